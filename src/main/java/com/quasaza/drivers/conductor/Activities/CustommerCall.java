@@ -389,7 +389,7 @@ public class CustommerCall extends AppCompatActivity {
      */
     private void getDirection(String lat, String lng) {
         try {
-            String requestApi = "https://maps.googleapis.com/maps/api/directions/json?" +
+            String requestApi = Common.GOOGLE_API_URL + "maps/api/directions/json?" +
                     "mode=driving&"+"transit_routing_preference=less_driving&"+
                     "origin=" + Common.mLastLocation.getLatitude() + "," + Common.mLastLocation.getLongitude() + "&"+
                     "destination=" + lat + "," + lng + "&key="+key_google;

@@ -1009,7 +1009,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private void getDirection(LatLng currentPosition){
     try
     {
-        String requestApi = "https://maps.googleapis.com/maps/api/directions/" +
+        String requestApi = Common.GOOGLE_API_URL + "maps/api/directions/" +
                 "json?mode=driving&" +
                 "transit_routing_preference=less_driving&" +
                 "origin=" + currentPosition.latitude + "," + currentPosition.longitude + "&" +

@@ -144,29 +144,29 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
         setContentView(R.layout.activity_register);
 
         ctx=this;
-        edtemail=(EditText)findViewById(R.id_2.edtEmail);
-        edtconcesionaria=(EditText)findViewById(R.id_2.edtconcesionaria);
+        edtemail=(EditText)findViewById(R.id.edtEmail);
+        edtconcesionaria=(EditText)findViewById(R.id.edtconcesionaria);
 
-        edtnombre=(EditText)findViewById(R.id_2.edtnombre);
+        edtnombre=(EditText)findViewById(R.id.edtnombre);
         edtnombre.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        edtclave=(EditText)findViewById(R.id_2.edtclave);
-        edttelefono=(EditText)findViewById(R.id_2.edttelefono);
+        edtclave=(EditText)findViewById(R.id.edtclave);
+        edttelefono=(EditText)findViewById(R.id.edttelefono);
 
-        edtplaca=(EditText)findViewById(R.id_2.edtPlaca);
-        edtcertificado=(EditText)findViewById(R.id_2.edtcertificado);
+        edtplaca=(EditText)findViewById(R.id.edtPlaca);
+        edtcertificado=(EditText)findViewById(R.id.edtcertificado);
         edtplaca.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        edtmodelo=(EditText)findViewById(R.id_2.edtmodelo);
+        edtmodelo=(EditText)findViewById(R.id.edtmodelo);
         edtmodelo.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        imagen_perfil=(CircleImageView)findViewById(R.id_2.imagen_perfil);
-        imagen_vehiculo=(CircleImageView)findViewById(R.id_2.imagen_vehivulo);
-        back_btn=(ImageView)findViewById(R.id_2.back_btn);
-        imagen_licencia=(ImageView)findViewById(R.id_2.imagen_licencia);
-        imagen_circulacion=(ImageView)findViewById(R.id_2.imagen_circulacion);
-        imagen_rtv=(ImageView)findViewById(R.id_2.imagen_rtv);
+        imagen_perfil=(CircleImageView)findViewById(R.id.imagen_perfil);
+        imagen_vehiculo=(CircleImageView)findViewById(R.id.imagen_vehivulo);
+        back_btn=(ImageView)findViewById(R.id.back_btn);
+        imagen_licencia=(ImageView)findViewById(R.id.imagen_licencia);
+        imagen_circulacion=(ImageView)findViewById(R.id.imagen_circulacion);
+        imagen_rtv=(ImageView)findViewById(R.id.imagen_rtv);
 
-        image_licencia=(Button)findViewById(R.id_2.image_licencia);
-        image_circulacion=(Button)findViewById(R.id_2.image_circulacion);
-        image_rtv=(Button)findViewById(R.id_2.image_rtv);
+        image_licencia=(Button)findViewById(R.id.image_licencia);
+        image_circulacion=(Button)findViewById(R.id.image_circulacion);
+        image_rtv=(Button)findViewById(R.id.image_rtv);
 
         pref = getApplicationContext().getSharedPreferences("misesion",0);
         storage=FirebaseStorage.getInstance();
@@ -282,14 +282,14 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             }
         });
 
-        edtcolor=(EditText)findViewById(R.id_2.edtColor);
+        edtcolor=(EditText)findViewById(R.id.edtColor);
         edtcolor.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        edtaño=(EditText)findViewById(R.id_2.edtaño);
+        edtaño=(EditText)findViewById(R.id.edtaño);
         edtaño.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        edtmarca=(EditText)findViewById(R.id_2.edtmarca);
+        edtmarca=(EditText)findViewById(R.id.edtmarca);
         edtmarca.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 
-        tipo_vehiculo=(Spinner)findViewById(R.id_2.spinnertipo);
+        tipo_vehiculo=(Spinner)findViewById(R.id.spinnertipo);
         servicios();
 
             tipo_vehiculo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -318,7 +318,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
         riderInformation = FirebaseDatabase.getInstance().getReference("Chofer");
 
-        btnRegister=(Button)findViewById(R.id_2.register_button);
+        btnRegister=(Button)findViewById(R.id.register_button);
 
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,17 +74,17 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
 
         mFCMService = Common.getFCMService();
 
-        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id_2.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         FirebaseDatabase.getInstance().goOnline();
 
-        edtusu = (TextView) findViewById(R.id_2.txtusu);
-        edtfecha = (TextView) findViewById(R.id_2.txtfecha);
+        edtusu = (TextView) findViewById(R.id.txtusu);
+        edtfecha = (TextView) findViewById(R.id.txtfecha);
 
         tts = new TextToSpeech(this, this);
 
-        btnCerrar = (Button) findViewById(R.id_2.btnCerrar);
+        btnCerrar = (Button) findViewById(R.id.btnCerrar);
 
         btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

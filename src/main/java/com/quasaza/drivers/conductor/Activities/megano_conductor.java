@@ -30,8 +30,8 @@ public class megano_conductor extends AppCompatActivity {
 
         mFCMService = Common.getFCMService();
 
-        edtusu= (TextView) findViewById(R.id_2.txtusu);
-        btnCerrar=(Button) findViewById(R.id_2.btnCerrar);
+        edtusu= (TextView) findViewById(R.id.txtusu);
+        btnCerrar=(Button) findViewById(R.id.btnCerrar);
         ctx=this;
 
         pref = getApplicationContext().getSharedPreferences("misesion", 0);
