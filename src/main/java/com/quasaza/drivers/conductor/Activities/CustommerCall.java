@@ -145,7 +145,6 @@ public class CustommerCall extends AppCompatActivity {
                         // The passenger is marked "ocupado" before the win messages go out, so
                         // other drivers checking the same node see the trip as taken.
                         Common.cambio_estado_usuario(uid_pasajero, usuti, "ocupado");
-                        gano(customerId, customercentral);
                         // These values are the trip handed to DriverTracking, which is started
                         // right after. address is whatever the directions response has filled in
                         // by the time of acceptance.
@@ -172,6 +171,7 @@ public class CustommerCall extends AppCompatActivity {
                         // commit writes synchronously, so the values are on disk before
                         // DriverTracking starts.
                         editor.commit();
+                        gano(customerId, customercentral);
                         // The shared timer is cancelled here too, so its onFinish cannot send a
                         // cancel message after the trip was accepted.
                         Common.countDownTimer.cancel();

@@ -39,6 +39,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.quasaza.drivers.R;
 import com.quasaza.drivers.conductor.Common.Common;
+import com.quasaza.drivers.conductor.utils.MobUtils;
 import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -151,7 +152,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
             public void onClick(View v) {
                 // Under tests, no picker or permission dialog is opened; a generated bitmap is
                 // shown directly and no upload happens.
-                if (!Common.isRunningTest()) {
+                if (!MobUtils.isRunningTest()) {
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
                         ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
@@ -162,7 +163,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
-                    decoded_perfil = Common.generateBitmap(assa);
+                    decoded_perfil = MobUtils.generateBitmap(assa);
                     profile_Image.setImageBitmap(decoded_perfil);
                 }
             }
@@ -170,7 +171,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         vehiculo_Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Common.isRunningTest()) {
+                if (!MobUtils.isRunningTest()) {
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
                         ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
@@ -181,7 +182,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
-                    decoded_vehiculo = Common.generateBitmap(assa);
+                    decoded_vehiculo = MobUtils.generateBitmap(assa);
                     vehiculo_Image.setImageBitmap(decoded_vehiculo);
                 }
             }

@@ -128,9 +128,9 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
     // Cuando el conductor se mueve (cambio de cords)
     // Cargar coords e icono del conductor y mover el carro
     private void subscribeToUpdates() {
-        // regresoid comes from the "id" extra; if that extra is absent, child() gets null and the
-        // listener is never attached.
-        FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").child(regresoid)
+        // regresoid comes from the "id" extra; the driver's record is the child of Disponible
+        // with that key, so each child event carries the whole record.
+        FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").orderByKey().equalTo(regresoid)
                 .addChildEventListener(new ChildEventListener() {
                     @Override public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                         setMarker(dataSnapshot, carMarker);

@@ -1,0 +1,21 @@
+// Stand-in for Google Maps' MarkerOptions: position, title, icon and anchor of a new marker.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
+    float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng latlng) {
+        if (latlng == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        position = latlng;
+        return this;
+    }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+
+    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+}

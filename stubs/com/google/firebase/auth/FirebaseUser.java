@@ -1,0 +1,17 @@
+// Stand-in for Firebase Auth's FirebaseUser: the signed-in account.
+package com.google.firebase.auth;
+
+import androidx.annotation.NonNull;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    @NonNull
+    public String getUid() {
+        return uid;
+    }
+}

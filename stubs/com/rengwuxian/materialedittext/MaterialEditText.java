@@ -1,0 +1,15 @@
+// Stand-in for the MaterialEditText library's com.rengwuxian.materialedittext.MaterialEditText
+// (served only on the old support library): an AppCompatEditText usable from XML.
+package com.rengwuxian.materialedittext;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import androidx.appcompat.widget.AppCompatEditText;
+
+public class MaterialEditText extends AppCompatEditText {
+    public MaterialEditText(Context context) { super(context); }
+
+    public MaterialEditText(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public MaterialEditText(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
+}
