@@ -1,7 +1,8 @@
 // Stand-in for the SlyCalendarView library's ru.slybeaver.slycalendarview.SlyCalendarDialog: a
 // DialogFragment with "Desde"/"Hasta" date pickers (only "Desde" with setSingle(true)). On
 // "Aceptar" the callback gets the first date from 00:00:00 and the second to 23:59:59 (swapped
-// if picked backwards; null when single) with the current hour and minute. "Cancelar" or
+// if picked backwards; null when single, or when both show the same day: a single day picked in
+// range mode) with the current hour and minute. "Cancelar" or
 // dismissing calls onCancelled.
 package ru.slybeaver.slycalendarview;
 
@@ -77,6 +78,8 @@ public class SlyCalendarDialog extends DialogFragment {
             if (b.before(a)) {
                 a = day(second, 0, 0, 0);
                 b = day(first, 23, 59, 59);
+            } else if (day(second, 0, 0, 0).equals(a)) {
+                b = null;
             }
         }
         callback.onDataSelected(a, b, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
