@@ -1,7 +1,7 @@
 // Stand-in for Firebase Realtime Database's data mapping (package-private helper): how Java values are
 // stored in the in-memory JSON tree (maps of String keys; String, Long, Double, Boolean leaves; lists and
 // beans become maps), how they are read back (HashMap/ArrayList, getValue(Class) with beans by setters or
-// public fields, case-insensitive, unknown keys skipped), and Firebase's ordering of keys and values.
+// public fields, case-sensitive or by @PropertyName, unknown keys skipped), and Firebase's ordering of keys and values.
 package com.google.firebase.database;
 
 import java.lang.reflect.*;
@@ -65,7 +65,7 @@ final class Values {
                             : n.startsWith("is") && n.length() > 2 && (r == boolean.class || r == Boolean.class) ? n.substring(2) : null;
                     if (p == null) continue;
                     g.setAccessible(true);
-                    putNormalized(m, propertyName(p), g.invoke(v));
+                    putNormalized(m, propertyName(g, p), g.invoke(v));
                 }
                 for (Field f : v.getClass().getFields())
                     if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers())) putNormalized(m, f.getName(), f.get(v));
@@ -79,6 +79,12 @@ final class Values {
     private static void putNormalized(Map<String, Object> m, String k, Object v) {
         Object n = normalize(v);
         if (n != null) m.put(k, n);
+    }
+
+    /** The name a @PropertyName on the getter or setter gives, else propertyName(s). Keys match names case-sensitively. */
+    static String propertyName(Method m, String s) {
+        PropertyName named = m.getAnnotation(PropertyName.class);
+        return named != null ? named.value() : propertyName(s);
     }
 
     /** getAño -> "año", getSituacion -> "situacion", getURL -> "url": the leading capitals are lowered. */
@@ -168,12 +174,12 @@ final class Values {
             Map<String, Method> setters = new HashMap<>();
             for (Method s : c.getMethods())
                 if (s.getName().startsWith("set") && s.getName().length() > 3 && s.getParameterCount() == 1 && !Modifier.isStatic(s.getModifiers()))
-                    setters.put(propertyName(s.getName().substring(3)).toLowerCase(Locale.ROOT), s);
+                    setters.put(propertyName(s, s.getName().substring(3)), s);
             Map<String, Field> fields = new HashMap<>();
             for (Field f : c.getFields())
-                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) fields.put(f.getName().toLowerCase(Locale.ROOT), f);
+                if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) fields.put(f.getName(), f);
             for (Map.Entry<String, Object> e : m.entrySet()) {
-                String key = e.getKey().toLowerCase(Locale.ROOT);
+                String key = e.getKey();
                 Method s = setters.get(key);
                 Field f = fields.get(key);
                 if (s != null) { s.setAccessible(true); s.invoke(bean, convert(e.getValue(), s.getGenericParameterTypes()[0])); }

@@ -1,5 +1,7 @@
 package com.quasaza.drivers.conductor.Model;
 
+import com.google.firebase.database.PropertyName;
+
 /**
  * Plain data holder with a no-argument constructor and public getters and setters, so it can be
  * built field by field as well as through the three-argument constructor.
@@ -13,10 +15,12 @@ private String Cod;
     public Cupon() {
     }
 
+    @PropertyName("Cant")
     public int getCant() {
         return Cant;
     }
 
+    @PropertyName("Cant")
     public void setCant(int cant) {
         Cant = cant;
     }
