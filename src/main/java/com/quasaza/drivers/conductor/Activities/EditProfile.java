@@ -153,13 +153,13 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 // Under tests, no picker or permission dialog is opened; a generated bitmap is
                 // shown directly and no upload happens.
                 if (!MobUtils.isRunningTest()) {
+                    // Set before launching the picker so the crop result can be routed back to
+                    // the profile image.
+                    number = 1;
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
                         ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
                     } else {
-                        // Set before launching the picker so the crop result can be routed back to
-                        // the profile image.
-                        number = 1;
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
@@ -172,13 +172,13 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (!MobUtils.isRunningTest()) {
+                    // Same flow as the profile image, tagged 2 so the crop result goes to the
+                    // vehicle image.
+                    number = 2;
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
                         ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
                     } else {
-                        // Same flow as the profile image, tagged 2 so the crop result goes to the
-                        // vehicle image.
-                        number = 2;
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
