@@ -1753,8 +1753,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             public void run() {
                 // calculate phase of animation
                 long elapsed = SystemClock.uptimeMillis() - startTime;
-                float t = interpolator.getInterpolation((float) elapsed
-                        / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                        / duration));
                 // calculate new position based on current phase
                 double lat = (endLatLng.latitude - beginLatLng.latitude) * t
                         + beginLatLng.latitude;
@@ -1767,8 +1767,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 }
                 double lng = lngDelta * t + beginLatLng.longitude;
                 marker.setPosition(new LatLng(lat, lng));
-                // t passes 1 once the elapsed time reaches the duration, so the last frame lands
-                // exactly on endLatLng.
+                // t is capped at 1 once the elapsed time reaches the duration, so the last frame
+                // lands exactly on endLatLng.
                 if (t < 1.0) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);

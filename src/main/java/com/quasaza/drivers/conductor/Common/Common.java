@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -16,6 +18,7 @@ import com.quasaza.drivers.conductor.Remote.IGoogleAPI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -55,9 +58,16 @@ public class Common {
     public static String FCM_URL = "https://fcm.googleapis.com/";
     public static String GOOGLE_API_URL = "https://maps.googleapis.com/";
 
+    /**
+     * Answers are handed to the screens on the main thread, as Retrofit does on a device (it only
+     * knows to do so on Dalvik): the callbacks show toasts and touch views.
+     */
+    private static final Executor MAIN = command -> new Handler(Looper.getMainLooper()).post(command);
+
     public static IFCMService getFCMService() {
         return new Retrofit.Builder()
                 .baseUrl(FCM_URL)
+                .callbackExecutor(MAIN)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(IFCMService.class);
@@ -66,6 +76,7 @@ public class Common {
     public static IGoogleAPI getGoogleAPI() {
         return new Retrofit.Builder()
                 .baseUrl(GOOGLE_API_URL)
+                .callbackExecutor(MAIN)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
                 .create(IGoogleAPI.class);

@@ -1,0 +1,395 @@
+package com.quasaza.drivers;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.quasaza.drivers.conductor.Activities.ChoferHome;
+import com.quasaza.drivers.conductor.Services.FloatingWidgetService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.LocalApiServer;
+
+import static android.Manifest.permission.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen (ChoferHome) as a signed-in driver uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    static String uid;
+
+    /** A driver as MainActivity leaves one: account, "misesion" settings, Chofer record. */
+    static void driver(String estado, String version) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The on/off sounds are short clips: Robolectric's player needs to be told so.
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, CALL_PHONE, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        uid = Support.account("luis@taxi.pe", "clave123");
+        app.getSharedPreferences("misesion", 0).edit().putString("id_conductor", uid)
+                .putString("version_conductor", version).putString("moneda", "S/").commit();
+        put("Chofer/" + uid, map("name", "Luis Rojas", "tipo", "Taxi", "avatarperfil", "", "color", "Rojo",
+                "año", "2019", "marca", "Toyota", "modelo", "Yaris", "placa", "ABC-123", "phone", "912345678",
+                "concesionaria", "Sol", "certificado", "si", "despacho", "no", "recarga", "50", "rates", "4,5",
+                "estado", estado, "cupon", 3.5, "viaje", 12, "timeModificacion", 5));
+    }
+
+    static ActivityController<ChoferHome> open() {
+        ActivityController<ChoferHome> c = Robolectric.buildActivity(ChoferHome.class,
+                new Intent().putExtra("id_conductor", uid)).setup();
+        allow(c.get());
+        return c;
+    }
+
+    /** Answers the system's permission dialog for the activity's pending request: "Allow". */
+    static void allow(Activity a) {
+        Intent request = shadowOf(a).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+        Support.idle();
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static void put(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        Support.idle();
+    }
+
+    static Object get(String path) {
+        Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        Support.idle();
+        return out[0];
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Reads what the map stand-in keeps (the activity's map, its markers) as the renderer would. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void profileAndEarnings() {
+        driver("No Disponible", "1.5");
+        put("Historial/" + uid + "/v1", map("precio", "12,50", "timestamp", 1700000000L));
+        put("Historial/" + uid + "/v2", map("precio", "7.5", "timestamp", 1700003600L));
+        ChoferHome a = open().get();
+
+        assertEquals("Luis Rojas", text(a, R.id.cu_nombres));
+        assertEquals("ABC-123", text(a, R.id.cu_placa));
+        assertEquals("Toyota Yaris-2019", text(a, R.id.cu_modelo));
+        assertEquals("12", text(a, R.id.cu_viajes));
+        assertEquals("4,5", text(a, R.id.cu_txtStars));
+        assertEquals(4.5f, ((RatingBar) a.findViewById(R.id.cu_ratingBar)).getRating(), 0);
+        assertEquals("S/ 50", text(a, R.id.cu_saldo));
+        assertEquals("S/ 3.5", text(a, R.id.cu_ganancia_cupon));
+        assertEquals("S/ 20", text(a, R.id.cu_ganancia));
+        Task<String> device = FirebaseMessaging.getInstance().getToken();
+        Support.idle();
+        String token = device.getResult();
+        assertEquals(token, get("Chofer/" + uid + "/token"));
+        assertEquals(token, ((Map<?, ?>) get("Tokens/" + uid)).get("token"));
+        assertFalse(((Switch) a.findViewById(R.id.estado_servicio)).isChecked());
+    }
+
+    @Test
+    public void availability() {
+        driver("Ocupado", "1.5");
+        ActivityController<ChoferHome> c = open();
+        ChoferHome a = c.get();
+        Switch sw = a.findViewById(R.id.estado_servicio);
+        assertTrue(sw.isChecked());
+        assertEquals("Disponible", get("Chofer/" + uid + "/estado"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnaudio).getVisibility());
+
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(-12.05, -77.04));
+        Support.idle();
+        Map<?, ?> node = (Map<?, ?>) get("Trabajando/Disponible/" + uid);
+        assertEquals(Arrays.asList(-12.05, -77.04), node.get("l"));
+        assertEquals("Luis Rojas", node.get("conductor"));
+        assertNotNull(marker(a, "Luis Rojas"));
+
+        sw.performClick();
+        Support.idle();
+        assertEquals("No Disponible", get("Chofer/" + uid + "/estado"));
+        assertEquals(View.GONE, a.findViewById(R.id.btnaudio).getVisibility());
+        Map<?, ?> off = (Map<?, ?>) get("Trabajando/NoDisponible/" + uid);
+        assertEquals("No Disponible", off.get("estado"));
+        assertEquals("Luis Rojas", off.get("conductor"));
+        assertNotNull(get("Trabajando/Disponible/" + uid));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(get("Trabajando/Disponible/" + uid));
+        assertTrue(((List<?>) field(field(a, "mMap"), "markers")).isEmpty());
+
+        sw.performClick();
+        Support.idle();
+        assertEquals("Disponible", get("Chofer/" + uid + "/estado"));
+        assertNull(get("Trabajando/NoDisponible/" + uid));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnpanico).getVisibility());
+    }
+
+    static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    static Map<String, Object> node(String name, double lat, double lng, double oldLat, double oldLng, String token) {
+        return map("l", Arrays.asList(lat, lng), "g", "6mc5", "latitud_old", oldLat, "longitud_old", oldLng,
+                "conductor", name, "tipo", "Taxi", "token", token);
+    }
+
+    static Marker marker(ChoferHome a, String title) {
+        for (Object m : (List<?>) field(field(a, "mMap"), "markers"))
+            if (title.equals(field(m, "title"))) return (Marker) m;
+        return null;
+    }
+
+    static CameraPosition camera(ChoferHome a) {
+        return ((GoogleMap) field(a, "mMap")).getCameraPosition();
+    }
+
+    @Test
+    public void mapMarkersAndCamera() {
+        driver("No Disponible", "1.5");
+        ChoferHome a = open().get();
+        put("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.07, -77.05, "tok-2"));
+        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+
+        Marker ana = marker(a, "Ana Paz");
+        assertEquals(new LatLng(-12.07, -77.05), ana.getPosition());
+        assertEquals(new LatLng(-12.05, -77.04), camera(a).target);
+        assertEquals(16f, camera(a).zoom, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(new LatLng(-12.06, -77.03), ana.getPosition());
+
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(-12.1, -77.0));
+        Support.idle();
+        assertEquals(new LatLng(-12.1, -77.0), camera(a).target);
+    }
+
+    @Test
+    public void panicAlertCallAndCancel() {
+        driver("Disponible", "1.5");
+        RuntimeEnvironment.getApplication().getSharedPreferences("misesion", 0).edit()
+                .putString("numero_sos", "987654321").commit();
+        put("Emergencia/" + uid + "/antigua", map("Tipo", "Conductor", "status", "true"));
+        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+        ChoferHome a = open().get();
+
+        a.findViewById(R.id.btnpanico).performClick();
+        Support.idle();
+        Map<?, ?> alerts = (Map<?, ?>) get("Emergencia/" + uid);
+        assertEquals(2, alerts.size());
+        Map<?, ?> alert = (Map<?, ?>) alerts.get(alerts.keySet().stream().filter(k -> !k.equals("antigua")).findFirst().get());
+        assertEquals("true", alert.get("status"));
+        assertEquals("Conductor", alert.get("Tipo"));
+        assertEquals("Luis Rojas", alert.get("nombre"));
+        assertEquals("912345678", alert.get("telefono"));
+        assertEquals(map("latitud", -12.05, "longitud", -77.04), alert.get("location"));
+        assertFalse(((String) alert.get("fecha")).isEmpty());
+        allow(a);
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:987654321", call.getDataString());
+
+        a.findViewById(R.id.btnpanicoactivado).performClick();
+        Support.idle();
+        for (Object k : alerts.keySet()) assertEquals("false", get("Emergencia/" + uid + "/" + k + "/status"));
+    }
+
+    /** The device's MediaStore: each inserted row is a file the app writes through a descriptor. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri row = Uri.withAppendedPath(uri, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            try {
+                clip(row).createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return row;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(clip(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        private File clip(Uri uri) { return new File(getContext().getCacheDir(), uri.getLastPathSegment()); }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "audio/mp4"; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void voiceToAllOtherDrivers() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Support.server();
+        driver("Disponible", "1.5");
+        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+        put("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
+        put("Trabajando/Disponible/d3", node("Eva Ruiz", -12.04, -77.02, -12.04, -77.02, null));
+        ChoferHome a = open().get();
+
+        View mic = a.findViewById(R.id.btnaudio);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 0, 0, 0));
+        Support.waitFor(() -> "mensaje de voz enviada".equals(ShadowToast.getTextOfLatestToast()));
+
+        Map<?, ?> clips = (Map<?, ?>) get("Audios/" + uid);
+        assertEquals(1, clips.size());
+        String url = (String) ((Map<?, ?>) clips.values().iterator().next()).get("Voz");
+        assertTrue(new File(Uri.parse(url).getPath()).isFile());
+        JSONObject data = new JSONObject(LocalApiServer.outbox("tok-2").get(0)).getJSONObject("data");
+        assertEquals("voz", data.getString("solicitud"));
+        assertEquals(url, data.getString("body"));
+        assertEquals(1, LocalApiServer.outbox("tok-2").size());
+        assertTrue(LocalApiServer.outbox("tok-me").isEmpty());
+    }
+
+    static String startedScreen(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getShortClassName();
+    }
+
+    static void pick(ChoferHome a, int item) {
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Support.idle();
+    }
+
+    @Test
+    public void drawerItems() {
+        driver("No Disponible", "1.5");
+        put("Servicios/s1", map("Nombre", "Taxi", "Precio_base", 5, "Precio_minimo", 7, "Precio_distancia", 1.5, "Precio_tiempo", 0.3));
+        put("Servicios/s2", map("Nombre", "Van", "Precio_base", 8, "Precio_minimo", 10, "Precio_distancia", 2, "Precio_tiempo", 0.5));
+        ChoferHome a = open().get();
+
+        pick(a, R.id.nav_historial);
+        assertEquals(".conductor.Activities.PostsListActivity", startedScreen(a));
+        pick(a, R.id.nav_way_bill);
+        assertEquals(".conductor.Activities.EditProfile", startedScreen(a));
+        pick(a, R.id.nav_recarga);
+        assertEquals(".conductor.Activities.Help", startedScreen(a));
+        pick(a, R.id.nav_notificaciones);
+        assertEquals(".conductor.Activities.Notificaciones", startedScreen(a));
+        pick(a, R.id.nav_recargasa);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Support.idle();
+        assertEquals(".conductor.Activities.Pagos", startedScreen(a));
+
+        pick(a, R.id.nav_tarifas_fijas);
+        Dialog fares = ShadowDialog.getLatestDialog();
+        assertEquals("S/ 5.0", text(fares, R.id.txtbase));
+        assertEquals("S/ 7.0", text(fares, R.id.txtminimo));
+        assertEquals("S/ 1.5", text(fares, R.id.txtdistancia));
+        assertEquals("S/ 0.3", text(fares, R.id.txttiempo));
+        fares.findViewById(R.id.btnacep).performClick();
+        assertFalse(fares.isShowing());
+
+        pick(a, R.id.nav_sign_out);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Support.idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void bubbleWhileAvailable() {
+        driver("Disponible", "1.5");
+        ActivityController<ChoferHome> c = open();
+        ShadowSettings.setCanDrawOverlays(true);
+        c.pause().stop();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingWidgetService.class.getName(), started.getComponent().getClassName());
+
+        FloatingWidgetService bubble = Robolectric.buildService(FloatingWidgetService.class, started).create().get();
+        ShadowWindowManagerImpl wm = Shadow.extract(bubble.getSystemService(Context.WINDOW_SERVICE));
+        View icon = null;
+        for (View v : wm.getViews()) if (v.findViewById(R.id.floating_widget_icon) != null) icon = v.findViewById(R.id.floating_widget_icon);
+        icon.performClick();
+        assertEquals(ChoferHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

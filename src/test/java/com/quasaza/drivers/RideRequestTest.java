@@ -1,0 +1,205 @@
+package com.quasaza.drivers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.widget.TextView;
+
+import com.google.firebase.database.*;
+import com.quasaza.drivers.conductor.Activities.*;
+import com.quasaza.drivers.conductor.Common.Common;
+import com.quasaza.drivers.conductor.Services.Service_audio;
+
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import standin.LocalApiServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ride request screen (CustommerCall): what it shows, the countdown, declining and the accept check. */
+@RunWith(RobolectricTestRunner.class)
+public class RideRequestTest {
+
+    static final String PASAJERO = "tok-pasajero", CENTRAL = "tok-central";
+    String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        uid = signedInDriver();
+    }
+
+    /** The state when a request arrives: settings, a signed-in driver and his preferences, a free passenger, a fix. */
+    static String signedInDriver() throws Exception {
+        Support.server();
+        Support.load("stubs/sample-data.json");
+        String uid = Support.account("chofer@example.com", "secreto1");
+        db().child("Usuarios/p1").setValue(Map.of("estado", "libre", "token", PASAJERO, "puntos", 3));
+        prefs().edit().putString("id_conductor", uid).putString("nombre_conductor", "Juan Perez")
+                .putString("fotografia_conductor", "file:/foto.png").putString("tokens_despachador", CENTRAL)
+                .putInt("comision", 10).putInt("duracion", 30).putString("comision_conductor", "50.00").commit();
+        Common.mLastLocation = new Location("gps");
+        Common.mLastLocation.setLatitude(-12.0464);
+        Common.mLastLocation.setLongitude(-77.0428);
+        return uid;
+    }
+
+    static DatabaseReference db() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("misesion", Context.MODE_PRIVATE);
+    }
+
+    /** The request as MyFirebaseMessaging hands it on. */
+    static Intent request(String precio) {
+        return new Intent(RuntimeEnvironment.getApplication(), CustommerCall.class)
+                .putExtra("uid", "p1").putExtra("lat", "-12.0560").putExtra("lng", "-77.0300")
+                .putExtra("lat2", "-12.1000").putExtra("lng2", "-77.0500").putExtra("precio", precio)
+                .putExtra("nombre", "Ana Diaz").putExtra("telefono", "999111222").putExtra("cupon", "0")
+                .putExtra("customer", PASAJERO).putExtra("customer2", CENTRAL).putExtra("emisora", "Radio 1")
+                .putExtra("bateria", "Si").putExtra("conversacion", "No").putExtra("instruccion", "Puerta azul")
+                .putExtra("metodo", "Efectivo").putExtra("serviciotipo", "UA").putExtra("direccion2", "Av. Arequipa 100");
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        Support.idle();
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    /** The data of the FCM message with that title sent to a token. */
+    static JSONObject sent(String token, String title) throws Exception {
+        for (String body : LocalApiServer.outbox(token)) {
+            JSONObject data = new JSONObject(body).getJSONObject("data");
+            if (title.equals(data.optString("title"))) return data;
+        }
+        return null;
+    }
+
+    static void sentToBoth(int count) throws Exception {
+        Support.waitFor(() -> LocalApiServer.outbox(PASAJERO).size() == count && LocalApiServer.outbox(CENTRAL).size() == count);
+    }
+
+    /** Whether a service of that class is among the started or stopped service intents not yet read. */
+    static boolean among(Supplier<Intent> next, Class<?> service) {
+        for (Intent i; (i = next.get()) != null; ) if (i.getComponent().getClassName().equals(service.getName())) return true;
+        return false;
+    }
+
+    static Object value(String path) throws Exception {
+        Object[] v = {null, false};
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                v[0] = s.getValue();
+                v[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        Support.waitFor(() -> (Boolean) v[1]);
+        return v[0];
+    }
+
+    /** The request shows passenger and route, rings; accepting takes the ride. */
+    @Test
+    public void acceptingTakesTheRide() throws Exception {
+        Activity call = open(request("20.00"));
+        assertTrue(among(shadowOf(call)::getNextStartedService, Service_audio.class));
+        Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
+        assertEquals("Ana Diaz", text(call, R.id.txtnombre));
+        assertEquals("Precio : 20.00", text(call, R.id.txtpreciaso));
+        assertEquals("Pago : Efectivo", text(call, R.id.txtmetodo));
+        assertEquals("Av. Arequipa 100", text(call, R.id.txtdireccion2));
+        assertEquals("1.8 km", text(call, R.id.txtDistance));
+        assertEquals("4 mins", text(call, R.id.txtTime));
+        assertEquals("-12.05600, -77.03000", text(call, R.id.txtAddress));
+
+        call.findViewById(R.id.btnAccept).performClick();
+        Support.idle();
+        assertTrue(among(shadowOf(call)::getNextStoppedService, Service_audio.class));
+        assertEquals("ocupado", value("Usuarios/p1/estado"));
+        assertEquals("Conductor en camino", value("Usuarios/p1/solicitud"));
+        assertEquals("Juan Perez", value("Usuarios/p1/conductor"));
+        assertEquals(DriverTracking.class.getName(), next(call));
+        assertEquals("p1", prefs().getString("uid_pasajero", ""));
+        assertEquals("-12.05600, -77.03000", prefs().getString("address", ""));
+        sentToBoth(1);
+        for (String token : new String[]{PASAJERO, CENTRAL}) {
+            JSONObject gano = sent(token, "gano");
+            assertEquals("file:/foto.png", gano.getString("message"));
+            assertEquals(uid, gano.getString("cuerpo"));
+            assertEquals("Juan Perez", gano.getString("precio"));
+        }
+    }
+
+    /** When the countdown ends, or on declining, "Cancelado" goes to passenger and dispatcher (the stored one if the request names none), once. */
+    @Test
+    public void timeoutAndDeclineCancel() throws Exception {
+        Activity call = open(request("20.00"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(call.findViewById(R.id.btnAccept).isEnabled());
+        Support.waitFor(call::isFinishing);
+        assertEquals(uid, sent(PASAJERO, "Cancelado").getString("cuerpo"));
+        assertEquals(uid, sent(CENTRAL, "Cancelado").getString("cuerpo"));
+        assertEquals(ChoferHome.class.getName(), next(call));
+
+        LocalApiServer.clearOutbox();
+        Intent noDispatcher = request("20.00");
+        noDispatcher.removeExtra("customer2");
+        Activity declined = open(noDispatcher);
+        declined.findViewById(R.id.btnDecline).performClick();
+        sentToBoth(1);
+        assertTrue(among(shadowOf(declined)::getNextStoppedService, Service_audio.class));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Support.idle();
+        assertEquals(1, LocalApiServer.outbox(PASAJERO).size());
+        assertEquals("libre", value("Usuarios/p1/estado"));
+    }
+
+    /** The balance must exceed comision% of the price ("0.00" counts as 8.00), and the passenger must still be free. */
+    @Test
+    public void acceptCheck() throws Exception {
+        String[][] cases = {{"20.00", "2.0", "Saldo insuficiente", null}, {"0.00", "0.5", "Saldo insuficiente", null},
+                {"0.00", "0.9", null, DriverTracking.class.getName()},
+                {"20.00", "50.00", "Viaje aceptado por otro conductor", ChoferHome.class.getName()}};
+        for (String[] c : cases) {
+            prefs().edit().putString("comision_conductor", c[1]).commit();
+            ShadowToast.reset();
+            Activity call = open(request(c[0]));
+            call.findViewById(R.id.btnAccept).performClick();
+            Support.idle();
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+            assertEquals(c[3], next(call));
+            assertEquals(c[3] == null ? "libre" : "ocupado", value("Usuarios/p1/estado"));
+        }
+        sentToBoth(1);
+        Support.idle();
+        assertEquals(1, LocalApiServer.outbox(PASAJERO).size());
+    }
+}
