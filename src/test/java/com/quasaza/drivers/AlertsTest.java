@@ -22,15 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static com.quasaza.drivers.TripTest.advance;
-import static com.quasaza.drivers.TripTest.field;
-import static com.quasaza.drivers.TripTest.map;
-import static com.quasaza.drivers.TripTest.markers;
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.field;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.map;
+import static com.quasaza.drivers.Support.markers;
+import static com.quasaza.drivers.Support.near;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static com.quasaza.drivers.TripTest.position;
-import static com.quasaza.drivers.TripTest.prefs;
 import static com.quasaza.drivers.TripTest.storeTrip;
-import static com.quasaza.drivers.TripTest.text;
-import static com.quasaza.drivers.TripTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +63,7 @@ public class AlertsTest {
         advance(millis - 100);
         assertNull(shadowOf(a).getNextStartedActivity());
         advance(200);
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(a));
         assertTrue(a.isFinishing());
         return a;
     }
@@ -82,19 +85,12 @@ public class AlertsTest {
             }.start();
             Activity a = Robolectric.buildActivity(screen).setup().get();
             a.findViewById(R.id.btnCerrar).performClick();
-            Intent next = shadowOf(a).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), started(a));
             assertTrue(a.isFinishing());
             advance(10000);
             assertNull(shadowOf(a).getNextStartedActivity());
             assertFalse(fired[0]);
         }
-    }
-
-    /** The move animation ends on its last frame, up to 1% past the new point (16 ms frames). */
-    private static void near(double lat, double lng, LatLng p) {
-        assertEquals(lat, p.latitude, 1e-4);
-        assertEquals(lng, p.longitude, 1e-4);
     }
 
     @Test
@@ -105,8 +101,7 @@ public class AlertsTest {
                 "latitud_old", -12.06, "longitud_old", -77.04));
         Intent in = new Intent(RuntimeEnvironment.getApplication(), emergencia_conductor.class)
                 .putExtra("nombre", "Luis Rojas").putExtra("id", "chofer7").putExtra("fecha", "18-12-2026 10:30:00");
-        emergencia_conductor alert = Robolectric.buildActivity(emergencia_conductor.class, in).setup().get();
-        Support.idle();
+        emergencia_conductor alert = launch(emergencia_conductor.class, in);
         assertEquals("Luis Rojas", text(alert, R.id.txtusu));
         assertEquals("18-12-2026 10:30:00", text(alert, R.id.txtfecha));
         TextToSpeech tts = field(alert, "tts");
@@ -116,13 +111,13 @@ public class AlertsTest {
         List<?> marks = markers(alert);
         assertEquals(1, marks.size());
         assertEquals("Luis Rojas", field(marks.get(0), "title"));
-        near(-12.05, -77.04, position(marks.get(0)));
+        near(new LatLng(-12.05, -77.04), position(marks.get(0)));
 
         write("Trabajando/Disponible/chofer7", map("conductor", "Luis Rojas", "latitud_ini", -12.04, "longitud_ini", -77.03,
                 "latitud_old", -12.05, "longitud_old", -77.04));
         advance(2000);
         assertEquals(1, marks.size());
-        near(-12.04, -77.03, position(marks.get(0)));
+        near(new LatLng(-12.04, -77.03), position(marks.get(0)));
         assertEquals(new LatLng(-12.04, -77.03), ((CameraPosition) field(field(alert, "mMap"), "camera")).target);
     }
 }

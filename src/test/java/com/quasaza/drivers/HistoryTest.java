@@ -5,10 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.quasaza.drivers.conductor.Activities.ChoferHome;
@@ -16,18 +14,20 @@ import com.quasaza.drivers.conductor.Activities.PostsListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.map;
+import static com.quasaza.drivers.Support.rows;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Trip history (PostsListActivity): the range picked in the calendar and the trips it lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +43,14 @@ public class HistoryTest {
         trip("Eva", "07:00", "Av. Brasil 1", "Lince", "9.00", "0.90", seconds(2026, 3, 14, 7, 0, 0));
         FirebaseDatabase.getInstance().getReference("Historial/otro-uid/x").setValue(
                 row("Otro", seconds(2026, 3, 10, 9, 0, 0)));
-        PostsListActivity activity = Robolectric.buildActivity(PostsListActivity.class).setup().get();
-        Support.idle();
+        PostsListActivity activity = launch(PostsListActivity.class);
         assertTrue("the range picker opens at start", calendar(activity).getDialog().isShowing());
 
         pick(activity, 2026, 3, 10, 2026, 3, 12);
 
         assertEquals("10/03/2026 00:00", text(activity, R.id.txt_fecha));
         assertEquals("12/03/2026 23:59", text(activity, R.id.txt_fecha_fin));
-        List<View> rows = rows(activity);
+        List<View> rows = rows(activity.findViewById(R.id.recyclerView));
         assertEquals(2, rows.size());
         View top = rows.get(0);
         assertEquals("Luis", text(top, R.id.rPasajero));
@@ -63,8 +62,7 @@ public class HistoryTest {
         assertEquals("Ana", text(rows.get(1), R.id.rPasajero));
 
         activity.findViewById(R.id.backArrow).performClick();
-        assertEquals(ChoferHome.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChoferHome.class.getName(), started(activity));
     }
 
     @Test
@@ -75,16 +73,14 @@ public class HistoryTest {
         trip("ultimo", "", "", "", "", "", seconds(2026, 3, 12, 23, 59, 59));
         trip("despues", "", "", "", "", "", seconds(2026, 3, 13, 0, 0, 0));
 
-        PostsListActivity activity = Robolectric.buildActivity(PostsListActivity.class).setup().get();
-        Support.idle();
+        PostsListActivity activity = launch(PostsListActivity.class);
         pick(activity, 2026, 3, 10, 2026, 3, 12);
         List<String> names = new ArrayList<>();
-        for (View row : rows(activity)) names.add(text(row, R.id.rPasajero));
+        for (View row : rows(activity.findViewById(R.id.recyclerView))) names.add(text(row, R.id.rPasajero));
         assertEquals(List.of("ultimo", "primero"), names);
 
         // the same day in both pickers is a single day: one date, the end date hidden
-        activity = Robolectric.buildActivity(PostsListActivity.class).setup().get();
-        Support.idle();
+        activity = launch(PostsListActivity.class);
         pick(activity, 2026, 3, 10, 2026, 3, 10);
         assertTrue(text(activity, R.id.txt_fecha).startsWith("10/03/2026 "));
         assertEquals(View.GONE, activity.findViewById(R.id.txt_fecha_fin).getVisibility());
@@ -102,10 +98,7 @@ public class HistoryTest {
     }
 
     private static Map<String, Object> row(String pasajero, long ts) {
-        Map<String, Object> trip = new HashMap<>();
-        trip.put("pasajero", pasajero);
-        trip.put("timestamp", ts);
-        return trip;
+        return map("pasajero", pasajero, "timestamp", ts);
     }
 
     private static long seconds(int y, int m, int d, int h, int min, int s) {
@@ -130,30 +123,10 @@ public class HistoryTest {
         Support.idle();
     }
 
-    /** The history rows as the user sees them, top to bottom. */
-    private static List<View> rows(PostsListActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
-        return rows;
-    }
-
     private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
         }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(PostsListActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 }

@@ -2,7 +2,6 @@ package com.quasaza.drivers;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,25 +11,25 @@ import com.quasaza.drivers.conductor.Activities.ChoferHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.quasaza.drivers.HomeTest.*;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.map;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.screen;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the home screen rests on: earnings sum, profile cache, SOS number, sign-out guard, start checks. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRulesTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("misesion", 0);
-    }
 
     /** On a phone set to a decimal-comma language the sum still shows with a dot; no trips show 0. */
     @Test
@@ -40,8 +39,8 @@ public class HomeRulesTest {
         ChoferHome a = open().get();
         assertEquals("S/ 0", text(a, R.id.cu_ganancia));
 
-        put("Historial/" + uid + "/v1", map("precio", "12,50"));
-        put("Historial/" + uid + "/v2", map("precio", "7,956"));
+        write("Historial/" + uid + "/v1", map("precio", "12,50"));
+        write("Historial/" + uid + "/v2", map("precio", "7,956"));
         a = open().get();
         assertEquals("S/ 20.46", text(a, R.id.cu_ganancia));
         assertEquals("Ganancia: S/ 20.46", text(a, R.id.txtsaldo));
@@ -53,13 +52,13 @@ public class HomeRulesTest {
         driver("No Disponible", "1.5");
         open();
         assertEquals(5, prefs().getInt("fm", 0));
-        put("Chofer/" + uid + "/name", "Luis Alberto Rojas");
-        put("Chofer/" + uid + "/placa", "XYZ-999");
+        write("Chofer/" + uid + "/name", "Luis Alberto Rojas");
+        write("Chofer/" + uid + "/placa", "XYZ-999");
         ChoferHome a = open().get();
         assertEquals("Luis Rojas", text(a, R.id.cu_nombres));
         assertEquals("ABC-123", text(a, R.id.cu_placa));
 
-        put("Chofer/" + uid + "/timeModificacion", 6);
+        write("Chofer/" + uid + "/timeModificacion", 6);
         a = open().get();
         assertEquals("Luis Alberto Rojas", text(a, R.id.cu_nombres));
         assertEquals("XYZ-999", text(a, R.id.cu_placa));
@@ -121,11 +120,9 @@ public class HomeRulesTest {
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.quasaza.drivers", store.getDataString());
 
-        put("Chofer/" + uid + "/estado", "Suspendido");
-        a = Robolectric.buildActivity(ChoferHome.class, new Intent().putExtra("id_conductor", uid)).setup().get();
-        Support.idle();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        while (next.getComponent() == null) next = shadowOf(a).getNextStartedActivity();
+        write("Chofer/" + uid + "/estado", "Suspendido");
+        a = launch(ChoferHome.class, new Intent().putExtra("id_conductor", uid));
+        Intent next = screen(a);
         assertEquals(".conductor.Activities.SuspendidoChofer", next.getComponent().getShortClassName());
         assertEquals("Luis Rojas", next.getStringExtra("nombre"));
         assertTrue(a.isFinishing());

@@ -12,14 +12,12 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,10 +28,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quasaza.drivers.conductor.Activities.ChoferHome;
 import com.quasaza.drivers.conductor.Services.FloatingWidgetService;
@@ -56,16 +50,21 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import standin.LocalApiServer;
 
 import static android.Manifest.permission.*;
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.field;
+import static com.quasaza.drivers.Support.map;
+import static com.quasaza.drivers.Support.markers;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,9 +81,9 @@ public class HomeTest {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, CALL_PHONE, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
         uid = Support.account("luis@taxi.pe", "clave123");
-        app.getSharedPreferences("misesion", 0).edit().putString("id_conductor", uid)
+        prefs().edit().putString("id_conductor", uid)
                 .putString("version_conductor", version).putString("moneda", "S/").commit();
-        put("Chofer/" + uid, map("name", "Luis Rojas", "tipo", "Taxi", "avatarperfil", "", "color", "Rojo",
+        write("Chofer/" + uid, map("name", "Luis Rojas", "tipo", "Taxi", "avatarperfil", "", "color", "Rojo",
                 "año", "2019", "marca", "Toyota", "modelo", "Yaris", "placa", "ABC-123", "phone", "912345678",
                 "concesionaria", "Sol", "certificado", "si", "despacho", "no", "recarga", "50", "rates", "4,5",
                 "estado", estado, "cupon", 3.5, "viaje", 12, "timeModificacion", 5));
@@ -107,51 +106,11 @@ public class HomeTest {
         Support.idle();
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-        Support.idle();
-    }
-
-    static Object get(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Support.idle();
-        return out[0];
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    /** Reads what the map stand-in keeps (the activity's map, its markers) as the renderer would. */
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void profileAndEarnings() {
         driver("No Disponible", "1.5");
-        put("Historial/" + uid + "/v1", map("precio", "12,50", "timestamp", 1700000000L));
-        put("Historial/" + uid + "/v2", map("precio", "7.5", "timestamp", 1700003600L));
+        write("Historial/" + uid + "/v1", map("precio", "12,50", "timestamp", 1700000000L));
+        write("Historial/" + uid + "/v2", map("precio", "7.5", "timestamp", 1700003600L));
         ChoferHome a = open().get();
 
         assertEquals("Luis Rojas", text(a, R.id.cu_nombres));
@@ -166,8 +125,8 @@ public class HomeTest {
         Task<String> device = FirebaseMessaging.getInstance().getToken();
         Support.idle();
         String token = device.getResult();
-        assertEquals(token, get("Chofer/" + uid + "/token"));
-        assertEquals(token, ((Map<?, ?>) get("Tokens/" + uid)).get("token"));
+        assertEquals(token, read("Chofer/" + uid + "/token"));
+        assertEquals(token, ((Map<?, ?>) read("Tokens/" + uid)).get("token"));
         assertFalse(((Switch) a.findViewById(R.id.estado_servicio)).isChecked());
     }
 
@@ -178,33 +137,33 @@ public class HomeTest {
         ChoferHome a = c.get();
         Switch sw = a.findViewById(R.id.estado_servicio);
         assertTrue(sw.isChecked());
-        assertEquals("Disponible", get("Chofer/" + uid + "/estado"));
+        assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnaudio).getVisibility());
 
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(-12.05, -77.04));
         Support.idle();
-        Map<?, ?> node = (Map<?, ?>) get("Trabajando/Disponible/" + uid);
+        Map<?, ?> node = (Map<?, ?>) read("Trabajando/Disponible/" + uid);
         assertEquals(Arrays.asList(-12.05, -77.04), node.get("l"));
         assertEquals("Luis Rojas", node.get("conductor"));
         assertNotNull(marker(a, "Luis Rojas"));
 
         sw.performClick();
         Support.idle();
-        assertEquals("No Disponible", get("Chofer/" + uid + "/estado"));
+        assertEquals("No Disponible", read("Chofer/" + uid + "/estado"));
         assertEquals(View.GONE, a.findViewById(R.id.btnaudio).getVisibility());
-        Map<?, ?> off = (Map<?, ?>) get("Trabajando/NoDisponible/" + uid);
+        Map<?, ?> off = (Map<?, ?>) read("Trabajando/NoDisponible/" + uid);
         assertEquals("No Disponible", off.get("estado"));
         assertEquals("Luis Rojas", off.get("conductor"));
-        assertNotNull(get("Trabajando/Disponible/" + uid));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertNull(get("Trabajando/Disponible/" + uid));
-        assertTrue(((List<?>) field(field(a, "mMap"), "markers")).isEmpty());
+        assertNotNull(read("Trabajando/Disponible/" + uid));
+        advance(1600);
+        assertNull(read("Trabajando/Disponible/" + uid));
+        assertTrue(markers(a).isEmpty());
 
         sw.performClick();
         Support.idle();
-        assertEquals("Disponible", get("Chofer/" + uid + "/estado"));
-        assertNull(get("Trabajando/NoDisponible/" + uid));
+        assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
+        assertNull(read("Trabajando/NoDisponible/" + uid));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnpanico).getVisibility());
     }
 
@@ -222,7 +181,7 @@ public class HomeTest {
     }
 
     static Marker marker(ChoferHome a, String title) {
-        for (Object m : (List<?>) field(field(a, "mMap"), "markers"))
+        for (Object m : markers(a))
             if (title.equals(field(m, "title"))) return (Marker) m;
         return null;
     }
@@ -235,14 +194,14 @@ public class HomeTest {
     public void mapMarkersAndCamera() {
         driver("No Disponible", "1.5");
         ChoferHome a = open().get();
-        put("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.07, -77.05, "tok-2"));
-        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.07, -77.05, "tok-2"));
+        write("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
 
         Marker ana = marker(a, "Ana Paz");
         assertEquals(new LatLng(-12.07, -77.05), ana.getPosition());
         assertEquals(new LatLng(-12.05, -77.04), camera(a).target);
         assertEquals(16f, camera(a).zoom, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        advance(5100);
         assertEquals(new LatLng(-12.06, -77.03), ana.getPosition());
 
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
@@ -254,15 +213,14 @@ public class HomeTest {
     @Test
     public void panicAlertCallAndCancel() {
         driver("Disponible", "1.5");
-        RuntimeEnvironment.getApplication().getSharedPreferences("misesion", 0).edit()
-                .putString("numero_sos", "987654321").commit();
-        put("Emergencia/" + uid + "/antigua", map("Tipo", "Conductor", "status", "true"));
-        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+        prefs().edit().putString("numero_sos", "987654321").commit();
+        write("Emergencia/" + uid + "/antigua", map("Tipo", "Conductor", "status", "true"));
+        write("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
         ChoferHome a = open().get();
 
         a.findViewById(R.id.btnpanico).performClick();
         Support.idle();
-        Map<?, ?> alerts = (Map<?, ?>) get("Emergencia/" + uid);
+        Map<?, ?> alerts = (Map<?, ?>) read("Emergencia/" + uid);
         assertEquals(2, alerts.size());
         Map<?, ?> alert = (Map<?, ?>) alerts.get(alerts.keySet().stream().filter(k -> !k.equals("antigua")).findFirst().get());
         assertEquals("true", alert.get("status"));
@@ -278,7 +236,7 @@ public class HomeTest {
 
         a.findViewById(R.id.btnpanicoactivado).performClick();
         Support.idle();
-        for (Object k : alerts.keySet()) assertEquals("false", get("Emergencia/" + uid + "/" + k + "/status"));
+        for (Object k : alerts.keySet()) assertEquals("false", read("Emergencia/" + uid + "/" + k + "/status"));
     }
 
     /** The device's MediaStore: each inserted row is a file the app writes through a descriptor. */
@@ -308,9 +266,9 @@ public class HomeTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Support.server();
         driver("Disponible", "1.5");
-        put("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
-        put("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
-        put("Trabajando/Disponible/d3", node("Eva Ruiz", -12.04, -77.02, -12.04, -77.02, null));
+        write("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
+        write("Trabajando/Disponible/d3", node("Eva Ruiz", -12.04, -77.02, -12.04, -77.02, null));
         ChoferHome a = open().get();
 
         View mic = a.findViewById(R.id.btnaudio);
@@ -318,7 +276,7 @@ public class HomeTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 0, 0, 0));
         Support.waitFor(() -> "mensaje de voz enviada".equals(ShadowToast.getTextOfLatestToast()));
 
-        Map<?, ?> clips = (Map<?, ?>) get("Audios/" + uid);
+        Map<?, ?> clips = (Map<?, ?>) read("Audios/" + uid);
         assertEquals(1, clips.size());
         String url = (String) ((Map<?, ?>) clips.values().iterator().next()).get("Voz");
         assertTrue(new File(Uri.parse(url).getPath()).isFile());
@@ -342,8 +300,8 @@ public class HomeTest {
     @Test
     public void drawerItems() {
         driver("No Disponible", "1.5");
-        put("Servicios/s1", map("Nombre", "Taxi", "Precio_base", 5, "Precio_minimo", 7, "Precio_distancia", 1.5, "Precio_tiempo", 0.3));
-        put("Servicios/s2", map("Nombre", "Van", "Precio_base", 8, "Precio_minimo", 10, "Precio_distancia", 2, "Precio_tiempo", 0.5));
+        write("Servicios/s1", map("Nombre", "Taxi", "Precio_base", 5, "Precio_minimo", 7, "Precio_distancia", 1.5, "Precio_tiempo", 0.3));
+        write("Servicios/s2", map("Nombre", "Van", "Precio_base", 8, "Precio_minimo", 10, "Precio_distancia", 2, "Precio_tiempo", 0.5));
         ChoferHome a = open().get();
 
         pick(a, R.id.nav_historial);
@@ -390,6 +348,6 @@ public class HomeTest {
         View icon = null;
         for (View v : wm.getViews()) if (v.findViewById(R.id.floating_widget_icon) != null) icon = v.findViewById(R.id.floating_widget_icon);
         icon.performClick();
-        assertEquals(ChoferHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChoferHome.class.getName(), started(app));
     }
 }

@@ -26,14 +26,19 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.*;
 
 import standin.LocalApiServer;
 
-import static android.os.Looper.getMainLooper;
 import static com.quasaza.drivers.RideRequestTest.*;
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.field;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.near;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,87 +54,70 @@ public class PickupTest {
     @Before
     public void accept() throws Exception {
         uid = signedInDriver();
-        Activity call = open(request("20.00"));
+        Activity call = launch(request("20.00"));
         Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
         call.findViewById(R.id.btnAccept).performClick();
         Support.idle();
         Intent next = shadowOf(call).getNextStartedActivity();
         sentToBoth(1);
         LocalApiServer.clearOutbox();
-        tracking = open(next);
+        tracking = launch(next);
     }
 
     /** The driver's record, as the trip service writes it while he moves. */
     void driverAt(double lat, double lng, double oldLat, double oldLng) {
-        db().child("Trabajando/Disponible/" + uid).setValue(Map.of("l", List.of(lat, lng), "latitud_old", oldLat,
+        write("Trabajando/Disponible/" + uid, Map.of("l", List.of(lat, lng), "latitud_old", oldLat,
                 "longitud_old", oldLng, "tipo", "particular", "conductor", "Juan Perez"));
-        Support.idle();
     }
 
-    void after(int seconds) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** What the Maps stand-in holds (it has no getters). */
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    static LatLng start(Object polyline) throws Exception {
-        return PickupTest.<List<LatLng>>field(field(polyline, "options"), "points").get(0);
-    }
-
-    static void assertNear(LatLng expected, LatLng actual) {
-        assertEquals(expected.latitude, actual.latitude, 1e-4);
-        assertEquals(expected.longitude, actual.longitude, 1e-4);
+    static LatLng start(Object polyline) {
+        return Support.<List<LatLng>>field(field(polyline, "options"), "points").get(0);
     }
 
     /** The pickup: driver busy, trip service on, details, map with pickup, driver and route; arrival, then start. */
     @Test
     public void pickupThenStartTheTrip() throws Exception {
-        assertEquals("Ocupado", value("Chofer/" + uid + "/estado"));
+        assertEquals("Ocupado", read("Chofer/" + uid + "/estado"));
         assertTrue(among(shadowOf(tracking)::getNextStartedService, ServicioSegundo2.class));
         Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals("Ana Diaz", ((TextView) details.findViewById(R.id.nombre_sajero)).getText().toString());
-        assertEquals("Nota: Puerta azul", ((TextView) details.findViewById(R.id.txtnotita)).getText().toString());
+        assertEquals("Ana Diaz", text(details, R.id.nombre_sajero));
+        assertEquals("Nota: Puerta azul", text(details, R.id.txtnotita));
         details.findViewById(R.id.btnaceptaaa).performClick();
 
         driverAt(-12.0464, -77.0428, -12.0460, -77.0420);
-        after(6);
+        advance(6000);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((FragmentActivity) tracking).getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(m -> map[0] = m);
         Support.idle();
         List<Marker> markers = field(map[0], "markers");
         assertEquals(PICKUP, markers.get(0).getPosition());
-        assertNear(new LatLng(-12.0464, -77.0428), markers.get(1).getPosition());
+        near(new LatLng(-12.0464, -77.0428), markers.get(1).getPosition());
         List<Object> circles = field(map[0], "circles"), lines = field(map[0], "polylines");
         assertEquals(PICKUP, field(field(circles.get(0), "options"), "center"));
         Support.waitFor(() -> lines.size() == 1);
         Object first = lines.get(0);
         List<LatLng> route = field(field(first, "options"), "points");
-        assertNear(new LatLng(-12.0464, -77.0428), route.get(0));
-        assertNear(PICKUP, route.get(route.size() - 1));
+        near(new LatLng(-12.0464, -77.0428), route.get(0));
+        near(PICKUP, route.get(route.size() - 1));
         driverAt(-12.0500, -77.0350, -12.0464, -77.0428);
-        after(150);
+        advance(150_000);
         Support.waitFor(() -> lines.size() == 1 && lines.get(0) != first);
-        assertNear(new LatLng(-12.0500, -77.0350), start(lines.get(0)));
+        near(new LatLng(-12.0500, -77.0350), start(lines.get(0)));
 
         tracking.findViewById(R.id.llegaste).performClick();
         Support.idle();
         assertEquals(View.VISIBLE, tracking.findViewById(R.id.btnStartTrip).getVisibility());
         assertTrue(circles.isEmpty());
-        assertEquals("Esperando al Cliente", value("Usuarios/p1/solicitud"));
+        assertEquals("Esperando al Cliente", read("Usuarios/p1/solicitud"));
         sentToBoth(1);
         assertNotNull(sent(PASAJERO, "LLEGO"));
         assertNotNull(sent(CENTRAL, "LLEGO"));
 
         tracking.findViewById(R.id.btnStartTrip).performClick();
         Support.idle();
-        assertEquals(DriverTracking2.class.getName(), next(tracking));
-        assertEquals("Transportando al Cliente", value("Usuarios/p1/solicitud"));
+        assertEquals(DriverTracking2.class.getName(), started(tracking));
+        assertEquals("Transportando al Cliente", read("Usuarios/p1/solicitud"));
         sentToBoth(2);
         assertEquals(PASAJERO, sent(PASAJERO, "ocultando").getString("message"));
         assertNotNull(sent(CENTRAL, "ocultando"));
@@ -140,10 +128,10 @@ public class PickupTest {
     public void navigateAndCall() {
         Spinner apps = tracking.findViewById(R.id.spinnernavega);
         apps.setSelection(1);
-        after(1);
+        advance(1000);
         assertEquals("https://www.waze.com/ul?ll=-12.056,-77.03&navigate=yes&zoom=17", shadowOf(tracking).getNextStartedActivity().getDataString());
         apps.setSelection(2);
-        after(1);
+        advance(1000);
         Intent maps = shadowOf(tracking).getNextStartedActivity();
         assertEquals("google.navigation:q=-12.056,-77.03", maps.getDataString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
@@ -163,11 +151,11 @@ public class PickupTest {
         shadowOf(tracking.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View mic = tracking.findViewById(R.id.btnaudioll);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        after(3);
+        advance(3000);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 5, 5, 0));
-        after(2);
+        advance(2000);
         Support.waitFor(() -> LocalApiServer.outbox(PASAJERO).size() == 1);
-        Map<String, Map<String, Object>> audios = (Map<String, Map<String, Object>>) value("Audios/" + uid);
+        Map<String, Map<String, Object>> audios = (Map<String, Map<String, Object>>) read("Audios/" + uid);
         assertEquals(sent(PASAJERO, "voz").getString("body"), audios.values().iterator().next().get("Voz"));
     }
 
@@ -197,8 +185,8 @@ public class PickupTest {
     public void cancellationReasons() throws Exception {
         cancelWith(R.id.rbdetallar, "");
         assertEquals("Detallar motivo de cancelación", ShadowToast.getTextOfLatestToast());
-        assertNull(value("Cancelaciones_conductor/" + uid));
-        assertEquals("ocupado", value("Usuarios/p1/estado"));
+        assertNull(read("Cancelaciones_conductor/" + uid));
+        assertEquals("ocupado", read("Usuarios/p1/estado"));
 
         String[][] cases = {{"Llanta baja", "Finalizado"}, {"El pasajero cambió de opinión", "Finalizado"},
                 {"El pasajero no llegó", "Reasignar"}, {"El pasajero canceló el servicio", "Finalizado"}};
@@ -206,15 +194,15 @@ public class PickupTest {
         for (int i = 0; i < reasons.length; i++) {
             if (i > 0) {
                 Common.cambio_estado_usuario("p1", "Usuarios", "ocupado");
-                tracking = open(new Intent(tracking, DriverTracking.class));
+                tracking = launch(new Intent(tracking, DriverTracking.class));
             }
             cancelWith(reasons[i], "Llanta baja");
-            assertEquals("libre", value("Usuarios/p1/estado"));
-            assertEquals(cases[i][1], value("Usuarios/p1/solicitud"));
-            assertEquals("Disponible", value("Chofer/" + uid + "/estado"));
-            assertEquals(ChoferHome.class.getName(), next(tracking));
+            assertEquals("libre", read("Usuarios/p1/estado"));
+            assertEquals(cases[i][1], read("Usuarios/p1/solicitud"));
+            assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
+            assertEquals(ChoferHome.class.getName(), started(tracking));
             assertTrue(among(shadowOf(tracking)::getNextStoppedService, ServicioSegundo2.class));
-            Map<String, Map<String, Object>> records = new TreeMap<>((Map<String, Map<String, Object>>) value("Cancelaciones_conductor/" + uid));
+            Map<String, Map<String, Object>> records = new TreeMap<>((Map<String, Map<String, Object>>) read("Cancelaciones_conductor/" + uid));
             assertEquals(i + 1, records.size());
             Map<String, Object> record = new ArrayList<>(records.values()).get(i);
             assertEquals(cases[i][0], record.get("motivo"));
@@ -223,7 +211,7 @@ public class PickupTest {
             sentToBoth(i + 1);
             assertNotNull(sent(CENTRAL, "conductorcancela"));
         }
-        assertEquals(4L, value("Usuarios/p1/puntos"));
+        assertEquals(4L, read("Usuarios/p1/puntos"));
     }
 
     void cancelWith(int reason, String text) {

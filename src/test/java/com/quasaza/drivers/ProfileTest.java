@@ -29,7 +29,10 @@ import java.util.Map;
 
 import static com.quasaza.drivers.RegisterTest.app;
 import static com.quasaza.drivers.RegisterTest.pref;
-import static com.quasaza.drivers.RegisterTest.read;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +44,12 @@ public class ProfileTest {
     /** A signed-in driver whose profile the registration cached. */
     @Before
     public void driver() throws Exception {
-        RegisterTest.startProviders();
+        Support.picasso();
         uid = Support.account("ana@correo.pe", "secreta1");
         Common.ID = uid;   // as MainActivity's sign-in sets it
         FirebaseDatabase.getInstance().getReference("Chofer/" + uid).setValue(Map.of("name", "Ana",
                 "phone", "987654321", "marca", "TOYOTA", "estado", "Disponible"));
-        SharedPreferences.Editor cache = app().getSharedPreferences("misesion", 0).edit();
+        SharedPreferences.Editor cache = prefs().edit();
         int[] keys = {R.string.nombre_conductor, R.string.correo, R.string.telefono_conductor, R.string.placa_conductor,
                 R.string.marca_conductor, R.string.modelo_conductor, R.string.color_conductor};
         String[] values = {"Ana", "ana@correo.pe", "987654321", "ABC123", "TOYOTA", "YARIS", "ROJO"};
@@ -56,19 +59,9 @@ public class ProfileTest {
         Support.idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private EditProfile profile() {
-        EditProfile a = Robolectric.buildActivity(EditProfile.class).setup().get();
-        Support.idle();
-        return a;
-    }
-
     @Test
     public void showsProfileAndEditedRows() throws Exception {
-        EditProfile a = profile();
+        EditProfile a = launch(EditProfile.class);
         int[] views = {R.id.first_name, R.id.txtHeaderName, R.id.email, R.id.mobile_no, R.id.placa, R.id.txtHeaderMob,
                 R.id.marca, R.id.modelo, R.id.color};
         String[] expected = {"Ana", "Ana", "ana@correo.pe", "987654321", "ABC123", "ABC123", "TOYOTA", "YARIS", "ROJO"};
@@ -128,7 +121,7 @@ public class ProfileTest {
     /** A new driver is first asked for the camera; the photo picked after that is still the profile's. */
     @Test
     public void changesProfileThenVehiclePhoto() throws Exception {
-        EditProfile a = profile();
+        EditProfile a = launch(EditProfile.class);
         a.findViewById(R.id.img_profile).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(2011, asked.requestCode);
@@ -150,7 +143,7 @@ public class ProfileTest {
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(a.isFinishing());
 
-        EditProfile b = profile();
+        EditProfile b = launch(EditProfile.class);
         RegisterTest.pickAndCrop(b, b.findViewById(R.id.img_vehiculo));
         Support.idle();
         url = (String) read("Chofer/" + uid + "/avatarvehiculo");

@@ -9,7 +9,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quasaza.drivers.conductor.Activities.*;
 import com.quasaza.drivers.conductor.Model.PushNotification;
-import com.quasaza.drivers.conductor.Service.MyFirebaseMessaging;
 import com.quasaza.drivers.conductor.database.SqliteDatabase;
 
 import org.junit.Test;
@@ -23,6 +22,9 @@ import java.util.*;
 
 import standin.LocalApiServer;
 
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.push;
+import static com.quasaza.drivers.Support.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,19 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** Delivers a message as FCM does: a start of the messaging service whose extras are the message. */
-    void push(String... keyValues) {
-        Intent message = new Intent(app, MyFirebaseMessaging.class);
-        for (int i = 0; i < keyValues.length; i += 2) message.putExtra(keyValues[i], keyValues[i + 1]);
-        Robolectric.buildService(MyFirebaseMessaging.class, message).create().startCommand(0, 1);
-        Support.idle();
-    }
-
-    String nextScreen() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
 
     List<Notification> shown() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -65,11 +54,11 @@ public class PushTest {
     @Test
     public void otherMessagesRouteOrAreDropped() {
         push("solicitud", "cancelo_viaje");
-        assertEquals(Cancelando_conductor.class.getName(), nextScreen());
+        assertEquals(Cancelando_conductor.class.getName(), started(app));
         push("solicitud", "teganaron");
-        assertEquals(megano_conductor.class.getName(), nextScreen());
+        assertEquals(megano_conductor.class.getName(), started(app));
         push("title", "Hola", "body", "sin solicitud");
-        assertNull(nextScreen());
+        assertNull(started(app));
         assertTrue(new SqliteDatabase(app).listProducts().isEmpty());
         assertTrue(shown().isEmpty());
     }
@@ -77,7 +66,7 @@ public class PushTest {
     /** An announcement is stored (title, body, date in the stored zone, image), shown, and announced by "carga". */
     @Test
     public void announcementIsStoredShownAndBroadcast() throws Exception {
-        app.getSharedPreferences("misesion", Context.MODE_PRIVATE).edit().putString("zona_horaria", "Asia/Tokyo").commit();
+        prefs().edit().putString("zona_horaria", "Asia/Tokyo").commit();
         int[] carga = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -27,7 +26,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.quasaza.drivers.conductor.Activities.MainActivity;
 import com.quasaza.drivers.conductor.Activities.MainRegister;
 import com.quasaza.drivers.conductor.Activities.NuevoChofer2;
-import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,8 +44,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,41 +90,18 @@ public class RegisterTest {
     /** Waits until Picasso has put a picture in the view (its dispatcher batches on the clock, so the clock moves on). */
     static void picassoFills(ImageView view) throws InterruptedException {
         Support.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            advance(50);
             return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
         });
     }
 
-    /** The value at a database path, null if none. */
-    static Object read(String path) {
-        Object[] value = {"unread"};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(@NonNull DataSnapshot s) { value[0] = s.getValue(); }
-
-            @Override public void onCancelled(@NonNull DatabaseError e) { }
-        });
-        Support.idle();
-        return value[0];
-    }
-
-    /** The class name of the activity started last, null if none. */
-    static String lastStarted(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
+    /** A string of the "misesion" preferences by its key's resource id, null if none. */
     static String pref(int key) {
-        return app().getSharedPreferences("misesion", 0).getString(app().getString(key), null);
+        return prefs().getString(app().getString(key), null);
     }
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private MainRegister open() {
-        MainRegister a = Robolectric.buildActivity(MainRegister.class).setup().get();
-        Support.idle();
-        return a;
     }
 
     private void fill(MainRegister a, String clave, String color) {
@@ -142,14 +121,9 @@ public class RegisterTest {
     private static final int[] PHOTOS = {R.id.imagen_perfil, R.id.imagen_vehivulo, R.id.image_licencia, R.id.image_circulacion, R.id.image_rtv};
     private static final int[] SHOWN = {R.id.imagen_perfil, R.id.imagen_vehivulo, R.id.imagen_licencia, R.id.imagen_circulacion, R.id.imagen_rtv};
 
-    /** What a device does at the app's start and Robolectric doesn't: creates the manifest's PicassoProvider. */
-    static void startProviders() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.quasaza.drivers.com.squareup.picasso");
-    }
-
     @Before
     public void device() {
-        startProviders();
+        Support.picasso();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -159,14 +133,14 @@ public class RegisterTest {
         FirebaseDatabase.getInstance().getReference("Servicios/s1/Icono").setValue(png().toString());
         FirebaseDatabase.getInstance().getReference("Servicios/s3").setValue(Map.of("Nombre", "Moto",
                 "Detalle", "Dos ruedas", "Capacidad", "1", "Icono", "", "Status", true));
-        MainRegister a = open();
+        MainRegister a = launch(MainRegister.class);
 
         Spinner tipos = a.findViewById(R.id.spinnertipo);
         assertEquals(2, tipos.getCount());   // Van is off
         View taxi = tipos.getAdapter().getView(0, null, tipos);
         int[] cells = {R.id.txtNombreTiposervicio, R.id.txtDetalleTiposervicio, R.id.txtCapacidadTiposervicio};
         String[] taxiRow = {"Taxi", "Auto de 4 puertas", "4"};
-        for (int i = 0; i < 3; i++) assertEquals(taxiRow[i], ((TextView) taxi.findViewById(cells[i])).getText().toString());
+        for (int i = 0; i < 3; i++) assertEquals(taxiRow[i], text(taxi, cells[i]));
         ImageView icono = taxi.findViewById(R.id.imgTiposervicio);
         picassoFills(icono);
         tipos.setSelection(1);
@@ -213,7 +187,7 @@ public class RegisterTest {
     public void registrationChecksRefuseInOrder() throws Exception {
         Support.account("ana@correo.pe", "otraclave");
         FirebaseAuth.getInstance().signOut();
-        MainRegister a = open();   // no Servicios yet
+        MainRegister a = launch(MainRegister.class);   // no Servicios yet
         View register = a.findViewById(R.id.register_button);
 
         a.findViewById(R.id.back_btn).performClick();
@@ -250,7 +224,7 @@ public class RegisterTest {
         register.performClick();
         Support.idle();
         assertEquals(a.getString(R.string.usuarioyaregistrado), ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), lastStarted(a));
+        assertEquals(MainActivity.class.getName(), started(a));
         assertNull(read("Chofer"));
     }
 
@@ -258,7 +232,7 @@ public class RegisterTest {
     @Test
     public void uploadChainStopsAtMissingPhoto() throws Exception {
         Support.load("stubs/sample-data.json");
-        MainRegister a = open();
+        MainRegister a = launch(MainRegister.class);
         fill(a, "secreta1", "rojo");
         for (int photo : PHOTOS) pickAndCrop(a, a.findViewById(photo));
         // the 4th picture (circulation) is removed from the gallery before registering
@@ -286,6 +260,6 @@ public class RegisterTest {
         assertEquals("Pendiente", read("Chofer/" + uid + "/estado"));
         assertFalse(new File(app().getFilesDir(), "firebase-storage/" + uid + "/rtv.jpg").exists());
         assertNull(pref(R.string.nombre_conductor));
-        assertNull(lastStarted(a));
+        assertNull(started(a));
     }
 }

@@ -1,13 +1,9 @@
 package com.quasaza.drivers;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
-import android.widget.TextView;
 
-import com.google.firebase.database.*;
 import com.quasaza.drivers.conductor.Activities.*;
 import com.quasaza.drivers.conductor.Common.Common;
 import com.quasaza.drivers.conductor.Services.Service_audio;
@@ -18,13 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import standin.LocalApiServer;
 
-import static android.os.Looper.getMainLooper;
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class RideRequestTest {
         Support.server();
         Support.load("stubs/sample-data.json");
         String uid = Support.account("chofer@example.com", "secreto1");
-        db().child("Usuarios/p1").setValue(Map.of("estado", "libre", "token", PASAJERO, "puntos", 3));
+        write("Usuarios/p1", Map.of("estado", "libre", "token", PASAJERO, "puntos", 3));
         prefs().edit().putString("id_conductor", uid).putString("nombre_conductor", "Juan Perez")
                 .putString("fotografia_conductor", "file:/foto.png").putString("tokens_despachador", CENTRAL)
                 .putInt("comision", 10).putInt("duracion", 30).putString("comision_conductor", "50.00").commit();
@@ -53,14 +54,6 @@ public class RideRequestTest {
         Common.mLastLocation.setLatitude(-12.0464);
         Common.mLastLocation.setLongitude(-77.0428);
         return uid;
-    }
-
-    static DatabaseReference db() {
-        return FirebaseDatabase.getInstance().getReference();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("misesion", Context.MODE_PRIVATE);
     }
 
     /** The request as MyFirebaseMessaging hands it on. */
@@ -72,22 +65,6 @@ public class RideRequestTest {
                 .putExtra("customer", PASAJERO).putExtra("customer2", CENTRAL).putExtra("emisora", "Radio 1")
                 .putExtra("bateria", "Si").putExtra("conversacion", "No").putExtra("instruccion", "Puerta azul")
                 .putExtra("metodo", "Efectivo").putExtra("serviciotipo", "UA").putExtra("direccion2", "Av. Arequipa 100");
-    }
-
-    static Activity open(Intent intent) throws Exception {
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        Support.idle();
-        return a;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
     }
 
     /** The data of the FCM message with that title sent to a token. */
@@ -109,27 +86,10 @@ public class RideRequestTest {
         return false;
     }
 
-    static Object value(String path) throws Exception {
-        Object[] v = {null, false};
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                v[0] = s.getValue();
-                v[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        Support.waitFor(() -> (Boolean) v[1]);
-        return v[0];
-    }
-
     /** The request shows passenger and route, rings; accepting takes the ride. */
     @Test
     public void acceptingTakesTheRide() throws Exception {
-        Activity call = open(request("20.00"));
+        Activity call = launch(request("20.00"));
         assertTrue(among(shadowOf(call)::getNextStartedService, Service_audio.class));
         Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
         assertEquals("Ana Diaz", text(call, R.id.txtnombre));
@@ -143,10 +103,10 @@ public class RideRequestTest {
         call.findViewById(R.id.btnAccept).performClick();
         Support.idle();
         assertTrue(among(shadowOf(call)::getNextStoppedService, Service_audio.class));
-        assertEquals("ocupado", value("Usuarios/p1/estado"));
-        assertEquals("Conductor en camino", value("Usuarios/p1/solicitud"));
-        assertEquals("Juan Perez", value("Usuarios/p1/conductor"));
-        assertEquals(DriverTracking.class.getName(), next(call));
+        assertEquals("ocupado", read("Usuarios/p1/estado"));
+        assertEquals("Conductor en camino", read("Usuarios/p1/solicitud"));
+        assertEquals("Juan Perez", read("Usuarios/p1/conductor"));
+        assertEquals(DriverTracking.class.getName(), started(call));
         assertEquals("p1", prefs().getString("uid_pasajero", ""));
         assertEquals("-12.05600, -77.03000", prefs().getString("address", ""));
         sentToBoth(1);
@@ -161,25 +121,26 @@ public class RideRequestTest {
     /** When the countdown ends, or on declining, "Cancelado" goes to passenger and dispatcher (the stored one if the request names none), once. */
     @Test
     public void timeoutAndDeclineCancel() throws Exception {
-        Activity call = open(request("20.00"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Activity call = launch(request("20.00"));
+        advance(31_000);
         assertFalse(call.findViewById(R.id.btnAccept).isEnabled());
         Support.waitFor(call::isFinishing);
+        sentToBoth(1);
         assertEquals(uid, sent(PASAJERO, "Cancelado").getString("cuerpo"));
         assertEquals(uid, sent(CENTRAL, "Cancelado").getString("cuerpo"));
-        assertEquals(ChoferHome.class.getName(), next(call));
+        assertEquals(ChoferHome.class.getName(), started(call));
 
         LocalApiServer.clearOutbox();
         Intent noDispatcher = request("20.00");
         noDispatcher.removeExtra("customer2");
-        Activity declined = open(noDispatcher);
+        Activity declined = launch(noDispatcher);
         declined.findViewById(R.id.btnDecline).performClick();
         sentToBoth(1);
         assertTrue(among(shadowOf(declined)::getNextStoppedService, Service_audio.class));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+        advance(31_000);
         Support.idle();
         assertEquals(1, LocalApiServer.outbox(PASAJERO).size());
-        assertEquals("libre", value("Usuarios/p1/estado"));
+        assertEquals("libre", read("Usuarios/p1/estado"));
     }
 
     /** The balance must exceed comision% of the price ("0.00" counts as 8.00), and the passenger must still be free. */
@@ -191,12 +152,12 @@ public class RideRequestTest {
         for (String[] c : cases) {
             prefs().edit().putString("comision_conductor", c[1]).commit();
             ShadowToast.reset();
-            Activity call = open(request(c[0]));
+            Activity call = launch(request(c[0]));
             call.findViewById(R.id.btnAccept).performClick();
             Support.idle();
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-            assertEquals(c[3], next(call));
-            assertEquals(c[3] == null ? "libre" : "ocupado", value("Usuarios/p1/estado"));
+            assertEquals(c[3], started(call));
+            assertEquals(c[3] == null ? "libre" : "ocupado", read("Usuarios/p1/estado"));
         }
         sentToBoth(1);
         Support.idle();

@@ -4,14 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.quasaza.drivers.conductor.Activities.Help;
@@ -20,25 +17,26 @@ import com.quasaza.drivers.conductor.Activities.Pagos;
 import com.quasaza.drivers.conductor.Common.Common;
 import com.quasaza.drivers.conductor.Model.PushNotification;
 import com.quasaza.drivers.conductor.Model.User;
-import com.quasaza.drivers.conductor.Service.MyFirebaseMessaging;
 import com.quasaza.drivers.conductor.database.SqliteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.rows;
+import static com.quasaza.drivers.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,8 +49,7 @@ public class ScreensTest {
 
     @Before
     public void picasso() {
-        // the device creates the manifest's providers at start; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.quasaza.drivers.com.squareup.picasso");
+        Support.picasso();
     }
 
     private static final String PICTURE = Uri.fromFile(new File("src/main/res/drawable/particular.png").getAbsoluteFile()).toString();
@@ -115,7 +112,7 @@ public class ScreensTest {
         comunicado("Aviso 2", "Paro el lunes", PICTURE);
 
         assertEquals(View.GONE, screen.findViewById(R.id.noMessages).getVisibility());
-        List<View> rows = rows(screen);
+        List<View> rows = rows(screen.findViewById(R.id.rv_notifications_list));
         assertEquals(2, rows.size());
         View top = rows.get(0);
         assertEquals("Aviso 2", text(top, R.id.txtTituloNotificacion));
@@ -124,7 +121,7 @@ public class ScreensTest {
         ImageView picture = top.findViewById(R.id.imgNotificacion);
         // Picasso loads on its own threads and hands the picture over after a delay: let time pass
         Support.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            advance(50);
             return picture.getDrawable() != null;
         });
         assertEquals("Aviso 1", text(rows.get(1), R.id.txtTituloNotificacion));
@@ -134,10 +131,9 @@ public class ScreensTest {
     public void openedFromAPushItStoresThatNotificationFirst() {
         new SqliteDatabase(RuntimeEnvironment.getApplication())
                 .addProduct(new PushNotification("Antiguo", "visto", "01-01-2026 10:00:00", null));
-        Notificaciones screen = Robolectric.buildActivity(Notificaciones.class, push("Comunicado", "Reunión a las 9", PICTURE)).setup().get();
-        Support.idle();
+        Notificaciones screen = launch(Notificaciones.class, push("Comunicado", "Reunión a las 9", PICTURE));
 
-        View top = rows(screen).get(0);
+        View top = rows(screen.findViewById(R.id.rv_notifications_list)).get(0);
         assertEquals("Comunicado", text(top, R.id.txtTituloNotificacion));
         assertEquals("Reunión a las 9", text(top, R.id.txtDescripcionNotificacion));
         assertEquals(View.VISIBLE, top.findViewById(R.id.imgNotificacion).getVisibility());
@@ -145,10 +141,8 @@ public class ScreensTest {
 
     @Test
     public void storedNotificationIsDatedInTheSessionZoneKeptAndShownWithoutPictureWhenItHadNone() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("misesion", 0).edit()
-                .putString("zona_horaria", "Asia/Tokyo").commit();
-        Robolectric.buildActivity(Notificaciones.class, push("Aviso", "Sin foto", null)).setup();
-        Support.idle();
+        prefs().edit().putString("zona_horaria", "Asia/Tokyo").commit();
+        launch(Notificaciones.class, push("Aviso", "Sin foto", null));
 
         List<PushNotification> stored = new SqliteDatabase(RuntimeEnvironment.getApplication()).listProducts();
         assertEquals(1, stored.size());
@@ -159,7 +153,7 @@ public class ScreensTest {
 
         // opened again from the drawer: the stored one is listed, once, without a picture
         Notificaciones again = Robolectric.buildActivity(Notificaciones.class).setup().get();
-        List<View> rows = rows(again);
+        List<View> rows = rows(again.findViewById(R.id.rv_notifications_list));
         assertEquals(1, rows.size());
         assertEquals("Sin foto", text(rows.get(0), R.id.txtDescripcionNotificacion));
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.imgNotificacion).getVisibility());
@@ -167,11 +161,7 @@ public class ScreensTest {
 
     /** An announcement push ("Comunicado") as FCM hands it to the app's messaging service. */
     private static void comunicado(String title, String body, String image) {
-        Intent message = new Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessaging.class)
-                .putExtra("solicitud", "Comunicado").putExtra("image", image)
-                .putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body);
-        Robolectric.buildService(MyFirebaseMessaging.class, message).create().startCommand(0, 1);
-        Support.idle();
+        Support.push("solicitud", "Comunicado", "image", image, "gcm.notification.title", title, "gcm.notification.body", body);
     }
 
     /** The intent a tapped system-tray push opens the screen with: the message's data as extras. */
@@ -183,21 +173,5 @@ public class ScreensTest {
     private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    /** The rows as the user sees them, top to bottom. */
-    private static List<View> rows(Notificaciones screen) {
-        RecyclerView list = screen.findViewById(R.id.rv_notifications_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
-        return rows;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -29,11 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.screen;
+import static com.quasaza.drivers.Support.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The sign-in screen (MainActivity): start, sign-in and its routing, forgot password, and the two
  *  screens of inactive accounts. */
@@ -45,10 +47,10 @@ public class SignInTest {
     @Test
     public void startShowsSignInAndStoresSettings() throws Exception {
         Support.load("stubs/sample-data.json");
-        MainActivity a = open();
+        MainActivity a = launch(MainActivity.class);
 
         assertTrue(a.findViewById(R.id.btnSignIn).isShown());
-        assertNull(started(a));
+        assertNull(screen(a));
         SharedPreferences p = prefs();
         assertEquals("S/", p.getString(s(R.string.moneda), null));
         assertEquals(10, p.getInt(s(R.string.comision), 0));
@@ -65,7 +67,7 @@ public class SignInTest {
         String uid = driver("ana@taxi.pe", "Ana Torres", true, "No Disponible");
 
         MainActivity a = signIn("ana@taxi.pe", PW);
-        Intent home = started(a);
+        Intent home = screen(a);
         assertEquals(ChoferHome.class.getName(), home.getComponent().getClassName());
         assertEquals(uid, home.getStringExtra("id_conductor"));
         assertTrue(a.isFinishing());
@@ -78,9 +80,9 @@ public class SignInTest {
         assertEquals("5", p.getString(s(R.string.calificacion_conductor), null));
 
         FirebaseAuth.getInstance().signOut();
-        MainActivity next = open();
-        assertEquals("ana@taxi.pe", ((EditText) next.findViewById(R.id.txtemail)).getText().toString());
-        assertEquals(ChoferHome.class.getName(), started(next).getComponent().getClassName());
+        MainActivity next = launch(MainActivity.class);
+        assertEquals("ana@taxi.pe", text(next, R.id.txtemail));
+        assertEquals(ChoferHome.class.getName(), screen(next).getComponent().getClassName());
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
@@ -105,8 +107,8 @@ public class SignInTest {
             prefs().edit().clear().putInt(s(R.string.posicion), (Integer) r[2]).commit();
             String row = "row " + i;
 
-            Intent byButton = started(signIn(email, PW));
-            Intent byItself = started(open());   // the sign-in stored the credentials
+            Intent byButton = screen(signIn(email, PW));
+            Intent byItself = screen(launch(MainActivity.class));   // the sign-in stored the credentials
             for (Intent in : new Intent[]{byButton, byItself}) {
                 assertEquals(row, ((Class<?>) r[3]).getName(), in.getComponent().getClassName());
                 if (!(Boolean) r[0]) {
@@ -130,23 +132,23 @@ public class SignInTest {
         a = signIn("ana@taxi.pe", "otra-clave");
         assertEquals("Verifique su usuario y conectividad a internet", ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(started(a));
+        assertNull(screen(a));
         assertFalse(a.isFinishing());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // the waiting dialog
 
         // stored credentials that no longer sign in: the start says so and stays
         prefs().edit().putString(s(R.string.correo), "ana@taxi.pe").putString(s(R.string.clave), "vieja-clave").commit();
-        a = open();
+        a = launch(MainActivity.class);
         assertEquals("verifique su usuario", ShadowToast.getTextOfLatestToast());
-        assertNull(started(a));
+        assertNull(screen(a));
         assertFalse(a.isFinishing());
-        assertEquals("vieja-clave", ((EditText) a.findViewById(R.id.txtclave)).getText().toString());
+        assertEquals("vieja-clave", text(a, R.id.txtclave));
     }
 
     @Test
     public void forgotPasswordSendsMailOrShowsTheError() {
         Support.account("ana@taxi.pe", PW);
-        MainActivity a = open();
+        MainActivity a = launch(MainActivity.class);
 
         AlertDialog dialog = forgot(a, " ana@taxi.pe ");
         assertEquals(s(R.string.enviado), ShadowToast.getTextOfLatestToast());
@@ -162,7 +164,7 @@ public class SignInTest {
         for (Class<? extends Activity> screen : java.util.Arrays.asList(NuevoChofer2.class, SuspendidoChofer.class)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("nombre", "Rosa Quispe");
             Activity a = Robolectric.buildActivity(screen, intent).setup().get();
-            assertEquals("Rosa Quispe", ((TextView) a.findViewById(R.id.txtusu)).getText().toString());
+            assertEquals("Rosa Quispe", text(a, R.id.txtusu));
         }
     }
 
@@ -195,14 +197,8 @@ public class SignInTest {
         return uid;
     }
 
-    static MainActivity open() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.idle();
-        return a;
-    }
-
     static MainActivity signIn(String email, String password) {
-        MainActivity a = open();
+        MainActivity a = launch(MainActivity.class);
         ((EditText) a.findViewById(R.id.txtemail)).setText(email);
         ((EditText) a.findViewById(R.id.txtclave)).setText(password);
         a.findViewById(R.id.btnSignIn).performClick();
@@ -224,19 +220,6 @@ public class SignInTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Support.idle();
         return dialog;
-    }
-
-    /** The next screen the activity started (the permission request has no component). */
-    static Intent started(Activity a) {
-        Intent next;
-        do {
-            next = shadowOf(a).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next;
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("misesion", 0);
     }
 
     static String s(int id) {

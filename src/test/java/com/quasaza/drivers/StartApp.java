@@ -10,13 +10,10 @@ import com.quasaza.drivers.conductor.Activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): seeds the stand-ins from stubs/sample-data.json, points the FCM and
@@ -32,16 +29,10 @@ public class StartApp {
         Support.server();
         Support.load("stubs/sample-data.json");
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        Activity activity = Support.launch(MainActivity.class);
+        Intent next = Support.screen(activity);
         if (next != null) {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            Support.idle();
+            activity = Support.launch(next);
         }
 
         View root = activity.getWindow().getDecorView();

@@ -1,21 +1,13 @@
 package com.quasaza.drivers;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.developer.kalert.KAlertDialog;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.quasaza.drivers.conductor.Activities.DriverTracking2;
 import com.quasaza.drivers.conductor.Activities.MainActivity;
 import com.quasaza.drivers.conductor.Activities.TripDetail;
@@ -26,20 +18,25 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static android.os.Looper.getMainLooper;
+import static com.quasaza.drivers.Support.advance;
+import static com.quasaza.drivers.Support.field;
+import static com.quasaza.drivers.Support.launch;
+import static com.quasaza.drivers.Support.map;
+import static com.quasaza.drivers.Support.markers;
+import static com.quasaza.drivers.Support.prefs;
+import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.started;
+import static com.quasaza.drivers.Support.text;
+import static com.quasaza.drivers.Support.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,11 +54,7 @@ public class TripTest {
         Support.load("stubs/sample-data.json");
     }
 
-    // ---- helpers shared with AlertsTest ----
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("misesion", Context.MODE_PRIVATE);
-    }
+    // ---- helpers (storeTrip and position shared with AlertsTest) ----
 
     /** Stores the trip as CustommerCall, DriverTracking and MainActivity leave it. */
     static void storeTrip(String precio, int comision, String cupon) {
@@ -74,54 +67,8 @@ public class TripTest {
                 .putString("zona_horaria", "America/Lima").commit();
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    static void write(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
-        Support.idle();
-    }
-
-    static Object read(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        Support.idle();
-        return out[0];
-    }
-
-    /** A private field of the app or of a stand-in (the map stand-in keeps its markers privately). */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException ignored) { }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static List<?> markers(Activity a) throws Exception {
-        return field(field(a, "mMap"), "markers");
-    }
-
-    static LatLng position(Object marker) throws Exception {
+    static LatLng position(Object marker) {
         return field(marker, "position");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void advance(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void seedDriver(String recarga, double cupon) {
@@ -136,8 +83,7 @@ public class TripTest {
         storeTrip("20.00", 10, "0");
         seedDriver("50.00", 0);
         write("Trabajando/Disponible/" + UID, map("l", Arrays.asList(-12.06, -77.05)));
-        DriverTracking2 trip = Robolectric.buildActivity(DriverTracking2.class).setup().get();
-        Support.idle();
+        DriverTracking2 trip = launch(DriverTracking2.class);
         assertEquals(ServicioSegundo2.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals("Ana", text(trip, R.id.txtpasajero));
@@ -182,8 +128,7 @@ public class TripTest {
         seedDriver("50.00", 2.5);
         Intent in = new Intent(RuntimeEnvironment.getApplication(), TripDetail.class)
                 .putExtra("time", "12").putExtra("distance", "1.11");
-        TripDetail detail = Robolectric.buildActivity(TripDetail.class, in).setup().get();
-        Support.idle();
+        TripDetail detail = launch(TripDetail.class, in);
         assertEquals(ServicioSegundo2.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals("12 min", text(detail, R.id.txtTime));
@@ -219,7 +164,7 @@ public class TripTest {
         assertEquals("", prefs().getString("precio", null));
         assertEquals("4", prefs().getString("viaje_conductor", null));
         assertEquals("48.00", prefs().getString("comision_conductor", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(detail));
     }
 
     // ---- rules ----
@@ -233,8 +178,7 @@ public class TripTest {
         write("Usuarios_telefonicos/" + PAX, map("estado", "ocupado"));
         Intent in = new Intent(RuntimeEnvironment.getApplication(), TripDetail.class)
                 .putExtra("time", "3").putExtra("distance", "0.50");
-        TripDetail detail = Robolectric.buildActivity(TripDetail.class, in).setup().get();
-        Support.idle();
+        TripDetail detail = launch(TripDetail.class, in);
         assertEquals("S/ 1.875", text(detail, R.id.txtdescuento));
         assertEquals("S/ 48.13", text(detail, R.id.txtsaldototaldescuento));
         assertEquals(View.GONE, detail.findViewById(R.id.mostrar_ganancia_descuento).getVisibility());
@@ -253,14 +197,13 @@ public class TripTest {
         prefs().edit().putInt("posicion", 3).putLong("inicio_viaje", System.currentTimeMillis() - 12 * 60000 - 500)
                 .putString("horainicio", "01-01-2026 10:00:00").putFloat("distancia", 1500).commit();
         write("Trabajando/Disponible/" + UID, map("l", Arrays.asList(-12.05, -77.05)));
-        ActivityController<DriverTracking2> trip = Robolectric.buildActivity(DriverTracking2.class).setup();
-        Support.idle();
-        trip.get().findViewById(R.id.btnFinalizar).performClick();
+        DriverTracking2 trip = launch(DriverTracking2.class);
+        trip.findViewById(R.id.btnFinalizar).performClick();
         Support.idle();
         Map<?, ?> viaje = (Map<?, ?>) ((Map<?, ?>) read("Historial/" + UID)).values().iterator().next();
         assertEquals("1.88", viaje.get("comision"));
         assertEquals("01-01-2026 10:00:00", viaje.get("horainicio"));
-        Intent next = shadowOf(trip.get()).getNextStartedActivity();
+        Intent next = shadowOf(trip).getNextStartedActivity();
         assertEquals("12", next.getStringExtra("time"));
         assertEquals("1.50", next.getStringExtra("distance"));
     }
