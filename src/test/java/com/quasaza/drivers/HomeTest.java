@@ -147,6 +147,7 @@ public class HomeTest {
         assertEquals(Arrays.asList(-12.05, -77.04), node.get("l"));
         assertEquals("Luis Rojas", node.get("conductor"));
         assertNotNull(marker(a, "Luis Rojas"));
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
 
         sw.performClick();
         Support.idle();
@@ -155,6 +156,8 @@ public class HomeTest {
         Map<?, ?> off = (Map<?, ?>) read("Trabajando/NoDisponible/" + uid);
         assertEquals("No Disponible", off.get("estado"));
         assertEquals("Luis Rojas", off.get("conductor"));
+        assertEquals(Arrays.asList(-12.05, -77.04), off.get("l"));
+        assertEquals(-12.05, off.get("latitud_old"));
         assertNotNull(read("Trabajando/Disponible/" + uid));
         advance(1600);
         assertNull(read("Trabajando/Disponible/" + uid));
@@ -165,6 +168,11 @@ public class HomeTest {
         assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
         assertNull(read("Trabajando/NoDisponible/" + uid));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnpanico).getVisibility());
+        // back on, each node's next update brings its marker back
+        shadowOf(lm).simulateLocation(fix(-12.051, -77.041));
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.061, -77.03, -12.06, -77.03, "tok-2"));
+        assertNotNull(marker(a, "Luis Rojas"));
+        assertNotNull(marker(a, "Ana Paz"));
     }
 
     static Location fix(double lat, double lng) {
@@ -208,6 +216,12 @@ public class HomeTest {
         shadowOf(lm).simulateLocation(fix(-12.1, -77.0));
         Support.idle();
         assertEquals(new LatLng(-12.1, -77.0), camera(a).target);
+
+        // a removed node drops its marker; when it comes back it gets a new one
+        write("Trabajando/Disponible/d2", null);
+        assertNull(marker(a, "Ana Paz"));
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
+        assertNotNull(marker(a, "Ana Paz"));
     }
 
     @Test
@@ -217,6 +231,8 @@ public class HomeTest {
         write("Emergencia/" + uid + "/antigua", map("Tipo", "Conductor", "status", "true"));
         write("Trabajando/Disponible/" + uid, node("Luis Rojas", -12.05, -77.04, -12.05, -77.04, "tok-me"));
         ChoferHome a = open().get();
+        // another driver's node arrives after the driver's own
+        write("Trabajando/Disponible/d2", node("Ana Paz", -12.06, -77.03, -12.06, -77.03, "tok-2"));
 
         a.findViewById(R.id.btnpanico).performClick();
         Support.idle();

@@ -5,9 +5,10 @@
  * then loads the "Chofer" record, caches it in preferences keyed by "timeModificacion", and turns
  * the switch on for an active status. Switching on or off writes the status through
  * Common.cambio_estado and shows or hides the working controls. Each "Disponible" snapshot passes
- * through setMarker, which stores the last position (latilati, lnglng, coco, va_g); the panic and
- * offline paths read that position back. A recorded clip is uploaded to Firebase Storage, its URL
- * is pushed under "Audios", and an FCM data message carries it to every other available driver.
+ * through setMarker, which stores the position of the driver's own node (latilati, lnglng, coco,
+ * va_g); the panic and offline paths read that position back. A recorded clip is uploaded to
+ * Firebase Storage, its URL is pushed under "Audios", and an FCM data message carries it to every
+ * other available driver.
  */
 package com.quasaza.drivers.conductor.Activities;
 
@@ -202,8 +203,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     String comision_conductor, numero_sos;
     TextView txttiempo,txtbase,txtdistan,txtestimado,txtdistancia,txtminimo,txttiem;
     /**
-     * Copies of the "g" string and the "l" coordinate list from the last snapshot setMarker
-     * handled. nodonodisponible writes them back unchanged under "NoDisponible".
+     * Copies of the "g" string and the "l" coordinate list from the driver's own node, the last
+     * time setMarker handled it. nodonodisponible writes them back unchanged under "NoDisponible".
      */
     String va_g;List coco;
     private double llat, llng;
@@ -230,9 +231,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     /**
-     * Latitude and longitude from the most recent snapshot setMarker handled. They are overwritten
-     * for every driver node it receives, and the panic alert and nodonodisponible send them as the
-     * position.
+     * Latitude and longitude from the driver's own node, the last time setMarker handled it. The
+     * panic alert and nodonodisponible send them as the position.
      */
     double latilati, lnglng;
     /**
@@ -575,8 +575,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     mDatabase.child("Tipo").setValue("Conductor");
                     mDatabase.child("nombre").setValue(nombre_conductor);
                     mDatabase.child("telefono").setValue(telefono_conductor);
-                    // These are the coordinates from the last snapshot setMarker handled, not a
-                    // fresh GPS fix.
+                    // These are the coordinates of the driver's own node as setMarker last
+                    // handled it, not a fresh GPS fix.
                     mDatabase.child("location").child("latitud").setValue(latilati);
                     mDatabase.child("location").child("longitud").setValue(lnglng);
                     mDatabase.child("status").setValue("true");
@@ -723,8 +723,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     pdCanceller.postDelayed(progressRunnable, 1500);
                     nodonodisponible(situacion);
                     if (mMap!=null) {
-                        // Removes every marker drawn on the map; mMarkers still holds its entries.
+                        // Removes every marker drawn on the map and its mMarkers entry, so the
+                        // next update of each node adds its marker again.
                         mMap.clear();
+                        mMarkers.clear();
                     }
                 }
             }});
@@ -1220,9 +1222,9 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     }
     /**
      * Handles one "Disponible" node: reads "l" as [lat, lng], "g", the old position, the name and
-     * the type. It builds a two-point path from old to new, centers the camera on this driver's
-     * own node, then adds or animates that node's marker. Any missing or mistyped field ends
-     * handling of that snapshot with no message.
+     * the type. It builds a two-point path from old to new, keeps the position of this driver's own
+     * node and centers the camera on it, then adds or animates that node's marker. Any missing or
+     * mistyped field ends handling of that snapshot with no message.
      */
     private void setMarker(final DataSnapshot dataSnapshot,Marker marker){
         try{
@@ -1237,25 +1239,27 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             final Number firstNum = l.get(0);
             final Number secondNum = l.get(1);
 
-            // These shared fields take this node's values, whichever driver it belongs to.
-            coco = l;
-            va_g = value.get("g").toString();
-            latilati = firstNum.doubleValue();
-            lnglng = secondNum.doubleValue();
+            final String g = value.get("g").toString();
             final double latitud_old = Double.parseDouble(value.get("latitud_old").toString());
             final double longitud_old = Double.parseDouble(value.get("longitud_old").toString());
             final String nombre = value.get("conductor").toString();
             final String tipo = value.get("tipo").toString();
-            llat = latilati;
-            llng = lnglng;
             // A fresh two-point path per snapshot: index 0 is the stored old position and index 1
             // the new one. The animations index into it through mIndexCurrentPoint.
             mPathPolygonPoints = new ArrayList<>();
             LatLng start = new LatLng(latitud_old, longitud_old);
-            LatLng end = new LatLng(latilati, lnglng);
+            LatLng end = new LatLng(firstNum.doubleValue(), secondNum.doubleValue());
             mPathPolygonPoints.add(start);
             mPathPolygonPoints.add(end);
             if(key.equals(uid_conductor)){
+                // Only the driver's own node sets the shared fields that the panic and
+                // nodonodisponible send.
+                coco = l;
+                va_g = g;
+                latilati = end.latitude;
+                lnglng = end.longitude;
+                llat = latilati;
+                llng = lnglng;
                 // Zoom 16 matches the maximum zoom set in setupMap.
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latilati, lnglng), 16));
             }
@@ -1642,9 +1646,9 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         }
     }
     /**
-     * Listens to every child of "Trabajando/Disponible": additions and changes go to setMarker,
-     * while removals and moves do nothing here. The listener lasts as long as this activity, since
-     * no code removes it.
+     * Listens to every child of "Trabajando/Disponible": additions and changes go to setMarker, a
+     * removal takes that driver's marker off the map, and moves do nothing here. The listener
+     * lasts as long as this activity, since no code removes it.
      */
     private void subscribeToUpdates() {
         FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").addChildEventListener(
@@ -1662,7 +1666,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
 
                     @Override
                     public void onChildRemoved(DataSnapshot dataSnapshot) {
-
+                        Marker removed = mMarkers.remove(dataSnapshot.getKey());
+                        if (removed != null) {
+                            removed.remove();
+                        }
                     }
 
                     @Override
