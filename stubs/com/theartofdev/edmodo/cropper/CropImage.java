@@ -1,6 +1,6 @@
 // Stand-in for the Android-Image-Cropper library's CropImage: picks an image (a chooser of
 // ACTION_GET_CONTENT image/*, request code 200), then crops it in CropImageActivity (request code
-// 203), whose result carries the cropped JPEG's Uri or the error.
+// 203), whose result carries the cropped JPEG's Uri.
 package com.theartofdev.edmodo.cropper;
 
 import android.Manifest;
@@ -18,7 +18,7 @@ public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     public static final int CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE = 2011;
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE", EXTRA_FIX_ASPECT = "CROP_IMAGE_EXTRA_FIX_ASPECT",
-            EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT", EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
+            EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
     private CropImage() {}
 
@@ -55,7 +55,7 @@ public final class CropImage {
     public static ActivityBuilder activity(Uri uri) { return new ActivityBuilder(uri); }
 
     public static ActivityResult getActivityResult(Intent data) {
-        return data == null ? null : new ActivityResult(data.getParcelableExtra(EXTRA_RESULT), (Exception) data.getSerializableExtra(EXTRA_ERROR));
+        return data == null ? null : new ActivityResult(data.getParcelableExtra(EXTRA_RESULT));
     }
 
     /** Options of one crop; start() opens CropImageActivity for request code 203. */
@@ -85,15 +85,11 @@ public final class CropImage {
 
     public static final class ActivityResult {
         private final Uri uri;
-        private final Exception error;
 
-        ActivityResult(Uri uri, Exception error) {
+        ActivityResult(Uri uri) {
             this.uri = uri;
-            this.error = error;
         }
 
         public Uri getUri() { return uri; }
-
-        public Exception getError() { return error; }
     }
 }

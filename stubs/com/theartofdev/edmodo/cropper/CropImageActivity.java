@@ -1,7 +1,6 @@
 // Stand-in for the Android-Image-Cropper library's CropImageActivity: loads the source Uri
 // (downsampled to at most 2048 px), crops the centred square when the aspect ratio is fixed,
-// writes a JPEG to the cache dir and returns RESULT_OK with its file Uri; on failure, result 204
-// with the exception.
+// writes a JPEG to the cache dir and returns RESULT_OK with its file Uri; on failure, result 204.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -39,7 +38,7 @@ public class CropImageActivity extends Activity {
             }
             setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, Uri.fromFile(out)));
         } catch (Exception e) {
-            setResult(204, new Intent().putExtra(CropImage.EXTRA_ERROR, e));
+            setResult(204);
         }
         finish();
     }

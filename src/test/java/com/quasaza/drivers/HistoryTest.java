@@ -79,11 +79,14 @@ public class HistoryTest {
         for (View row : rows(activity.findViewById(R.id.recyclerView))) names.add(text(row, R.id.rPasajero));
         assertEquals(List.of("ultimo", "primero"), names);
 
-        // the same day in both pickers is a single day: one date, the end date hidden
+        // the same day in both pickers is a single day: one date, the end date hidden, that day's trip listed
         activity = launch(PostsListActivity.class);
-        pick(activity, 2026, 3, 10, 2026, 3, 10);
-        assertTrue(text(activity, R.id.txt_fecha).startsWith("10/03/2026 "));
+        pick(activity, 2026, 3, 12, 2026, 3, 12);
+        assertTrue(text(activity, R.id.txt_fecha).startsWith("12/03/2026 "));
         assertEquals(View.GONE, activity.findViewById(R.id.txt_fecha_fin).getVisibility());
+        List<View> day = rows(activity.findViewById(R.id.recyclerView));
+        assertEquals(1, day.size());
+        assertEquals("ultimo", text(day.get(0), R.id.rPasajero));
     }
 
     private void trip(String pasajero, String hora, String inicio, String fin, String precio, String comision, long ts) {

@@ -44,9 +44,11 @@ public class PushTest {
         Bundle request = RideRequestTest.request("20.00").getExtras();
         List<String> message = new ArrayList<>(List.of("solicitud", "servicio"));
         for (String key : request.keySet()) message.addAll(List.of(key, request.getString(key)));
+        message.addAll(List.of("codigo", "BIENVENIDA"));
         push(message.toArray(new String[0]));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CustommerCall.class.getName(), call.getComponent().getClassName());
+        assertEquals("BIENVENIDA", call.getStringExtra("codigo"));
         for (String key : request.keySet()) assertEquals(key, request.getString(key), call.getStringExtra(key));
     }
 

@@ -175,6 +175,7 @@ public class RegisterTest {
         assertEquals("ABC123", pref(R.string.placa_conductor));
         assertEquals("Moto", pref(R.string.vehiculo_conductor));
         assertEquals(chofer.get("avatarperfil"), pref(R.string.fotografia_conductor));
+        assertEquals(chofer.get("avatarvehiculo"), pref(R.string.fotografia_vehiculo));
         assertEquals(uid, pref(R.string.id_conductor));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(NuevoChofer2.class.getName(), next.getComponent().getClassName());

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +34,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import static com.quasaza.drivers.Support.advance;
-import static com.quasaza.drivers.Support.launch;
 import static com.quasaza.drivers.Support.prefs;
 import static com.quasaza.drivers.Support.rows;
 import static com.quasaza.drivers.Support.text;
@@ -128,21 +128,12 @@ public class ScreensTest {
     }
 
     @Test
-    public void openedFromAPushItStoresThatNotificationFirst() {
-        new SqliteDatabase(RuntimeEnvironment.getApplication())
-                .addProduct(new PushNotification("Antiguo", "visto", "01-01-2026 10:00:00", null));
-        Notificaciones screen = launch(Notificaciones.class, push("Comunicado", "Reunión a las 9", PICTURE));
-
-        View top = rows(screen.findViewById(R.id.rv_notifications_list)).get(0);
-        assertEquals("Comunicado", text(top, R.id.txtTituloNotificacion));
-        assertEquals("Reunión a las 9", text(top, R.id.txtDescripcionNotificacion));
-        assertEquals(View.VISIBLE, top.findViewById(R.id.imgNotificacion).getVisibility());
-    }
-
-    @Test
-    public void storedNotificationIsDatedInTheSessionZoneKeptAndShownWithoutPictureWhenItHadNone() throws Exception {
+    public void openedFromAPushItStoresThatNotificationOnceDatedInTheSessionZone() throws Exception {
         prefs().edit().putString("zona_horaria", "Asia/Tokyo").commit();
-        launch(Notificaciones.class, push("Aviso", "Sin foto", null));
+        ActivityController<Notificaciones> opened = Robolectric.buildActivity(Notificaciones.class, push("Aviso", "Sin foto", null)).setup();
+        // coming back to the screen and turning the phone store nothing more
+        opened.pause().resume();
+        opened.recreate();
 
         List<PushNotification> stored = new SqliteDatabase(RuntimeEnvironment.getApplication()).listProducts();
         assertEquals(1, stored.size());

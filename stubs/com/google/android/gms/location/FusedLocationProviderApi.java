@@ -22,9 +22,8 @@ public final class FusedLocationProviderApi {
         if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         removeLocationUpdates(client, listener);
         LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Registration r = new Registration(lm, client, listener, request.getNumUpdates());
+        Registration r = new Registration(lm, listener, request.getNumUpdates());
         registrations.put(listener, r);
-        client.addDisconnectAction(r);
         for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (lm.getAllProviders().contains(p)) {
                 lm.requestLocationUpdates(p, request.getFastestInterval(), 0, r, Looper.getMainLooper());
@@ -42,12 +41,11 @@ public final class FusedLocationProviderApi {
     /** One listener's request, ended after its number of updates; run() removes it. */
     private final class Registration implements android.location.LocationListener, Runnable {
         private final LocationManager lm;
-        private final GoogleApiClient client;
         private final LocationListener listener;
         private int remaining;
 
-        Registration(LocationManager lm, GoogleApiClient client, LocationListener listener, int numUpdates) {
-            this.lm = lm; this.client = client; this.listener = listener; remaining = numUpdates;
+        Registration(LocationManager lm, LocationListener listener, int numUpdates) {
+            this.lm = lm; this.listener = listener; remaining = numUpdates;
         }
 
         @Override public void onLocationChanged(Location location) {
@@ -59,7 +57,6 @@ public final class FusedLocationProviderApi {
         @Override public void run() {
             remaining = 0;
             lm.removeUpdates(this);
-            client.removeDisconnectAction(this);
             if (registrations.get(listener) == this) registrations.remove(listener);
         }
 

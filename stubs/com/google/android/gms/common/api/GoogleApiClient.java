@@ -1,6 +1,5 @@
 // Stand-in for Play services' GoogleApiClient: with no Google Play services on the device there is
-// nothing to bind; connect() reports onConnected on the main looper (connecting never fails),
-// and disconnect() drops the location updates requested through this client.
+// nothing to bind; connect() reports onConnected on the main looper (connecting never fails).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,7 +24,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<Runnable> onDisconnect = new ArrayList<>();
     private boolean connecting, connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -39,25 +37,13 @@ public class GoogleApiClient {
         if (connected || connecting) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connecting) return;
             connecting = false;
             connected = true;
             for (ConnectionCallbacks cb : new ArrayList<>(callbacks)) cb.onConnected(null);
         });
     }
 
-    public void disconnect() {
-        connecting = connected = false;
-        for (Runnable r : new ArrayList<>(onDisconnect)) r.run();
-        onDisconnect.clear();
-    }
-
     public boolean isConnected() { return connected; }
-
-    /** For the location stand-in: run at the next disconnect, unless removed first. */
-    public void addDisconnectAction(Runnable action) { onDisconnect.add(action); }
-
-    public void removeDisconnectAction(Runnable action) { onDisconnect.remove(action); }
 
     public static final class Builder {
         private final Context context;

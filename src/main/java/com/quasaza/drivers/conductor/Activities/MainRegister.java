@@ -136,7 +136,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
     static final String AUTHORITY_SUFFIX = ".fileprovider";
     static final int REQUEST_TAKE_PHOTO = 1090;
 
-    String primeraLetra, fotografia_conductor;
+    String primeraLetra, fotografia_conductor, fotografia_vehiculo;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -798,6 +798,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                             public void onSuccess(Uri uri) {
                                 Map<String, Object> avatarAuto = new HashMap<>();
                                 avatarAuto.put("avatarvehiculo", uri.toString());
+                                fotografia_vehiculo=uri.toString();
 
                                 FirebaseDatabase.getInstance().getReference("Chofer")
                                         .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
@@ -970,6 +971,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     editor.putString(getString(R.string.nombre_conductor), edtnombre.getText().toString());
                                                     editor.putString(getString(R.string.vehiculo_conductor), envia_tipo);
                                                     editor.putString(getString(R.string.fotografia_conductor), fotografia_conductor);
+                                                    editor.putString(getString(R.string.fotografia_vehiculo), fotografia_vehiculo);
                                                     editor.putString(getString(R.string.telefono_conductor), edttelefono.getText().toString());
                                                     editor.putString(getString(R.string.marca_conductor), edtmarca.getText().toString());
                                                     editor.putString(getString(R.string.modelo_conductor), edtmodelo.getText().toString());

@@ -34,6 +34,8 @@ public class Notificaciones extends AppCompatActivity {
     ImageView backImg;
     private SqliteDatabase mDatabase;
     SharedPreferences pref;
+    /** True until this opening's push extras are stored; a screen restored after a turn has stored them. */
+    boolean guardar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,7 @@ public class Notificaciones extends AppCompatActivity {
         pref = getApplicationContext().getSharedPreferences("misesion", 0);
         zonahoraria=pref.getString(getString(R.string.zona_horaria), "");
         mDatabase = new SqliteDatabase(this);
+        guardar = savedInstanceState == null;
 
         backImg=findViewById(R.id.backArrownoti);
         backImg.setOnClickListener(new View.OnClickListener() {
@@ -109,8 +112,10 @@ public class Notificaciones extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Extras are present when the screen is opened from a push; their title, body and image
-        // become a stored notification.
-        if (getIntent().getExtras() != null) {
+        // become a stored notification, once for each opening: coming back to the screen or
+        // turning the phone stores nothing more.
+        if (guardar && getIntent().getExtras() != null) {
+            guardar = false;
             Bundle bundle=getIntent().getExtras();
             Log.e("ContentValues","comunicado: "+bundle.getString("solicitud"));
             try {

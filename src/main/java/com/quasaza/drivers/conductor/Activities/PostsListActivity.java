@@ -65,10 +65,15 @@ public class PostsListActivity extends AppCompatActivity {
                 if (secondDate == null) {
                     firstDate.set(Calendar.HOUR_OF_DAY, hours);
                     firstDate.set(Calendar.MINUTE, minutes);
-                    inicio=(int)firstDate.getTimeInMillis();
+                    inicio=(int)(firstDate.getTimeInMillis()/1000);
                     // Only one date is shown, so the end-date field is hidden.
                     txt_fecha2.setVisibility(View.GONE);
                     txt_fecha.setText(new SimpleDateFormat(getString(R.string.timeFormat), Locale.getDefault()).format(firstDate.getTime()));
+                    // The list runs from the picked time to the last second of that day.
+                    firstDate.set(Calendar.HOUR_OF_DAY, 23);
+                    firstDate.set(Calendar.MINUTE, 59);
+                    firstDate.set(Calendar.SECOND, 59);
+                    fin=(int)(firstDate.getTimeInMillis()/1000);
                 } else {
                     inicio=(int)firstDate.getTimeInMillis();
                     txt_fecha.setText(new SimpleDateFormat(getString(R.string.timeFormat), Locale.getDefault()).format(firstDate.getTime()));

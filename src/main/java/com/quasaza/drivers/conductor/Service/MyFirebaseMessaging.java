@@ -107,6 +107,7 @@ public class MyFirebaseMessaging  extends FirebaseMessagingService {
                 popup_call.putExtra("nombre",nombre);
                 popup_call.putExtra("telefono",telefono);
                 popup_call.putExtra("cupon",cupon);
+                popup_call.putExtra("codigo",data.get("codigo"));
                 popup_call.putExtra("customer2",customer2);
                 popup_call.putExtra("customer",customer);
                 popup_call.putExtra("emisora",emisora);
