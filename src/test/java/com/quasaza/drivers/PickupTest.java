@@ -54,8 +54,7 @@ public class PickupTest {
     @Before
     public void accept() throws Exception {
         uid = signedInDriver();
-        Activity call = launch(request("20.00"));
-        Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
+        Activity call = requested(request("20.00"));
         call.findViewById(R.id.btnAccept).performClick();
         Support.idle();
         Intent next = shadowOf(call).getNextStartedActivity();
@@ -111,6 +110,7 @@ public class PickupTest {
         assertTrue(circles.isEmpty());
         assertEquals("Esperando al Cliente", read("Usuarios/p1/solicitud"));
         sentToBoth(1);
+        Support.waitFor(() -> Support.<Integer>field(tracking, "cont") == 1);   // the dispatcher's answer counts
         assertNotNull(sent(PASAJERO, "LLEGO"));
         assertNotNull(sent(CENTRAL, "LLEGO"));
 
@@ -154,7 +154,7 @@ public class PickupTest {
         advance(3000);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 5, 5, 0));
         advance(2000);
-        Support.waitFor(() -> LocalApiServer.outbox(PASAJERO).size() == 1);
+        Support.waitFor(() -> LocalApiServer.outbox(PASAJERO).size() == 1 && "exito al enviar!".equals(ShadowToast.getTextOfLatestToast()));
         Map<String, Map<String, Object>> audios = (Map<String, Map<String, Object>>) read("Audios/" + uid);
         assertEquals(sent(PASAJERO, "voz").getString("body"), audios.values().iterator().next().get("Voz"));
     }

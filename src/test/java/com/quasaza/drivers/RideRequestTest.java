@@ -76,6 +76,22 @@ public class RideRequestTest {
         return null;
     }
 
+    /** Opens the request screen and waits for the route's answer, which fills in the address. */
+    static Activity requested(Intent request) throws Exception {
+        Activity call = launch(request);
+        Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
+        return call;
+    }
+
+    /** Waits until both cancelBooking answers have run: each one starts ChoferHome. */
+    static void bothAnswersHome(Activity call) throws Exception {
+        int[] homes = {0};
+        Support.waitFor(() -> {
+            for (String next; (next = started(call)) != null; ) if (next.equals(ChoferHome.class.getName())) homes[0]++;
+            return homes[0] == 2;
+        });
+    }
+
     static void sentToBoth(int count) throws Exception {
         Support.waitFor(() -> LocalApiServer.outbox(PASAJERO).size() == count && LocalApiServer.outbox(CENTRAL).size() == count);
     }
@@ -89,9 +105,8 @@ public class RideRequestTest {
     /** The request shows passenger and route, rings; accepting takes the ride. */
     @Test
     public void acceptingTakesTheRide() throws Exception {
-        Activity call = launch(request("20.00"));
+        Activity call = requested(request("20.00"));
         assertTrue(among(shadowOf(call)::getNextStartedService, Service_audio.class));
-        Support.waitFor(() -> !text(call, R.id.txtAddress).isEmpty());
         assertEquals("Ana Diaz", text(call, R.id.txtnombre));
         assertEquals("Precio : 20.00", text(call, R.id.txtpreciaso));
         assertEquals("Pago : Efectivo", text(call, R.id.txtmetodo));
@@ -121,20 +136,21 @@ public class RideRequestTest {
     /** When the countdown ends, or on declining, "Cancelado" goes to passenger and dispatcher (the stored one if the request names none), once. */
     @Test
     public void timeoutAndDeclineCancel() throws Exception {
-        Activity call = launch(request("20.00"));
+        Activity call = requested(request("20.00"));
         advance(31_000);
         assertFalse(call.findViewById(R.id.btnAccept).isEnabled());
-        Support.waitFor(call::isFinishing);
+        bothAnswersHome(call);
+        assertTrue(call.isFinishing());
         sentToBoth(1);
         assertEquals(uid, sent(PASAJERO, "Cancelado").getString("cuerpo"));
         assertEquals(uid, sent(CENTRAL, "Cancelado").getString("cuerpo"));
-        assertEquals(ChoferHome.class.getName(), started(call));
 
         LocalApiServer.clearOutbox();
         Intent noDispatcher = request("20.00");
         noDispatcher.removeExtra("customer2");
-        Activity declined = launch(noDispatcher);
+        Activity declined = requested(noDispatcher);
         declined.findViewById(R.id.btnDecline).performClick();
+        bothAnswersHome(declined);
         sentToBoth(1);
         assertTrue(among(shadowOf(declined)::getNextStoppedService, Service_audio.class));
         advance(31_000);
@@ -152,7 +168,7 @@ public class RideRequestTest {
         for (String[] c : cases) {
             prefs().edit().putString("comision_conductor", c[1]).commit();
             ShadowToast.reset();
-            Activity call = launch(request(c[0]));
+            Activity call = requested(request(c[0]));
             call.findViewById(R.id.btnAccept).performClick();
             Support.idle();
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
