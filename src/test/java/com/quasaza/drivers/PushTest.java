@@ -96,6 +96,11 @@ public class PushTest {
         assertEquals("Reunión el lunes", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notificaciones.class.getName(),
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A data-only announcement, the way one reaches this handler in the background.
+        push("solicitud", "Comunicado", "title", "Aviso 2", "body", "Sin parte de notificación", "image", image);
+        assertEquals("Aviso 2", new SqliteDatabase(app).listProducts().get(1).getTitle());
+        assertEquals(2, shown().size());
     }
 
     /** A voice message plays the clip named in its body. */

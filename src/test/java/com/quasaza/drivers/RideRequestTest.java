@@ -83,13 +83,10 @@ public class RideRequestTest {
         return call;
     }
 
-    /** Waits until both cancelBooking answers have run: each one starts ChoferHome. */
-    static void bothAnswersHome(Activity call) throws Exception {
-        int[] homes = {0};
-        Support.waitFor(() -> {
-            for (String next; (next = started(call)) != null; ) if (next.equals(ChoferHome.class.getName())) homes[0]++;
-            return homes[0] == 2;
-        });
+    /** Waits until a cancelBooking answer has started ChoferHome (the other one finds the screen finishing). */
+    static void answeredHome(Activity call) throws Exception {
+        boolean[] home = {false};
+        Support.waitFor(() -> home[0] |= ChoferHome.class.getName().equals(started(call)));
     }
 
     static void sentToBoth(int count) throws Exception {
@@ -139,7 +136,7 @@ public class RideRequestTest {
         Activity call = requested(request("20.00"));
         advance(31_000);
         assertFalse(call.findViewById(R.id.btnAccept).isEnabled());
-        bothAnswersHome(call);
+        answeredHome(call);
         assertTrue(call.isFinishing());
         sentToBoth(1);
         assertEquals(uid, sent(PASAJERO, "Cancelado").getString("cuerpo"));
@@ -150,7 +147,7 @@ public class RideRequestTest {
         noDispatcher.removeExtra("customer2");
         Activity declined = requested(noDispatcher);
         declined.findViewById(R.id.btnDecline).performClick();
-        bothAnswersHome(declined);
+        answeredHome(declined);
         sentToBoth(1);
         assertTrue(among(shadowOf(declined)::getNextStoppedService, Service_audio.class));
         advance(31_000);
@@ -178,5 +175,40 @@ public class RideRequestTest {
         sentToBoth(1);
         Support.idle();
         assertEquals(1, LocalApiServer.outbox(PASAJERO).size());
+    }
+
+    /** No service type reads the phone users' node; an absent passenger is not free to take. */
+    @Test
+    public void acceptWithoutServiceTypeOrPassenger() throws Exception {
+        write("Usuarios_telefonicos/p1", Map.of("estado", "libre", "token", PASAJERO));
+        Intent phone = request("20.00");
+        phone.removeExtra("serviciotipo");
+        Activity call = requested(phone);
+        call.findViewById(R.id.btnAccept).performClick();
+        Support.idle();
+        assertEquals("ocupado", read("Usuarios_telefonicos/p1/estado"));
+        assertEquals(DriverTracking.class.getName(), started(call));
+
+        Activity absent = requested(request("20.00").putExtra("uid", "p9"));
+        absent.findViewById(R.id.btnAccept).performClick();
+        Support.idle();
+        assertEquals("Viaje aceptado por otro conductor", ShadowToast.getTextOfLatestToast());
+        assertEquals(ChoferHome.class.getName(), started(absent));
+    }
+
+    /** A destroyed screen stops following the passenger; an HTTP error from the push service changes nothing. */
+    @Test
+    public void closedScreenAndErrorAnswers() throws Exception {
+        CustommerCall closed = Robolectric.buildActivity(CustommerCall.class, request("20.00")).setup().pause().stop().destroy().get();
+        write("Usuarios/p1/estado", "ocupado");
+        assertEquals("libre", Support.field(closed, "status"));
+
+        Common.FCM_URL += "caido/";
+        Activity call = requested(request("20.00"));
+        call.findViewById(R.id.btnDecline).performClick();
+        Thread.sleep(1000);
+        Support.idle();
+        assertFalse(call.isFinishing());
+        assertNull(started(call));
     }
 }

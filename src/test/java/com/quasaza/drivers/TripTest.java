@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +166,24 @@ public class TripTest {
         assertEquals("4", prefs().getString("viaje_conductor", null));
         assertEquals("48.00", prefs().getString("comision_conductor", null));
         assertEquals(MainActivity.class.getName(), started(detail));
+    }
+
+    /** Close tapped before the driver's record is read waits for it, then closes with the trip's figures. */
+    @Test
+    public void closeWaitsForTheDriverRecord() {
+        storeTrip("20.00", 10, "0");
+        seedDriver("50.00", 2.5);
+        TripDetail detail = Robolectric.buildActivity(TripDetail.class).create().get();
+        detail.findViewById(R.id.btncerrar).performClick();
+        Support.idle();
+        assertFalse(detail.isFinishing());
+        assertEquals(2.5, read("Chofer/" + UID + "/cupon"));
+        assertEquals("ocupado", read("Usuarios/" + PAX + "/estado"));
+        detail.findViewById(R.id.btncerrar).performClick();
+        Support.idle();
+        assertEquals(4L, read("Chofer/" + UID + "/viaje"));
+        assertEquals(2.5, read("Chofer/" + UID + "/cupon"));
+        assertEquals("libre", read("Usuarios/" + PAX + "/estado"));
     }
 
     // ---- rules ----

@@ -31,6 +31,7 @@ public class Cancelando_conductor extends AppCompatActivity {
 
 
     SharedPreferences pref;
+    CountDownTimer countDownTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +70,7 @@ public class Cancelando_conductor extends AppCompatActivity {
         editor.commit();
 
         // 5000 ms in total with 1000 ms ticks gives five ticks, which do nothing.
-        CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+        countDownTimer = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -105,6 +106,14 @@ public class Cancelando_conductor extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen before the five seconds stops the timer, so it cannot start
+        // MainActivity later from the background.
+        countDownTimer.cancel();
     }
 
 

@@ -63,6 +63,8 @@ public class CustommerCall extends AppCompatActivity {
     Context ctx;
     private DatabaseReference mDatabase3;
     SharedPreferences pref;
+    ValueEventListener statusListener;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,8 +142,8 @@ public class CustommerCall extends AppCompatActivity {
                     stopService(new Intent(getApplicationContext(), Service_audio.class));
                     // status holds the latest "estado" of the passenger node, delivered by the
                     // listener set up in onCreate. "libre" means no other driver has taken the
-                    // trip yet.
-                    if (status.equals("libre")) {
+                    // trip yet; a state not yet delivered, or an absent passenger, is not "libre".
+                    if ("libre".equals(status)) {
                         // The passenger is marked "ocupado" before the win messages go out, so
                         // other drivers checking the same node see the trip as taken.
                         Common.cambio_estado_usuario(uid_pasajero, usuti, "ocupado");
@@ -220,11 +222,11 @@ public class CustommerCall extends AppCompatActivity {
            getDirection(lat, lng);
            // "UA" selects the app users node. Any other service type, including a missing one, is
            // read from the phone users node.
-           if (serviciotipo.equals("UA")){usuti="Usuarios";}else{usuti="Usuarios_telefonicos";}
+           if ("UA".equals(serviciotipo)){usuti="Usuarios";}else{usuti="Usuarios_telefonicos";}
 
-           // This listener keeps updating status for as long as it stays attached, so the accept
-           // check sees the current state.
-           mDatabase.child(usuti).child(uid_pasajero).addValueEventListener(new ValueEventListener() {
+           // This listener keeps updating status until onDestroy removes it, so the accept check
+           // sees the current state.
+           statusListener = mDatabase.child(usuti).child(uid_pasajero).addValueEventListener(new ValueEventListener() {
                @Override
                public void onDataChange(@NonNull DataSnapshot snapshot) {
                    if (snapshot.exists()) {
@@ -247,8 +249,9 @@ public class CustommerCall extends AppCompatActivity {
 
         // duracion is in seconds and comes from preferences, defaulting to 0. For example, 30
         // gives a 30000 ms timer ticking every 1000 ms, and a duracion of 0 leads straight to
-        // onFinish. The timer is held in Common so both swipe handlers can cancel it.
-        Common.countDownTimer = new CountDownTimer((duracion * 1000), 1000) {
+        // onFinish. The timer is held in Common so both swipe handlers can cancel it, and in
+        // countDownTimer so onDestroy cancels this screen's own timer.
+        Common.countDownTimer = countDownTimer = new CountDownTimer((duracion * 1000), 1000) {
             @Override
             public void onTick(long l) {
                 // Integer division truncates, so 29999 ms remaining shows as 29.
@@ -284,9 +287,11 @@ public class CustommerCall extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The ringing is stopped whenever the screen is destroyed, covering exits that bypass the
-        // swipe handlers.
+        // The ringing, the countdown and the passenger listener are stopped whenever the screen is
+        // destroyed, covering exits that bypass the swipe handlers.
         stopService(new Intent(this,Service_audio.class));
+        countDownTimer.cancel();
+        mDatabase.child(usuti).child(uid_pasajero).removeEventListener(statusListener);
 
     }
 
@@ -314,7 +319,7 @@ public class CustommerCall extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        if (response.body().success == 1) {
+                        if (response.body() != null && response.body().success == 1) {
                             finish();
                         }
                     }
@@ -327,7 +332,7 @@ public class CustommerCall extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int i= response.body().success;
+                        int i= response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -337,8 +342,8 @@ public class CustommerCall extends AppCompatActivity {
     }
 
     /**
-     * cancelBooking sends "Cancelado" with the driver id to both recipients. Either reply with a
-     * success of 1 returns to ChoferHome, so two successes can start it twice.
+     * cancelBooking sends "Cancelado" with the driver id to both recipients. The first reply with a
+     * success of 1 returns to ChoferHome; a later one finds the screen finishing and does nothing.
      */
     private void cancelBooking(String customerId,String customercentral) {
         Token token = new Token(customerId);
@@ -352,7 +357,7 @@ public class CustommerCall extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        if (response.body().success == 1) {
+                        if (response.body() != null && response.body().success == 1 && !isFinishing()) {
                             Toast.makeText(CustommerCall.this, "....", Toast.LENGTH_SHORT).show();
                             Intent repeat=new Intent(CustommerCall.this, ChoferHome.class);
                             repeat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -369,7 +374,7 @@ public class CustommerCall extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        if (response.body().success == 1) {
+                        if (response.body() != null && response.body().success == 1 && !isFinishing()) {
                             Toast.makeText(CustommerCall.this, "....", Toast.LENGTH_SHORT).show();
                             Intent repeat=new Intent(CustommerCall.this, ChoferHome.class);
                             repeat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -62,6 +62,7 @@ Context ctx;
     private GoogleMap mMap;
     String tarifa_base;
     double saldoactual;
+    boolean recreado;
     private Context context;
     DatabaseReference mDatabase,users,cuponesReference;
     FirebaseDatabase firebaseDatabase;
@@ -73,6 +74,7 @@ Context ctx;
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onCreate(savedInstanceState);
+        recreado = savedInstanceState != null;
         setContentView(R.layout.activity_trip_detail);
         instancia();
         ctx=this;
@@ -129,6 +131,12 @@ Context ctx;
             @Override
             public void onClick(View view) {
 
+                // The trip's balance, count and coupon total come from the driver record read in
+                // settingInformation; until it has arrived there is nothing right to write.
+                if (saldito_final == null) {
+                    Toast.makeText(TripDetail.this, "CARGANDO.. ", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Map<String, Object> map = new HashMap<>();
 
                 if (!TextUtils.isEmpty(saldito_final)) {
@@ -242,7 +250,8 @@ Context ctx;
                             double couponfinal= Double.parseDouble( recojocupon);
                             suma_codigo=cuponValor+couponfinal;
                             txtgananciapordescuento.setText(moneda + " " + suma_codigo);
-                            verificacupon();
+                            // A screen recreated (e.g. rotated) has already used the coupon.
+                            if (!recreado) verificacupon();
 
                         }else
                         {
@@ -264,7 +273,7 @@ Context ctx;
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Toast.makeText(TripDetail.this, databaseError.toException().getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
 

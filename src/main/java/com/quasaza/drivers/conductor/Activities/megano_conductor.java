@@ -22,6 +22,7 @@ public class megano_conductor extends AppCompatActivity {
     Button btnCerrar;
     SharedPreferences pref;
     String conductor;
+    CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +62,7 @@ public class megano_conductor extends AppCompatActivity {
 
         // Returns to MainActivity automatically after 8 seconds unless the button is pressed
         // first; the timer ticks every 1000 ms with no per-tick work.
-        CountDownTimer countDownTimer = new CountDownTimer(8000, 1000) {
+        countDownTimer = new CountDownTimer(8000, 1000) {
             @Override public void onTick(long millisUntilFinished) {}
 
             @Override public void onFinish() {
@@ -86,5 +87,13 @@ public class megano_conductor extends AppCompatActivity {
 
         edtusu.setText(conductor);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen before the eight seconds stops the timer, so it cannot start
+        // MainActivity later from the background.
+        countDownTimer.cancel();
     }
 }

@@ -147,10 +147,11 @@ public class MyFirebaseMessaging  extends FirebaseMessagingService {
             }
             if (solicitud.equals("voz")){
 
-                // A new player is created for each voice message; the previous one is not
-                // released.
+                // A new player is created for each voice message and released once its clip
+                // has played.
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 
                 try {
                     // "body" is taken as the audio source. A read failure is only logged, and the
@@ -193,6 +194,8 @@ public class MyFirebaseMessaging  extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,11 +205,14 @@ public class MyFirebaseMessaging  extends FirebaseMessagingService {
 
     private void sendNewPromoBroadcast(RemoteMessage remoteMessage,String imagen) {
 
-        // getNotification() returns null for data-only messages; the resulting exception is caught
-        // in onMessageReceived and the rest of that message is skipped.
-        PushNotification pr= new PushNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody(),MobUtils.obtenerFechaActual(zonahoraria),imagen);
-        Log.e("ContentValues", "comunicado1: "+remoteMessage.getNotification().getTitle());
-        Log.e("ContentValues", "comunicado2: "+remoteMessage.getNotification().getBody());
+        // getNotification() returns null for data-only messages; their title and body are then
+        // read from the data payload.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String titulo = notification != null ? notification.getTitle() : remoteMessage.getData().get("title");
+        String cuerpo = notification != null ? notification.getBody() : remoteMessage.getData().get("body");
+        PushNotification pr= new PushNotification(titulo,cuerpo,MobUtils.obtenerFechaActual(zonahoraria),imagen);
+        Log.e("ContentValues", "comunicado1: "+titulo);
+        Log.e("ContentValues", "comunicado2: "+cuerpo);
         this.mDatabase.addProduct(pr);
 
         // The posted Runnable is empty, so this has no effect.
