@@ -77,6 +77,10 @@ public class Query {
         db.unlisten(listener);
     }
 
+    public void removeEventListener(@NonNull ChildEventListener listener) {
+        db.unlisten(listener);
+    }
+
     /** The node at this location as the query sees it: a plain location gives the node itself; a query
      *  gives a LinkedHashMap of the matching children in query order (null when none match). */
     @SuppressWarnings("unchecked")

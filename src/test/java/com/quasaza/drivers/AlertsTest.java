@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -101,7 +102,9 @@ public class AlertsTest {
                 "latitud_old", -12.06, "longitud_old", -77.04));
         Intent in = new Intent(RuntimeEnvironment.getApplication(), emergencia_conductor.class)
                 .putExtra("nombre", "Luis Rojas").putExtra("id", "chofer7").putExtra("fecha", "18-12-2026 10:30:00");
-        emergencia_conductor alert = launch(emergencia_conductor.class, in);
+        ActivityController<emergencia_conductor> opened = Robolectric.buildActivity(emergencia_conductor.class, in).setup();
+        emergencia_conductor alert = opened.get();
+        Support.idle();
         assertEquals("Luis Rojas", text(alert, R.id.txtusu));
         assertEquals("18-12-2026 10:30:00", text(alert, R.id.txtfecha));
         TextToSpeech tts = field(alert, "tts");
@@ -119,5 +122,12 @@ public class AlertsTest {
         assertEquals(1, marks.size());
         near(new LatLng(-12.04, -77.03), position(marks.get(0)));
         assertEquals(new LatLng(-12.04, -77.03), ((CameraPosition) field(field(alert, "mMap"), "camera")).target);
+
+        // closed, the screen no longer follows the record
+        opened.pause().stop().destroy();
+        write("Trabajando/Disponible/chofer7", map("conductor", "Luis Rojas", "latitud_ini", -12.03, "longitud_ini", -77.02,
+                "latitud_old", -12.04, "longitud_old", -77.03));
+        advance(2000);
+        near(new LatLng(-12.04, -77.03), position(marks.get(0)));
     }
 }

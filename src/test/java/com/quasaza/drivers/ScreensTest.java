@@ -9,6 +9,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.quasaza.drivers.conductor.Activities.Help;
@@ -107,9 +109,13 @@ public class ScreensTest {
         Notificaciones screen = Robolectric.buildActivity(Notificaciones.class).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noMessages).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.rv_notifications_list).getVisibility());
+        ActivityController<Notificaciones> closed = Robolectric.buildActivity(Notificaciones.class).setup();
+        RecyclerView closedList = closed.get().findViewById(R.id.rv_notifications_list);
+        closed.pause().stop().destroy();
 
         comunicado("Aviso 1", "Tarifa nueva", "");
         comunicado("Aviso 2", "Paro el lunes", PICTURE);
+        assertNull("a closed screen no longer reloads", closedList.getAdapter());
 
         assertEquals(View.GONE, screen.findViewById(R.id.noMessages).getVisibility());
         List<View> rows = rows(screen.findViewById(R.id.rv_notifications_list));

@@ -137,12 +137,28 @@ public class SignInTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // the waiting dialog
 
         // stored credentials that no longer sign in: the start says so and stays
-        prefs().edit().putString(s(R.string.correo), "ana@taxi.pe").putString(s(R.string.clave), "vieja-clave").commit();
+        prefs().edit().putString(s(R.string.correo), "ana@taxi.pe").putString(s(R.string.clave), "vieja-clave")
+                .putString(s(R.string.calificacion_conductor), "5").commit();
         a = launch(MainActivity.class);
         assertEquals("verifique su usuario", ShadowToast.getTextOfLatestToast());
         assertNull(screen(a));
         assertFalse(a.isFinishing());
         assertEquals("vieja-clave", text(a, R.id.txtclave));
+        // with the profile cached, signing in with the new password stores it for the next start
+        ((EditText) a.findViewById(R.id.txtclave)).setText(PW);
+        a.findViewById(R.id.btnSignIn).performClick();
+        Support.idle();
+        assertEquals(PW, prefs().getString(s(R.string.clave), null));
+    }
+
+    @Test
+    public void recordWithoutRatingSignsInAndCachesTheRest() {
+        String uid = driver("ana@taxi.pe", "Ana Torres", true, "Disponible");
+        Support.write("Chofer/" + uid + "/rates", null);
+        MainActivity a = signIn("ana@taxi.pe", PW);
+        assertEquals(ChoferHome.class.getName(), screen(a).getComponent().getClassName());
+        assertEquals("Ana Torres", prefs().getString(s(R.string.nombre_conductor), null));
+        assertEquals("", prefs().getString(s(R.string.calificacion_conductor), null));
     }
 
     @Test

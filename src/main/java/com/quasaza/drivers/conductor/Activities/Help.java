@@ -35,9 +35,8 @@ public class Help extends AppCompatActivity {
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Starts a new ChoferHome rather than finishing, so this Help screen stays on the
-                // back stack.
-                startActivity(new Intent(Help.this, ChoferHome.class));
+                // Closes Help, back to the ChoferHome that opened it.
+                finish();
             }
         });
         phoneImg.setOnClickListener(new View.OnClickListener() {

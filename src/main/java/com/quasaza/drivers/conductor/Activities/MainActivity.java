@@ -38,6 +38,8 @@ import com.quasaza.drivers.conductor.Common.Common;
 import com.quasaza.drivers.conductor.Model.User;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.util.Objects;
+
 import dmax.dialog.SpotsDialog;
 
 public class MainActivity extends AppCompatActivity {
@@ -264,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                                Toast.makeText(MainActivity.this, "Verifique su usuario y conectividad a internet", Toast.LENGTH_SHORT).show();
                                             }
                                         });
 
@@ -303,7 +305,9 @@ public class MainActivity extends AppCompatActivity {
                             public void onComplete(@NonNull Task<Void> task) {
                                 dialogInterface.dismiss();
                                 waitingDialog.dismiss();
-                                Toast.makeText(MainActivity.this, getString(R.string.enviado), Toast.LENGTH_SHORT).show();
+                                if (task.isSuccessful()) {
+                                    Toast.makeText(MainActivity.this, getString(R.string.enviado), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
@@ -401,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        Toast.makeText(MainActivity.this, "verifique su usuario", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
@@ -453,21 +457,21 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                    nombre = snapshot.child("name").getValue().toString();
-                    vehiculo = snapshot.child("tipo").getValue().toString();
-                    fotografia_conductor = snapshot.child("avatarperfil").getValue().toString();
-                    fotografia_vehiculo = snapshot.child("avatarvehiculo").getValue().toString();
-                    color_vehiculo = snapshot.child("color").getValue().toString();
-                    año_vehiculo = snapshot.child("año").getValue().toString();
-                    marca_vehiculo = snapshot.child("marca").getValue().toString();
-                    modelo_vehiculo = snapshot.child("modelo").getValue().toString();
-                    placa_vehiculo = snapshot.child("placa").getValue().toString();
-                    concesionario_vehiculo = snapshot.child("concesionaria").getValue().toString();
-                    comision_conductor = snapshot.child("recarga").getValue().toString();
-                    viaje_vehiculo = snapshot.child("viaje").getValue().toString();
-                    telefono_vehiculo = snapshot.child("phone").getValue().toString();
-                    calificacion_vehiculo = snapshot.child("rates").getValue().toString();
-                    despacho = snapshot.child("despacho").getValue().toString();
+                    nombre = Objects.toString(snapshot.child("name").getValue(), "");
+                    vehiculo = Objects.toString(snapshot.child("tipo").getValue(), "");
+                    fotografia_conductor = Objects.toString(snapshot.child("avatarperfil").getValue(), "");
+                    fotografia_vehiculo = Objects.toString(snapshot.child("avatarvehiculo").getValue(), "");
+                    color_vehiculo = Objects.toString(snapshot.child("color").getValue(), "");
+                    año_vehiculo = Objects.toString(snapshot.child("año").getValue(), "");
+                    marca_vehiculo = Objects.toString(snapshot.child("marca").getValue(), "");
+                    modelo_vehiculo = Objects.toString(snapshot.child("modelo").getValue(), "");
+                    placa_vehiculo = Objects.toString(snapshot.child("placa").getValue(), "");
+                    concesionario_vehiculo = Objects.toString(snapshot.child("concesionaria").getValue(), "");
+                    comision_conductor = Objects.toString(snapshot.child("recarga").getValue(), "");
+                    viaje_vehiculo = Objects.toString(snapshot.child("viaje").getValue(), "");
+                    telefono_vehiculo = Objects.toString(snapshot.child("phone").getValue(), "");
+                    calificacion_vehiculo = Objects.toString(snapshot.child("rates").getValue(), "");
+                    despacho = Objects.toString(snapshot.child("despacho").getValue(), "");
                     Log.e("RECUPERO", nombre);
                     Log.e("RECUPERO", FirebaseAuth.getInstance().getCurrentUser().getUid());
                     SharedPreferences.Editor editor = pref.edit();
@@ -500,6 +504,11 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             Log.e("RECUPERO", "NO");
+            // The profile is cached, but the password of this sign-in may be new: the next start signs in with it.
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(getString(R.string.correo), edtEmail.getText().toString());
+            editor.putString(getString(R.string.clave), edtContraseña.getText().toString());
+            editor.commit();
         }
     }
 

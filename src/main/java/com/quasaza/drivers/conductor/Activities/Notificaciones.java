@@ -134,4 +134,11 @@ public class Notificaciones extends AppCompatActivity {
         }
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with the screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actualizando_clientasos);
+        super.onDestroy();
+    }
 }

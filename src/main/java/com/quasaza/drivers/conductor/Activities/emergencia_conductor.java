@@ -37,6 +37,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.quasaza.drivers.R;
 import com.quasaza.drivers.conductor.Common.Common;
 import com.quasaza.drivers.conductor.Remote.IFCMService;
@@ -53,6 +54,8 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
     private GoogleMap mMap;
     SupportMapFragment mapFragment;
     private TextToSpeech tts;
+    private Query mQuery;
+    private ChildEventListener mListener;
     String regresoid, regresousu, regresofecha;
     TextView edtusu, edtfecha;
     Button btnCerrar;
@@ -130,7 +133,8 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
     private void subscribeToUpdates() {
         // regresoid comes from the "id" extra; the driver's record is the child of Disponible
         // with that key, so each child event carries the whole record.
-        FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").orderByKey().equalTo(regresoid)
+        mQuery = FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").orderByKey().equalTo(regresoid);
+        mListener = mQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                         setMarker(dataSnapshot, carMarker);
@@ -156,7 +160,7 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
         try {
             String key = dataSnapshot.getKey();
             // Any missing field or non-numeric value throws, and the catch below drops the whole
-            // update silently, leaving the marker where it was.
+            // update and logs it, leaving the marker where it was.
             HashMap<String, Object> value = (HashMap<String, Object>) dataSnapshot.getValue();
             String lati = value.get("latitud_ini").toString();
             String log = value.get("longitud_ini").toString();
@@ -201,11 +205,11 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
             }
 
             // The bounds are built but never applied to the camera; build() throws if no marker
-            // exists, and the catch swallows that.
+            // exists, and the catch logs that.
             builder.build();
 
         } catch (Exception ex) {
-
+            Log.e("emergencia", "setMarker", ex);
         }
 
 
@@ -367,5 +371,15 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
         } else {
             tts.speak(String.valueOf(text), TextToSpeech.QUEUE_FLUSH, null);
         }
+    }
+
+    @Override protected void onDestroy() {
+        // The record's listener and the speech engine go with the screen.
+        if (mListener != null) {
+            mQuery.removeEventListener(mListener);
+        }
+        tts.stop();
+        tts.shutdown();
+        super.onDestroy();
     }
 }
