@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth's FirebaseAuth: accounts kept in memory (email and password), sign-in,
-// the signed-in user, sign-out and password-reset mail. Results arrive as Tasks completed on the main
-// looper. The state belongs to the running Application: a new Application starts with no accounts.
+// the signed-in user, sign-out, deletion and password-reset mail. Results arrive as Tasks completed on
+// the main looper. The state belongs to the running Application: a new Application starts with no accounts.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -52,7 +52,7 @@ public class FirebaseAuth {
         if (password.length() < 6)
             return complete(null, new IllegalArgumentException("The given password is invalid. [ Password should be at least 6 characters ]"));
         if (accounts.containsKey(key))
-            return complete(null, new IllegalStateException("The email address is already in use by another account."));
+            return complete(null, new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."));
         StringBuilder uid = new StringBuilder();
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < 28; i++) uid.append(UID_CHARS.charAt(random.nextInt(UID_CHARS.length())));
@@ -86,6 +86,15 @@ public class FirebaseAuth {
         String key = email.trim().toLowerCase(Locale.ROOT);
         if (key.isEmpty()) return complete(null, new IllegalArgumentException("Given String is empty or null"));
         if (!accounts.containsKey(key)) return complete(null, new IllegalArgumentException(NO_USER));
+        TaskCompletionSource<Void> t = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> t.setResult(null));
+        return t.getTask();
+    }
+
+    /** Removes the account of that uid and signs it out. */
+    synchronized Task<Void> delete(String uid) {
+        accounts.values().removeIf(account -> account[0].equals(uid));
+        if (currentUser != null && currentUser.getUid().equals(uid)) currentUser = null;
         TaskCompletionSource<Void> t = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> t.setResult(null));
         return t.getTask();

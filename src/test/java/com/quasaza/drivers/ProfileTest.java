@@ -151,5 +151,13 @@ public class ProfileTest {
         assertEquals(url, pref(R.string.fotografia_vehiculo));
         assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
         assertTrue(b.isFinishing());
+
+        EditProfile c = launch(EditProfile.class);   // the photo is gone from the gallery when it goes up
+        RegisterTest.pickAndCrop(c, c.findViewById(R.id.img_vehiculo));
+        c.getContentResolver().delete(Support.field(c, "uri_vehiculo"), null, null);
+        Support.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error en la subida!", ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
     }
 }

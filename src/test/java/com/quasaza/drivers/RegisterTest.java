@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -170,6 +172,7 @@ public class RegisterTest {
             assertTrue(new File(Uri.parse(url).getPath()).length() > 0);
         }
         assertFalse(((String) chofer.get("token")).isEmpty());
+        assertEquals("", chofer.get("password"));   // the password stays with the sign-in service
 
         assertEquals("Ana Pérez", pref(R.string.nombre_conductor));
         assertEquals("ABC123", pref(R.string.placa_conductor));
@@ -221,7 +224,14 @@ public class RegisterTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(read("Chofer"));
 
-        type(a, R.id.edtColor, "rojo");   // all set, but the email is taken
+        type(a, R.id.edtColor, "rojo");
+        type(a, R.id.edtEmail, "ana@correo");   // a mistyped email: the driver stays to mend it
+        register.performClick();
+        Support.idle();
+        assertEquals("Verifique su correo y conectividad a internet", ShadowToast.getTextOfLatestToast());
+        assertNull(started(a));
+        assertTrue(register.isEnabled());
+        type(a, R.id.edtEmail, "ana@correo.pe");   // all set, but the email is taken
         register.performClick();
         Support.idle();
         assertEquals(a.getString(R.string.usuarioyaregistrado), ShadowToast.getTextOfLatestToast());
@@ -262,5 +272,20 @@ public class RegisterTest {
         assertFalse(new File(app().getFilesDir(), "firebase-storage/" + uid + "/rtv.jpg").exists());
         assertNull(pref(R.string.nombre_conductor));
         assertNull(started(a));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error en la subida!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A closed registration screen no longer follows the service types. */
+    @Test
+    public void closedScreenStopsFollowingServices() throws Exception {
+        Support.load("stubs/sample-data.json");
+        ActivityController<MainRegister> c = Robolectric.buildActivity(MainRegister.class).setup();
+        Spinner tipos = c.get().findViewById(R.id.spinnertipo);
+        Support.idle();
+        assertEquals(1, tipos.getCount());
+        c.pause().stop().destroy();
+        Support.write("Servicios/s2/Status", true);   // Van comes on
+        assertEquals(1, tipos.getCount());
     }
 }

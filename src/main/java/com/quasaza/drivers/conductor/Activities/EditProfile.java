@@ -29,6 +29,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -330,14 +331,14 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                         resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            // insertImage returns null when the insert fails, and Uri.parse(null)
-                            // then throws. That exception is not an IOException, so this catch
-                            // does not stop it.
-                            uri_perfil = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), resized, "Title", null));
+                            // insertImage returns null when the insert fails; the photo then goes
+                            // through a private file, as on older versions.
+                            String path = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "Title", null);
+                            uri_perfil = path != null ? Uri.parse(path) : bitmapToUriConverter(decoded_perfil);
                         } else {
                             uri_perfil = bitmapToUriConverter(decoded_perfil);
                         }
-                        ingresafotoperfil();
+                        if (uri_perfil != null) ingresafotoperfil();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -352,11 +353,12 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                         resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            uri_vehiculo = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), resized, "Title", null));
+                            String path = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "Title", null);
+                            uri_vehiculo = path != null ? Uri.parse(path) : bitmapToUriConverter(decoded_vehiculo);
                         } else {
                             uri_vehiculo = bitmapToUriConverter(decoded_vehiculo);
                         }
-                        ingresafotovehiculo();
+                        if (uri_vehiculo != null) ingresafotovehiculo();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -446,14 +448,14 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
             File file = new File(EditProfile.this.getFilesDir(), "Image" + new Random().nextInt() + ".jpeg");
             // openFileOutput takes only the name and writes into getFilesDir(), the same directory
             // as file, so the absolute path built below matches the written file.
-            FileOutputStream out = EditProfile.this.openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
+            FileOutputStream out = EditProfile.this.openFileOutput(file.getName(), Context.MODE_PRIVATE);
             newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
             String imagePath = file.getAbsolutePath();
             uri = Uri.fromFile(new File(imagePath));
         } catch (Exception e) {
-            Log.e("Your Error Message", e.getMessage());
+            Log.e("Your Error Message", "" + e.getMessage());
         }
         return uri;
     }
@@ -467,6 +469,17 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 .start(this);
     }
 
+    /** A failed upload or URL fetch closes the dialog and says so. */
+    private OnFailureListener falloSubida(final ProgressDialog mDialog) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                mDialog.dismiss();
+                Toast.makeText(EditProfile.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
+            }
+        };
+    }
+
     /**
      * Uploads uri_perfil to <Common.ID>/perfil.jpg, overwriting the previous profile photo. It
      * then stores the download URL as "avatarperfil" under Chofer/<current uid> and caches it in
@@ -476,8 +489,8 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         //Cargando Diálogo
         final ProgressDialog mDialog = new ProgressDialog(this);
         mDialog.setMessage(getString(R.string.subiendoimagenperfil));
-        // The dialog cannot be cancelled and is dismissed only on database success. A failed
-        // upload or a failed URL fetch has no listener, so the dialog stays open.
+        // The dialog cannot be cancelled; it is dismissed when the database write ends or the
+        // upload or the URL fetch fails.
         mDialog.setCancelable(false);
         mDialog.show();
 
@@ -516,13 +529,14 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
 
 
                                         } else {
+                                            mDialog.dismiss();
                                             Toast.makeText(EditProfile.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
 
                     }
-                });
+                }).addOnFailureListener(falloSubida(mDialog));
             }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -532,7 +546,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 double progress = (100.0 * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
                 mDialog.setMessage("Actualizando imagen de perfil..." + progress + "%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
 
     }
@@ -580,13 +594,14 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
 
 
                                         } else {
+                                            mDialog.dismiss();
                                             Toast.makeText(EditProfile.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
 
                     }
-                });
+                }).addOnFailureListener(falloSubida(mDialog));
             }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -594,7 +609,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 double progress = (100.0 * snapshot.getBytesTransferred() / snapshot.getTotalByteCount());
                 mDialog.setMessage("Actualizando imagen de vehiculo..." + progress + "%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
 
     }

@@ -45,6 +45,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -137,6 +138,8 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
     static final int REQUEST_TAKE_PHOTO = 1090;
 
     String primeraLetra, fotografia_conductor, fotografia_vehiculo;
+    DatabaseReference tiposervice;
+    ValueEventListener serviciosListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -402,7 +405,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                                                         user.setModelo(edtmodelo.getText().toString());
                                                                                         user.setPlaca(edtplaca.getText().toString());
                                                                                         user.setColor(edtcolor.getText().toString());
-                                                                                        user.setPassword(edtclave.getText().toString());
+                                                                                        user.setPassword("");
                                                                                         user.setEstado("Pendiente");
                                                                                         user.setDespacho("David");
                                                                                         user.setConcesionaria(edtconcesionaria.getText().toString());
@@ -443,6 +446,10 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                                                                 }).addOnFailureListener(new OnFailureListener() {
                                                                                             @Override
                                                                                             public void onFailure(@NonNull Exception e) {
+                                                                                                // Without its record the account is of no use: it goes, so the driver can register again.
+                                                                                                FirebaseAuth.getInstance().getCurrentUser().delete();
+                                                                                                btnRegister.setText("Registrarse");
+                                                                                                btnRegister.setEnabled(true);
                                                                                                 Toast.makeText(MainRegister.this, "Autenticacion Fallida", Toast.LENGTH_SHORT).show();
                                                                                             }
                                                                                         });
@@ -454,7 +461,12 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                                                 .addOnFailureListener(new OnFailureListener() {
                                                                                     @Override
                                                                                     public void onFailure(@NonNull Exception e) {
-
+                                                                                        if (!(e instanceof FirebaseAuthUserCollisionException)) {
+                                                                                            btnRegister.setText("Registrarse");
+                                                                                            btnRegister.setEnabled(true);
+                                                                                            Toast.makeText(MainRegister.this, "Verifique su correo y conectividad a internet", Toast.LENGTH_SHORT).show();
+                                                                                            return;
+                                                                                        }
                                                                                         Toast.makeText(MainRegister.this, getString(R.string.usuarioyaregistrado), Toast.LENGTH_SHORT).show();
                                                                                         Intent home = new Intent(MainRegister.this, MainActivity.class);
                                                                                         startActivity(home);
@@ -553,7 +565,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
-                            uri_perfil = Uri.parse(pathuri);
+                            uri_perfil = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_perfil);
 
                         } else {
                             uri_perfil = bitmapToUriConverter(decoded_perfil);
@@ -574,7 +586,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
-                            uri_vehiculo = Uri.parse(pathuri);
+                            uri_vehiculo = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_vehiculo);
                         }else {
                             uri_vehiculo = bitmapToUriConverter(decoded_vehiculo);
                             }
@@ -596,7 +608,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
-                            uri_licencia = Uri.parse(pathuri);
+                            uri_licencia = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_licencia);
                         }else {
                             uri_licencia = bitmapToUriConverter(decoded_licencia);
 
@@ -618,7 +630,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
-                            uri_circulacion = Uri.parse(pathuri);
+                            uri_circulacion = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_circulacion);
                         }else {
                             uri_circulacion = bitmapToUriConverter(decoded_circulacion);
                         }
@@ -640,7 +652,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
-                            uri_rtv = Uri.parse(pathuri);
+                            uri_rtv = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_rtv);
                         }else {
                             uri_rtv = bitmapToUriConverter(decoded_rtv);
                         }
@@ -665,7 +677,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
             Bitmap getBitmap = Bitmap.createScaledBitmap(mBitmap, 200, 200, true);
             File mFile = new File(this.getFilesDir(), "Image" + new Random().nextInt() + ".jpeg");
-            FileOutputStream fileOutputStream = openFileOutput(mFile.getName(), Context.MODE_WORLD_READABLE);
+            FileOutputStream fileOutputStream = openFileOutput(mFile.getName(), Context.MODE_PRIVATE);
 
             getBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
@@ -676,7 +688,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             File myFile = new File(uriString);
             uri = Uri.fromFile(myFile);
         } catch (Exception e) {
-            Log.e("Your Error Message", e.getMessage());
+            Log.e("Your Error Message", "" + e.getMessage());
         }
         return uri;
     }
@@ -731,6 +743,17 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
 
 
+    /** A failed upload or URL fetch closes the step's dialog and says so; the chain stops there. */
+    private OnFailureListener falloSubida(final ProgressDialog mDialog) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                mDialog.dismiss();
+                Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
+            }
+        };
+    }
+
     public void insertando_perfil(){
         final ProgressDialog mDialog=new ProgressDialog(this);
         mDialog.setMessage(getString(R.string.subiendoimagenperfil));
@@ -762,6 +785,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     insertando_vehiculo();
 
                                                 } else {
+                                                    mDialog.dismiss();
                                                     Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
 
                                                 }
@@ -769,7 +793,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                         });
 
                             }
-                        });
+                        }).addOnFailureListener(falloSubida(mDialog));
                     }
                 }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -777,7 +801,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 double progress = (100.0*taskSnapshot.getBytesTransferred())/taskSnapshot.getTotalByteCount();
                 mDialog.setMessage(getString(R.string.subiendoimagenperfil)+progress+"%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
     }
 
@@ -812,6 +836,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     insertando_licencia();
 
                                                 } else {
+                                                    mDialog.dismiss();
                                                     Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
 
                                                 }
@@ -819,7 +844,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                         });
 
                             }
-                        });
+                        }).addOnFailureListener(falloSubida(mDialog));
                     }
                 }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -827,7 +852,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 double progress = (100.0*taskSnapshot.getBytesTransferred())/taskSnapshot.getTotalByteCount();
                 mDialog.setMessage("Subiendo imagen de vehiculo.."+progress+"%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
 }
 
@@ -861,6 +886,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     insertando_circulacion();
 
                                                 } else {
+                                                    mDialog.dismiss();
                                                     Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
 
                                                 }
@@ -868,7 +894,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                         });
 
                             }
-                        });
+                        }).addOnFailureListener(falloSubida(mDialog));
                     }
                 }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -876,7 +902,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 double progress = (100.0*taskSnapshot.getBytesTransferred())/taskSnapshot.getTotalByteCount();
                 mDialog.setMessage("Subiendo imagen de Documento.."+progress+"%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
     }
 
@@ -910,6 +936,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     insertando_rtv();
 
                                                 } else {
+                                                    mDialog.dismiss();
                                                     Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
 
                                                 }
@@ -917,7 +944,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                         });
 
                             }
-                        });
+                        }).addOnFailureListener(falloSubida(mDialog));
                     }
                 }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -925,7 +952,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 double progress = (100.0*taskSnapshot.getBytesTransferred())/taskSnapshot.getTotalByteCount();
                 mDialog.setMessage("Subiendo imagen de SOAT.."+progress+"%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
     }
 
@@ -989,6 +1016,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                                     startActivity(intent);
                                                     finish();
                                                 } else {
+                                                    mDialog.dismiss();
                                                     Toast.makeText(MainRegister.this, "Error en la subida!", Toast.LENGTH_SHORT).show();
 
                                                 }
@@ -996,7 +1024,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                         });
 
                             }
-                        });
+                        }).addOnFailureListener(falloSubida(mDialog));
                     }
                 }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -1004,16 +1032,16 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 double progress = (100.0*taskSnapshot.getBytesTransferred())/taskSnapshot.getTotalByteCount();
                 mDialog.setMessage("Subiendo imagen de licencia.."+progress+"%");
             }
-        });
+        }).addOnFailureListener(falloSubida(mDialog));
 
     }
 
 
     public void servicios(){
 
-        DatabaseReference tiposervice=FirebaseDatabase.getInstance().getReference("Servicios");
+        tiposervice=FirebaseDatabase.getInstance().getReference("Servicios");
 
-        tiposervice.addValueEventListener(new ValueEventListener() {
+        serviciosListener = tiposervice.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1071,6 +1099,12 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        tiposervice.removeEventListener(serviciosListener);
+        super.onDestroy();
     }
 
     private void updateFirebaseToken() {
@@ -1216,7 +1250,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1010);
             }
         }
-        Log.e("IMEI", imei);
+        Log.e("IMEI", "" + imei);
         return imei;
     }
 

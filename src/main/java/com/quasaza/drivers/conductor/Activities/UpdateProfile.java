@@ -76,7 +76,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             editText.setHint("Nombres");
             text_input_layout.setHint("Ingrese nombres ");
             editText.setText(value);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         }
         if(parameter.equalsIgnoreCase("telefono"))
         {
@@ -85,7 +85,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             editText.setHint("Telefono");
             text_input_layout.setHint("Ingrese Nro de telefono");
             editText.setText(value);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         if(parameter.equalsIgnoreCase("marca"))
         {
@@ -94,7 +94,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             editText.setHint("Marca");
             text_input_layout.setHint("Ingrese Marca");
             editText.setText(value);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if(parameter.equalsIgnoreCase("modelo"))
@@ -104,7 +104,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             editText.setHint("Modelo");
             text_input_layout.setHint("Ingrese Modelo");
             editText.setText(value);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         if(parameter.equalsIgnoreCase("color"))
         {
@@ -113,7 +113,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             editText.setHint("Color");
             text_input_layout.setHint("Ingrese Color");
             editText.setText(value);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
     }
@@ -134,45 +134,48 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                 text_input_layout.setError("This field is not empty");
             }
             else {
+                isInternet=helper.isConnectingToInternet();
                 if(isInternet) {
                     if(parameter.equals("first_name"))
                     {
 
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString(getString(R.string.nombre_conductor),editText.getText().toString()).commit();
-                        updateProfileWithoutImage("name");
+                        updateProfileWithoutImage("name", R.string.nombre_conductor);
                     }
                     if(parameter.equals("telefono"))
                     {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString(getString(R.string.telefono_conductor),editText.getText().toString()).commit();
-                        updateProfileWithoutImage("phone");
+                        updateProfileWithoutImage("phone", R.string.telefono_conductor);
                     }
                     if(parameter.equals("marca"))
                     {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString(getString(R.string.marca_conductor),editText.getText().toString()).commit();
-                        updateProfileWithoutImage("marca");
+                        updateProfileWithoutImage("marca", R.string.marca_conductor);
                     }
                     if(parameter.equals("modelo"))
                     {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString(getString(R.string.modelo_conductor),editText.getText().toString()).commit();
-                        updateProfileWithoutImage("modelo");
+                        updateProfileWithoutImage("modelo", R.string.modelo_conductor);
                     }
                     if(parameter.equals("color"))
                     {
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString(getString(R.string.color_conductor),editText.getText().toString()).commit();
-                        updateProfileWithoutImage("color");
+                        updateProfileWithoutImage("color", R.string.color_conductor);
                     }
+                } else {
+                    displayMessage("Sin conexión a internet");
                 }
             }
         }
 
     }
 
-    private void updateProfileWithoutImage(String dato) {
+    private void updateProfileWithoutImage(String dato, final int clave) {
         final Dialog dialog = new Dialog(UpdateProfile.this);
         dialog.setContentView(R.layout.custom_dialog);
 
@@ -190,6 +193,12 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 dialog.dismiss();
+                if (!task.isSuccessful()) {
+                    // The account keeps the old value, and so does the session.
+                    pref.edit().putString(getString(clave), value).commit();
+                    displayMessage("No se pudo actualizar");
+                    return;
+                }
                 callSuccess();
                 Toast.makeText(UpdateProfile.this, "Información Actualizada", Toast.LENGTH_SHORT).show();
 
