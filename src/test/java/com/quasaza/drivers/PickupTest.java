@@ -3,9 +3,11 @@ package com.quasaza.drivers;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.*;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.*;
@@ -26,6 +29,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.lang.reflect.Constructor;
 import java.util.*;
 
 import standin.LocalApiServer;
@@ -103,6 +107,14 @@ public class PickupTest {
         advance(150_000);
         Support.waitFor(() -> lines.size() == 1 && lines.get(0) != first);
         near(new LatLng(-12.0500, -77.0350), start(lines.get(0)));
+        // An answer with no route, or one that is not JSON, draws nothing.
+        Constructor<?> parser = Class.forName(DriverTracking.class.getName() + "$ParserTask").getDeclaredConstructor(DriverTracking.class);
+        parser.setAccessible(true);
+        for (String answer : new String[]{"{\"status\":\"ZERO_RESULTS\",\"routes\":[]}", "<html></html>"}) {
+            AsyncTask<String, ?, ?> task = ((AsyncTask<String, ?, ?>) parser.newInstance(tracking)).execute(answer);
+            Support.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            assertEquals(1, lines.size());
+        }
 
         tracking.findViewById(R.id.llegaste).performClick();
         Support.idle();
@@ -121,6 +133,27 @@ public class PickupTest {
         sentToBoth(2);
         assertEquals(PASAJERO, sent(PASAJERO, "ocultando").getString("message"));
         assertNotNull(sent(CENTRAL, "ocultando"));
+
+        // Once the screen is gone, neither the driver's moves nor the route refresh reach its map.
+        Instrumentation gone = InstrumentationRegistry.getInstrumentation();
+        gone.callActivityOnPause(tracking);
+        gone.callActivityOnStop(tracking);
+        gone.callActivityOnDestroy(tracking);
+        Object last = lines.get(0);
+        driverAt(-12.0550, -77.0310, -12.0500, -77.0350);
+        advance(150_000);
+        near(new LatLng(-12.0500, -77.0350), markers.get(1).getPosition());
+        assertEquals(List.of(last), lines);
+    }
+
+    /** Arriving before the map is ready still tells the passenger and offers the start. */
+    @Test
+    public void arrivalBeforeTheMapIsReady() {
+        Activity early = Robolectric.buildActivity(DriverTracking.class).create().get();
+        early.findViewById(R.id.llegaste).performClick();
+        Support.idle();
+        assertEquals(View.VISIBLE, early.findViewById(R.id.btnStartTrip).getVisibility());
+        assertEquals("Esperando al Cliente", read("Usuarios/p1/solicitud"));
     }
 
     /** The navigation choice opens Waze or Maps at the pickup; the phone button calls the passenger. */
@@ -148,7 +181,7 @@ public class PickupTest {
     public void voiceClipReachesThePassenger() throws Exception {
         Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
         shadowOf(tracking.getContentResolver()).registerInputStream(MediaStand.CLIP, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        shadowOf(tracking.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(tracking.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);   // no storage grant, as from Android 13
         View mic = tracking.findViewById(R.id.btnaudioll);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         advance(3000);
@@ -201,6 +234,7 @@ public class PickupTest {
             assertEquals(cases[i][1], read("Usuarios/p1/solicitud"));
             assertEquals("Disponible", read("Chofer/" + uid + "/estado"));
             assertEquals(ChoferHome.class.getName(), started(tracking));
+            assertTrue(tracking.isFinishing());
             assertTrue(among(shadowOf(tracking)::getNextStoppedService, ServicioSegundo2.class));
             Map<String, Map<String, Object>> records = new TreeMap<>((Map<String, Map<String, Object>>) read("Cancelaciones_conductor/" + uid));
             assertEquals(i + 1, records.size());
@@ -212,6 +246,13 @@ public class PickupTest {
             assertNotNull(sent(CENTRAL, "conductorcancela"));
         }
         assertEquals(4L, read("Usuarios/p1/puntos"));
+
+        // A passenger booked by phone is kept in Usuarios_telefonicos: his points go up there.
+        write("Usuarios_telefonicos/p1", Map.of("estado", "ocupado", "token", PASAJERO, "puntos", 7));
+        Support.prefs().edit().putString("serviciotipo", "TL").commit();
+        tracking = launch(new Intent(tracking, DriverTracking.class));
+        cancelWith(R.id.rbcambio, "");
+        assertEquals(8L, read("Usuarios_telefonicos/p1/puntos"));
     }
 
     void cancelWith(int reason, String text) {

@@ -17,6 +17,7 @@ import android.graphics.Matrix;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -159,6 +160,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     AlertDialog dd=null;
     MediaRecorder mRecorder;
     DatabaseReference mDatabase;
+    ValueEventListener posicionListener;
  private static String mFileName;
     boolean solounita=true;
     File outputFolder,output;
@@ -169,10 +171,13 @@ private   boolean presionado=false;
     @Override
     protected void onDestroy() {
         // The same cleanup runs in onPause, onStop and onDestroy. A route parse still running is
-        // cancelled before this activity goes away.
+        // cancelled before this activity goes away; onDestroy also removes the position listener.
         handler.removeCallbacks(r);
         if (null != trazo && trazo.getStatus() != AsyncTask.Status.FINISHED) {
             trazo.cancel(true);
+        }
+        if (mDatabase != null) {
+            mDatabase.removeEventListener(posicionListener);
         }
 
         super.onDestroy();
@@ -186,6 +191,14 @@ private   boolean presionado=false;
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Starts again the route refresh that onPause stopped.
+        handler.removeCallbacks(r);
+        handler.postDelayed(r, 1000);
     }
 
     @Override
@@ -229,6 +242,7 @@ private   boolean presionado=false;
         riderLng=pref.getString(getString(R.string.lng),"");
         recojouidpasajero=pref.getString(getString(R.string.uid_pasajero),"");
         tiposervicio=pref.getString(getString(R.string.serviciotipo),"");
+        usuti=tiposervicio.equals("UA") ? "Usuarios" : "Usuarios_telefonicos";
         recojoprecio=pref.getString(getString(R.string.precio),"");
         recojonombrepasajero=pref.getString(getString(R.string.nombre_pasajero),"");
         String emisora=pref.getString(getString(R.string.emisora),"");
@@ -380,6 +394,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
 
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: //cuando se suelta el botón
 
 
@@ -455,7 +470,9 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 Toast.makeText(DriverTracking.this, "Se notifico al pasajero", Toast.LENGTH_SHORT).show();
                 solounita=false;
                 // riderMarker exists only after onMapReady.
-                riderMarker.remove();
+                if (riderMarker != null) {
+                    riderMarker.remove();
+                }
                 sendArrivedNotification(customerId,tokens_despachador);
 
                 llegaste.setEnabled(false);
@@ -559,7 +576,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     // For a change of mind, the passenger's puntos counter is incremented by one.
                     // This runs in parallel with the cancellation below, which does not wait for
                     // it.
-                    FirebaseDatabase.getInstance().getReference().child("Usuarios").child(recojouidpasajero).addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child(usuti).child(recojouidpasajero).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             int puntos_pasajero=0;
@@ -569,7 +586,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                             Map<String, Object> puntos = new HashMap<>();
                             puntos.put("puntos", puntos_pasajero+1);
 
-                            FirebaseDatabase.getInstance().getReference("Usuarios").child(recojouidpasajero).updateChildren(puntos).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            FirebaseDatabase.getInstance().getReference(usuti).child(recojouidpasajero).updateChildren(puntos).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
 
@@ -636,6 +653,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                // The dialog is dismissed only after everything above succeeded; on failure it
                // stays open so the driver can retry.
                dd.dismiss();
+               finish();
 
            } catch (Exception p) {
                Toast.makeText(getApplicationContext(), "Fallo el envio!", Toast.LENGTH_LONG).show();
@@ -669,7 +687,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int success = response.body().success;
+                        int success = response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -679,7 +697,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int success = response.body().success;
+                        int success = response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -735,7 +753,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int success = response.body().success;
+                        int success = response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -746,7 +764,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
                         // cont counts only successful deliveries to the dispatcher.
-                        if(response.body().success==1){
+                        if(response.body() != null && response.body().success==1){
                             cont++;
                             Log.d("contadorcitonotifica", String.valueOf(cont));
                         }
@@ -772,7 +790,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int success = response.body().success;
+                        int success = response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -782,7 +800,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        int success = response.body().success;
+                        int success = response.body() != null ? response.body().success : 0;
                     }
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
@@ -845,13 +863,14 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
 
 
         } catch (Exception e) {
-            Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
 //subscribir a conductor
    private void subscribeToUpdates() {
-        FirebaseDatabase.getInstance().getReference().child("Trabajando").child("Disponible").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("Trabajando").child("Disponible").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        posicionListener = mDatabase.addValueEventListener(new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -984,10 +1003,9 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
 
    //actualiza la ruta periodicamente
     private void ejecutar() {
-        // This Handler is local and separate from the field handler. Removing callbacks in the
-        // lifecycle methods does not stop this loop.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // The loop is kept in r on the field handler, so the lifecycle methods stop it and
+        // onResume starts it again.
+        r = new Runnable() {
             @Override
             public void run() {
                 // Removes the previous route line before requesting a new one, so only one route
@@ -1003,7 +1021,8 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 // Until then getDirection fails inside its own try and nothing is drawn.
                 handler.postDelayed(this, 150000);
             }
-        }, 1000);
+        };
+        handler.postDelayed(r, 1000);
     }
     //trazar ruta
     private void getDirection(LatLng currentPosition){
@@ -1093,10 +1112,13 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> lists) {
             mDialog.dismiss();
+            // lists is null when the JSON failed to parse in doInBackground, and empty when the
+            // answer has no route; then there is nothing to draw.
+            if (lists == null || lists.isEmpty()) {
+                return;
+            }
             ArrayList<LatLng> points = null;
             PolylineOptions polylineOptions = null;
-            // lists is null when the JSON failed to parse in doInBackground. In that case this
-            // loop throws on the main thread.
             for (int i = 0; i < lists.size(); i++) {
                 points = new ArrayList<>();
                 polylineOptions = new PolylineOptions();
@@ -1143,7 +1165,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         if(CheckPermissions()){
             mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
             mFileName += "/AudioRecording.3gp";
-            mRecorder = new MediaRecorder();
+            mRecorder = null;
             // MediaStore entry for the recording. DATE_ADDED is in seconds, hence the division by
             // 1000. RELATIVE_PATH places it under Music/Recordings in shared storage.
             ContentValues contentValues = new ContentValues(4);
@@ -1179,6 +1201,10 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     mRecorder.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing is recorded: stopRecording then finds no recorder.
+                    mRecorder.release();
+                    mRecorder = null;
+                    return;
                 }
 
                 mRecorder.start();
@@ -1190,10 +1216,11 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         Log.d("audio: ","start");
     }
     public boolean CheckPermissions() {
-        int result = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
         // Recording needs both grants, because the file goes to shared storage and the audio comes
-        // from the microphone.
+        // from the microphone. From Android 10 the MediaStore insert needs no storage grant, and
+        // from Android 13 that grant is never given.
         return result == PackageManager.PERMISSION_GRANTED &&
                 result1 == PackageManager.PERMISSION_GRANTED;
     }
@@ -1208,7 +1235,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     boolean permissionToRecord = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     // The indices follow the order of the array passed in RequestPermissions:
                     // RECORD_AUDIO first, then WRITE_EXTERNAL_STORAGE. Reorder both together.
-                    boolean permissionToStore = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean permissionToStore = grantResults[1] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                     if (permissionToRecord && permissionToStore) {
                         Toast.makeText(getApplicationContext(), "Permission Granted", Toast.LENGTH_LONG).show();
                     } else {
@@ -1233,17 +1260,23 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         mRecorder.setPreviewDisplay(null);
         try {
             // MediaRecorder.stop throws RuntimeException when no valid data was recorded, for
-            // example after a very short press. The recorder is then replaced by a fresh one only
-            // so that finally has something to release.
+            // example after a very short press. The recorder is then released and replaced by a
+            // fresh one only so that finally has something to release.
             mRecorder.stop();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            mRecorder.release();
             mRecorder = null;
             mRecorder = new MediaRecorder();
         } finally {
             // Releases the native recorder resources in every case. mRecorder keeps a released
             // instance until the next press creates a new one.
             if (mRecorder != null) mRecorder.release();
+        }
+        try {
+            file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         uploadAudio();
@@ -1281,11 +1314,11 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                                     // database write fails, the dialog stays open and an error
                                     // toast is shown.
                                     mProgress.dismiss();
-                                    FirebaseDatabase.getInstance().getReference().child("Usuarios").child(recojouidpasajero).addListenerForSingleValueEvent(new ValueEventListener() {
+                                    FirebaseDatabase.getInstance().getReference().child(usuti).child(recojouidpasajero).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                                             // The passenger's device token is read from
-                                            // Usuarios/<recojouidpasajero>.
+                                            // <usuti>/<recojouidpasajero>.
                                             String token= snapshot.child("token").getValue().toString();
                                             Log.e("ContentValues","token obtenido");
                                             enviavozusuario(ubi_voz,token);
@@ -1326,7 +1359,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        if(response.body().success==1){
+                        if(response.body() != null && response.body().success==1){
                             Toast.makeText(DriverTracking.this, "exito al enviar!", Toast.LENGTH_SHORT).show();
 
                         }
