@@ -25,7 +25,6 @@ import java.util.List;
 
 import static com.quasaza.drivers.Support.advance;
 import static com.quasaza.drivers.Support.field;
-import static com.quasaza.drivers.Support.launch;
 import static com.quasaza.drivers.Support.map;
 import static com.quasaza.drivers.Support.markers;
 import static com.quasaza.drivers.Support.near;

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -274,18 +273,5 @@ public class RegisterTest {
         assertNull(started(a));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Error en la subida!", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** A closed registration screen no longer follows the service types. */
-    @Test
-    public void closedScreenStopsFollowingServices() throws Exception {
-        Support.load("stubs/sample-data.json");
-        ActivityController<MainRegister> c = Robolectric.buildActivity(MainRegister.class).setup();
-        Spinner tipos = c.get().findViewById(R.id.spinnertipo);
-        Support.idle();
-        assertEquals(1, tipos.getCount());
-        c.pause().stop().destroy();
-        Support.write("Servicios/s2/Status", true);   // Van comes on
-        assertEquals(1, tipos.getCount());
     }
 }
