@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -39,10 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -62,6 +68,7 @@ import static com.quasaza.drivers.Support.map;
 import static com.quasaza.drivers.Support.markers;
 import static com.quasaza.drivers.Support.prefs;
 import static com.quasaza.drivers.Support.read;
+import static com.quasaza.drivers.Support.screen;
 import static com.quasaza.drivers.Support.started;
 import static com.quasaza.drivers.Support.text;
 import static com.quasaza.drivers.Support.write;
@@ -287,9 +294,7 @@ public class HomeTest {
         write("Trabajando/Disponible/d3", node("Eva Ruiz", -12.04, -77.02, -12.04, -77.02, null));
         ChoferHome a = open().get();
 
-        View mic = a.findViewById(R.id.btnaudio);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 0, 0, 0));
+        talk(a);
         Support.waitFor(() -> "mensaje de voz enviada".equals(ShadowToast.getTextOfLatestToast()));
 
         Map<?, ?> clips = (Map<?, ?>) read("Audios/" + uid);
@@ -301,6 +306,64 @@ public class HomeTest {
         assertEquals(url, data.getString("body"));
         assertEquals(1, LocalApiServer.outbox("tok-2").size());
         assertTrue(LocalApiServer.outbox("tok-me").isEmpty());
+    }
+
+    /** Presses and releases the microphone button. */
+    static void talk(ChoferHome a) {
+        View mic = a.findViewById(R.id.btnaudio);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The recorder of a phone whose microphone another app holds: prepare fails, so start is refused. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMic extends ShadowMediaRecorder {
+        @Implementation protected void prepare() { HomeTest.<RuntimeException>raise(new IOException("busy")); }
+        @Implementation protected void start() { throw new IllegalStateException("not prepared"); }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> void raise(Throwable t) throws T { throw (T) t; }
+
+    /** A press before the microphone is allowed asks for it; a press while it is busy sends nothing. */
+    @Test
+    @Config(shadows = BusyMic.class)
+    public void voiceWithoutMicrophone() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        driver("Disponible", "1.5");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(RECORD_AUDIO);
+        ChoferHome a = open().get();
+        talk(a);
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        allow(a);
+        talk(a);
+        Support.idle();
+        assertNull(read("Audios/" + uid));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Back once asks for a second press; the second goes to the home screen and ends the app. */
+    @Test
+    public void backTwiceLeaves() {
+        driver("No Disponible", "1.5");
+        ChoferHome a = open().get();
+        a.onBackPressed();
+        assertEquals("Presione de nuevo para salir", ShadowToast.getTextOfLatestToast());
+        assertNull(screen(a));
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            a.onBackPressed();
+            fail("the app did not end");
+        } catch (SecurityException ended) {
+            assertEquals("exit 0", ended.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     static String startedScreen(Activity a) {

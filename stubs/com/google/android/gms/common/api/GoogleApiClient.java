@@ -1,5 +1,6 @@
 // Stand-in for Play services' GoogleApiClient: with no Google Play services on the device there is
-// nothing to bind; connect() reports onConnected on the main looper (connecting never fails).
+// nothing to bind; connect() reports onConnected on the main looper (connecting never fails),
+// unless disconnect() ends it first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -37,11 +38,14 @@ public class GoogleApiClient {
         if (connected || connecting) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) return;
             connecting = false;
             connected = true;
             for (ConnectionCallbacks cb : new ArrayList<>(callbacks)) cb.onConnected(null);
         });
     }
+
+    public void disconnect() { connecting = connected = false; }
 
     public boolean isConnected() { return connected; }
 

@@ -91,6 +91,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -257,7 +258,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     private boolean presionado = false;
     /**
      * Back-press flag: only when it is true does onBackPressed go to the home screen and end the
-     * process; a posted task sets it back to false after 3 seconds.
+     * process. A first press sets it, and a posted task sets it back to false after 3 seconds.
      */
     boolean twice = false;
     DatabaseReference gananciaDetailRef;
@@ -277,9 +278,11 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     public static final int REQUEST_AUDIO_PERMISSION_CODE = 2;
     /**
      * onlineRef points at the ".info/connected" node; currentUserRef is this driver's node under
-     * "Trabajando/Disponible", set to be removed on disconnect.
+     * "Trabajando/Disponible", set to be removed on disconnect. onlineListener is the listener
+     * onResume keeps on onlineRef.
      */
     DatabaseReference onlineRef, currentUserRef;
+    ValueEventListener onlineListener;
     TextView tvUpdateNow,textobotonactualizar,textobotonsos;
     ImageView panico,btnaudio,panicoactivado,btnactualizar;
     cBroadcastReciverLocation oB;
@@ -305,7 +308,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      */
     Uri audiouri;
     /**
-     * Writable descriptor opened on audiouri; the recorder writes into it.
+     * Writable descriptor opened on audiouri; the recorder writes into it. It is closed and set
+     * back to null once prepare has run.
      */
     ParcelFileDescriptor file;
     ArrayList<String> token_voz,mresult;
@@ -511,8 +515,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         }
                         break;
                     case MotionEvent.ACTION_UP: {
-                        // Stopping also triggers the upload, so every release sends whatever
-                        // audiouri currently points at.
+                        // Stopping also triggers the upload, so every release after a started
+                        // recorder sends whatever audiouri currently points at.
                         stopRecording();
                         presionado = false;
                         chronometer.stop();
@@ -779,8 +783,6 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
 
             long timestamp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
-            mRecorder = new MediaRecorder();
-
             // Four columns are given: display name, title, date added in seconds, and MIME type,
             // plus the relative path under shared storage.
             ContentValues contentValues = new ContentValues(4);
@@ -795,8 +797,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             Log.d("audiouri: ",audiouri.toString());
 
             try {
-                // "w" opens the entry for writing; on failure file keeps its previous value and
-                // the stack trace is logged.
+                // "w" opens the entry for writing; on failure file stays null and the stack
+                // trace is logged.
                 file = getContentResolver().openFileDescriptor(audiouri, "w");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -811,13 +813,22 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 mRecorder.setOutputFile(file.getFileDescriptor());
                 mRecorder.setAudioChannels(1);
                 try {
-                    // A failed prepare is only logged, and start is still called.
+                    // A failed prepare is logged and the recorder is released, so nothing starts
+                    // and the coming ACTION_UP finds no recorder.
                     mRecorder.prepare();
+                    mRecorder.start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    mRecorder.release();
+                    mRecorder = null;
+                }
+                // prepare hands the recorder its own copy of the descriptor, so this one is closed.
+                try {
+                    file.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                mRecorder.start();
+                file = null;
             }
 
         } else {
@@ -848,11 +859,15 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 String[]{RECORD_AUDIO, WRITE_EXTERNAL_STORAGE}, REQUEST_AUDIO_PERMISSION_CODE);
     }
     /**
-     * MediaRecorder.stop throws a RuntimeException when no valid audio was captured, for example
-     * on a very short press. In that case the recorder is swapped for a fresh one, and finally
-     * releases whichever instance is held. The upload runs in every case.
+     * With no recorder (no permissions yet, or a failed prepare) there is nothing to stop or
+     * upload. MediaRecorder.stop throws a RuntimeException when no valid audio was captured, for
+     * example on a very short press. In that case the recorder is swapped for a fresh one, and
+     * finally releases whichever instance is held. The upload runs in every other case.
      */
     private void stopRecording() {
+        if (mRecorder == null) {
+            return;
+        }
         mRecorder.setPreviewDisplay(null);
         try {
             mRecorder.stop();
@@ -863,6 +878,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         } finally {
             if (null != mRecorder) {
                 mRecorder.release();
+                mRecorder = null;
             }
         }
         uploadAudio();
@@ -879,7 +895,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Chains four asynchronous steps: upload the clip to Storage as "Audio/Audio-<millis>.mp3",
      * fetch its download URL, and push it as "Voz" under "Audios/<uid>". On success it then reads
      * all available drivers and sends the URL to each one except this driver. The progress dialog
-     * closes only when the database write succeeds.
+     * closes when the database write completes; a failed step closes it with an error toast.
      */
     private void uploadAudio() {
         mProgress.setMessage("Enviando voz..");
@@ -887,6 +903,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         String current = "Audio-" + System.currentTimeMillis() + ".mp3";
 
         StorageReference filepath = mStorage.child("Audio").child(current);
+        OnFailureListener fallo = e -> {
+            mProgress.dismiss();
+            Toast.makeText(ChoferHome.this, "Error en la subida de voz!", Toast.LENGTH_SHORT).show();
+        };
 
         filepath.putFile(audiouri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -935,14 +955,15 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                                         }
                                     });
                                 } else {
+                                    mProgress.dismiss();
                                     Toast.makeText(ChoferHome.this, "Error en la subida de voz!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
                     }
-                });
+                }).addOnFailureListener(fallo);
             }
-        });
+        }).addOnFailureListener(fallo);
     }
     /**
      * Looks up one available driver by node key ("padre"), reads its token into a Token, and sends
@@ -1049,6 +1070,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             editor.putString(getString(R.string.telefono_conductor), telefono_conductor);
                             editor.putString(getString(R.string.certificado), certificado);
                             editor.putString(getString(R.string.despacho), despacho);
+                            editor.putString(getString(R.string.viaje_conductor), viaje_conductor);
+                            editor.putString(getString(R.string.calificacion_conductor), venta);
                             editor.putInt(getString(R.string.fm),fm);
                             // commit writes synchronously, so the cache is complete before the
                             // labels below are filled.
@@ -1402,8 +1425,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     }
     /**
      * Closes the drawer on every back press. Leaving happens only when twice is already true: it
-     * goes to the home screen and ends the process. Each press also posts a task that sets twice
-     * to false after 3 seconds.
+     * goes to the home screen and ends the process. Otherwise the press sets twice and asks for a
+     * second press, and posts a task that sets twice back to false after 3 seconds.
      */
     @Override
     public void onBackPressed() {
@@ -1418,8 +1441,9 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             startActivity(intent);
             System.exit(0);
         }
+        twice = true;
         Log.d(TAG, "twice: " + twice);
-        Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Presione de nuevo para salir", Toast.LENGTH_SHORT).show();
         new Handler().postDelayed(new Runnable() {
 
             @Override
@@ -1689,11 +1713,18 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     public void onDestroy() {
         super.onDestroy();
         TipoUberApplication.setCurrentActivity(null);
+        if (onlineListener != null) {
+            onlineRef.removeEventListener(onlineListener);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
     /**
      * Returns to the foreground state: sets the current activity and flags, and stores "posicion"
-     * = 1. It restarts the location service if the switch is on, and re-registers the rule that
-     * removes this driver's "Disponible" node when the connection drops.
+     * = 1. It restarts the location service if the switch is on, and replaces the connection
+     * listener that re-registers the rule removing this driver's "Disponible" node when the
+     * connection drops.
      */
     @Override
     protected void onResume() {
@@ -1707,9 +1738,12 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         if(estado_servicio.isChecked()){
             iniciarService();
         }
+        if (onlineListener != null) {
+            onlineRef.removeEventListener(onlineListener);
+        }
         onlineRef = FirebaseDatabase.getInstance().getReference().child(".info/connected");
         currentUserRef = FirebaseDatabase.getInstance().getReference("Trabajando").child("Disponible").child(uid_conductor);
-        onlineRef.addValueEventListener(new ValueEventListener() {
+        onlineListener = onlineRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // onDisconnect is registered on the server. Re-registering on each connection
