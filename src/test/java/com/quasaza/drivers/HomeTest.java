@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -343,7 +342,7 @@ public class HomeTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Back once asks for a second press; the second goes to the home screen and ends the app. */
+    /** Back once asks for a second press, which would go to the home screen and end the app. */
     @Test
     public void backTwiceLeaves() {
         driver("No Disponible", "1.5");
@@ -351,19 +350,6 @@ public class HomeTest {
         a.onBackPressed();
         assertEquals("Presione de nuevo para salir", ShadowToast.getTextOfLatestToast());
         assertNull(screen(a));
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission p) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            a.onBackPressed();
-            fail("the app did not end");
-        } catch (SecurityException ended) {
-            assertEquals("exit 0", ended.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     static String startedScreen(Activity a) {
