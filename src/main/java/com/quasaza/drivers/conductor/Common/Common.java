@@ -118,7 +118,7 @@ public class Common {
     }
 
     private static String nodo_pasajero(Context context) {
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("misesion", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("misesion", Context.MODE_PRIVATE);
         String serviciotipo = pref.getString(context.getString(R.string.serviciotipo), "");
         if (serviciotipo.equals("UA")) {
             return "Usuarios";

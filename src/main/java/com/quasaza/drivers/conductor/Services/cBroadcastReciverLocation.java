@@ -77,7 +77,7 @@ public class cBroadcastReciverLocation implements LocationListener {
         // driver was before this one.
         Location old = Common.mLastLocation != null ? Common.mLastLocation : location;
         Common.mLastLocation = location;
-        SharedPreferences pref = context.getSharedPreferences("misesion", 0);
+        SharedPreferences pref = context.getSharedPreferences("misesion", Context.MODE_PRIVATE);
         String uid = pref.getString(context.getString(R.string.id_conductor), "");
         if (TextUtils.isEmpty(uid) && FirebaseAuth.getInstance().getCurrentUser() != null) {
             uid = FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -18,7 +18,7 @@ public class SqliteDatabase extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "notificaciones";
-    private static final String TABLE_PRODUCTS = "notificaciones";
+    private static final String TABLE_NOTIFICACIONES = "notificaciones";
     private static final String COLUMN_ID = "_id";
     private static final String COLUMN_TITLE = "title";
     private static final String COLUMN_DESCRIPTION = "description";
@@ -31,13 +31,13 @@ public class SqliteDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_PRODUCTS + "(" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+        db.execSQL("CREATE TABLE " + TABLE_NOTIFICACIONES + "(" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + COLUMN_TITLE + " TEXT, " + COLUMN_DESCRIPTION + " TEXT, " + COLUMN_FECHA + " TEXT, " + COLUMN_IMAGE + " TEXT)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_PRODUCTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NOTIFICACIONES);
         onCreate(db);
     }
 
@@ -47,7 +47,7 @@ public class SqliteDatabase extends SQLiteOpenHelper {
     public List<PushNotification> listProducts() {
         List<PushNotification> lista = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query(TABLE_PRODUCTS, null, null, null, null, null, COLUMN_ID + " ASC");
+        Cursor cursor = db.query(TABLE_NOTIFICACIONES, null, null, null, null, null, COLUMN_ID + " ASC");
         while (cursor.moveToNext()) {
             lista.add(new PushNotification(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)));
         }
@@ -62,6 +62,6 @@ public class SqliteDatabase extends SQLiteOpenHelper {
         values.put(COLUMN_FECHA, notificacion.getFecha());
         values.put(COLUMN_IMAGE, notificacion.getImage());
         SQLiteDatabase db = this.getWritableDatabase();
-        db.insert(TABLE_PRODUCTS, null, values);
+        db.insert(TABLE_NOTIFICACIONES, null, values);
     }
 }
