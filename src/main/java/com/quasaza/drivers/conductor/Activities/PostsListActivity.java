@@ -82,32 +82,22 @@ public class PostsListActivity extends AppCompatActivity {
                     // Formatting to whole seconds and parsing back drops the milliseconds before
                     // both bounds are converted.
                     String dateString1 = new SimpleDateFormat("dd-M-yyyy HH:mm:ss", Locale.getDefault()).format(firstDate.getTime());
-                    String dateString3 = new SimpleDateFormat("dd-M-yyyy HH:mm:ss", Locale.getDefault()).format(secondDate.getTime());
+                    String dateString2 = new SimpleDateFormat("dd-M-yyyy HH:mm:ss", Locale.getDefault()).format(secondDate.getTime());
                     //convertimos la fecha en string en un objeto date con formato dia mes año
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy HH:mm:ss");
-                        Date mDate2 = sdf.parse(dateString3);
+                        Date mDate2 = sdf.parse(dateString2);
 
-                        Calendar cal2 = Calendar.getInstance();
-                        cal2.setTime(mDate2);
-
-                        long timeInMilliseconds2 = mDate2.getTime();
                         // Bounds are stored in seconds, e.g. 1700000000000 ms becomes 1700000000,
                         // so the query compares against timestamps kept in seconds.
-                        long timeInMilliseconds_fin= timeInMilliseconds2/1000;
-                        fin = (int) timeInMilliseconds_fin;
+                        fin = (int) (mDate2.getTime()/1000);
                         Log.d("mario2", String.valueOf(fin));
 
                         Date mDate = sdf.parse(dateString1);
 
-                        Calendar cal = Calendar.getInstance();
-                        cal.setTime(mDate);
-
-                        long timeInMilliseconds = mDate.getTime();
-                        long timeInMilliseconds_inicio= timeInMilliseconds/1000;
                         // The seconds value replaces the millisecond value set a few lines
                         // earlier.
-                        inicio = (int) timeInMilliseconds_inicio;
+                        inicio = (int) (mDate.getTime()/1000);
                         Log.d("mario1", String.valueOf(inicio));
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -180,10 +170,10 @@ public class PostsListActivity extends AppCompatActivity {
                 firebaseSearchQuery
         ) {
             @Override
-            protected void populateViewHolder(ViewHolder viewHolder, Historial chofer, int position) {
+            protected void populateViewHolder(ViewHolder viewHolder, Historial historial, int position) {
                 // Binds one history record's start time, passenger, origin, destination, price and
                 // commission to the row.
-                viewHolder.setDetails(getApplicationContext(), chofer.getHorainicio(), chofer.getPasajero(), chofer.getInicio(),chofer.getFin(), chofer.getPrecio(), chofer.getComision());
+                viewHolder.setDetails(getApplicationContext(), historial.getHorainicio(), historial.getPasajero(), historial.getInicio(),historial.getFin(), historial.getPrecio(), historial.getComision());
             }
 
 
