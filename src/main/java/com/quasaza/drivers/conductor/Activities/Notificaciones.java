@@ -28,7 +28,7 @@ import java.util.List;
  * arrives.
  */
 public class Notificaciones extends AppCompatActivity {
-    RecyclerView productView;
+    RecyclerView notificationsView;
     View noMessages;
     String zonahoraria;
     ImageView backImg;
@@ -43,7 +43,7 @@ public class Notificaciones extends AppCompatActivity {
         setContentView(R.layout.fragment_notifications);
         // The time zone saved in the session preferences stamps notifications added in onResume;
         // it defaults to an empty string.
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         zonahoraria=pref.getString(getString(R.string.zona_horaria), "");
         mDatabase = new SqliteDatabase(this);
         guardar = savedInstanceState == null;
@@ -56,15 +56,15 @@ public class Notificaciones extends AppCompatActivity {
             }
         });
 
-        productView = (RecyclerView)findViewById(R.id.rv_notifications_list);
+        notificationsView = (RecyclerView)findViewById(R.id.rv_notifications_list);
         noMessages = findViewById(R.id.noMessages);
         // Reverse layout with stack-from-end puts the last item of the list at the top, anchored
         // to the top of the view.
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setReverseLayout(true);
         llm.setStackFromEnd(true);
-        productView.setLayoutManager(llm);
-        productView.setHasFixedSize(true);
+        notificationsView.setLayoutManager(llm);
+        notificationsView.setHasFixedSize(true);
         actualiza_lista();
         // Registered after the first load so later "carga" broadcasts, including the one sent from
         // onResume, rebuild the list.
@@ -79,13 +79,13 @@ public class Notificaciones extends AppCompatActivity {
         List<PushNotification> list = mDatabase.listProducts();
 
         if (list.size() > 0) {
-            productView.setVisibility(View.VISIBLE);
+            notificationsView.setVisibility(View.VISIBLE);
             noMessages.setVisibility(View.GONE);
             NotificacionesAdapter adapter = new NotificacionesAdapter(this, list);
-            productView.setAdapter(adapter);
+            notificationsView.setAdapter(adapter);
         } else {
             noMessages.setVisibility(View.VISIBLE);
-            productView.setVisibility(View.GONE);
+            notificationsView.setVisibility(View.GONE);
         }
     }
 
@@ -98,13 +98,13 @@ public class Notificaciones extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             List<PushNotification> list = mDatabase.listProducts();
             if (list.size() > 0) {
-                productView.setVisibility(View.VISIBLE);
+                notificationsView.setVisibility(View.VISIBLE);
                 noMessages.setVisibility(View.GONE);
                 NotificacionesAdapter adapter = new NotificacionesAdapter(Notificaciones.this, list);
-                productView.setAdapter(adapter);
+                notificationsView.setAdapter(adapter);
             } else {
                 noMessages.setVisibility(View.VISIBLE);
-                productView.setVisibility(View.GONE);
+                notificationsView.setVisibility(View.GONE);
             }
         }
     };
