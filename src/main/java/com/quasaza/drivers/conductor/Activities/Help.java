@@ -71,7 +71,7 @@ public class Help extends AppCompatActivity {
                 Intent mailIntent = new Intent(Intent.ACTION_VIEW);
                 // The number has separators removed. The message text is appended without URL
                 // encoding.
-                mailIntent.setData(Uri.parse("whatsapp://send?phone=" + PhoneNumberUtils.stripSeparators("" + getString(R.string.numero_central)) + "&text=" + mensaje));
+                mailIntent.setData(Uri.parse("whatsapp://send?phone=" + PhoneNumberUtils.stripSeparators(getString(R.string.numero_central)) + "&text=" + mensaje));
                 startActivity(mailIntent);
                 
             }

@@ -339,9 +339,7 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
 
         // This is the initial great-circle bearing in radians, measured from north toward east;
         // callers turn it into degrees for Matrix.postRotate.
-        double angle = Math.atan2(Math.sin(deltaLongitude) * Math.cos(f2), Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(deltaLongitude));
-
-        return angle;
+        return Math.atan2(Math.sin(deltaLongitude) * Math.cos(f2), Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(deltaLongitude));
     }
 
     @Override public void onInit(int status) {
@@ -369,7 +367,7 @@ public class emergencia_conductor extends AppCompatActivity implements OnMapRead
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         } else {
-            tts.speak(String.valueOf(text), TextToSpeech.QUEUE_FLUSH, null);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
