@@ -61,7 +61,7 @@ public class PushTest {
         assertEquals(megano_conductor.class.getName(), started(app));
         push("title", "Hola", "body", "sin solicitud");
         assertNull(started(app));
-        assertTrue(new SqliteDatabase(app).listProducts().isEmpty());
+        assertTrue(new SqliteDatabase(app).listNotificaciones().isEmpty());
         assertTrue(shown().isEmpty());
     }
 
@@ -80,7 +80,7 @@ public class PushTest {
         push("solicitud", "Comunicado", "gcm.notification.title", "Aviso", "gcm.notification.body", "Reunión el lunes",
                 "body", "Reunión el lunes", "image", image);
 
-        List<PushNotification> stored = new SqliteDatabase(app).listProducts();
+        List<PushNotification> stored = new SqliteDatabase(app).listNotificaciones();
         assertEquals(1, stored.size());
         assertEquals("Aviso", stored.get(0).getTitle());
         assertEquals("Reunión el lunes", stored.get(0).getDescription());
@@ -99,7 +99,7 @@ public class PushTest {
 
         // A data-only announcement, the way one reaches this handler in the background.
         push("solicitud", "Comunicado", "title", "Aviso 2", "body", "Sin parte de notificación", "image", image);
-        assertEquals("Aviso 2", new SqliteDatabase(app).listProducts().get(1).getTitle());
+        assertEquals("Aviso 2", new SqliteDatabase(app).listNotificaciones().get(1).getTitle());
         assertEquals(2, shown().size());
     }
 

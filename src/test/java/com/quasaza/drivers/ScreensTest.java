@@ -141,7 +141,7 @@ public class ScreensTest {
         opened.pause().resume();
         opened.recreate();
 
-        List<PushNotification> stored = new SqliteDatabase(RuntimeEnvironment.getApplication()).listProducts();
+        List<PushNotification> stored = new SqliteDatabase(RuntimeEnvironment.getApplication()).listNotificaciones();
         assertEquals(1, stored.size());
         SimpleDateFormat tokyo = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
         tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));

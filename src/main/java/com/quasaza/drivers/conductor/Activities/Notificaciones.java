@@ -68,7 +68,7 @@ public class Notificaciones extends AppCompatActivity {
         actualiza_lista();
         // Registered after the first load so later "carga" broadcasts, including the one sent from
         // onResume, rebuild the list.
-        LocalBroadcastManager.getInstance(this).registerReceiver(actualizando_clientasos, new IntentFilter("carga"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(actualizando_lista, new IntentFilter("carga"));
     }
 
     /**
@@ -76,7 +76,7 @@ public class Notificaciones extends AppCompatActivity {
      * instead.
      */
     public void actualiza_lista(){
-        List<PushNotification> list = mDatabase.listProducts();
+        List<PushNotification> list = mDatabase.listNotificaciones();
 
         if (list.size() > 0) {
             notificationsView.setVisibility(View.VISIBLE);
@@ -93,10 +93,10 @@ public class Notificaciones extends AppCompatActivity {
      * Repeats the actualiza_lista logic, with a new adapter on each broadcast so the whole list is
      * rebound from the database.
      */
-    public BroadcastReceiver actualizando_clientasos = new BroadcastReceiver() {
+    public BroadcastReceiver actualizando_lista = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<PushNotification> list = mDatabase.listProducts();
+            List<PushNotification> list = mDatabase.listNotificaciones();
             if (list.size() > 0) {
                 notificationsView.setVisibility(View.VISIBLE);
                 noMessages.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class Notificaciones extends AppCompatActivity {
                 PushNotification push = new PushNotification(bundle.getString("solicitud"),bundle.getString("body"),MobUtils.obtenerFechaActual(zonahoraria),bundle.getString("image"));
                 Log.e("ContentValues","comunicado1: "+bundle.getString("solicitud"));
                 Log.e("ContentValues","comunicado2: "+bundle.getString("body"));
-                mDatabase.addProduct(push);
+                mDatabase.addNotificacion(push);
                 // Tells the receiver registered in onCreate to reload, so the new entry appears
                 // without reopening the screen.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("carga"));
@@ -138,7 +138,7 @@ public class Notificaciones extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The receiver registered in onCreate goes with the screen.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(actualizando_clientasos);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actualizando_lista);
         super.onDestroy();
     }
 }

@@ -125,7 +125,7 @@ public class PostsListActivity extends AppCompatActivity {
         });
 
         // The range picker opens right away; the list stays empty until a range is chosen.
-        openDialog1();
+        openDialog();
 
         mSharedPref = getSharedPreferences("SortSettings",MODE_PRIVATE);
         // Missing setting falls back to "newest", which reverses the layout so later entries show
@@ -198,7 +198,7 @@ public class PostsListActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(firebaseRecyclerAdapter);
     }
 
-    public void openDialog1(){
+    public void openDialog(){
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.sly_calendar_view_layout);

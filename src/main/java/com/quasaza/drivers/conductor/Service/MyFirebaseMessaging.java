@@ -213,7 +213,7 @@ public class MyFirebaseMessaging  extends FirebaseMessagingService {
         PushNotification pr= new PushNotification(titulo,cuerpo,MobUtils.obtenerFechaActual(zonahoraria),imagen);
         Log.e("ContentValues", "comunicado1: "+titulo);
         Log.e("ContentValues", "comunicado2: "+cuerpo);
-        this.mDatabase.addProduct(pr);
+        this.mDatabase.addNotificacion(pr);
 
         // The posted Runnable is empty, so this has no effect.
         Handler handler = new Handler(Looper.getMainLooper());

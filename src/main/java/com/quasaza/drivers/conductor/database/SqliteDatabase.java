@@ -44,7 +44,7 @@ public class SqliteDatabase extends SQLiteOpenHelper {
     /**
      * Oldest first: the notifications screen lays the list out reversed, newest on top.
      */
-    public List<PushNotification> listProducts() {
+    public List<PushNotification> listNotificaciones() {
         List<PushNotification> lista = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NOTIFICACIONES, null, null, null, null, null, COLUMN_ID + " ASC");
@@ -55,7 +55,7 @@ public class SqliteDatabase extends SQLiteOpenHelper {
         return lista;
     }
 
-    public void addProduct(PushNotification notificacion) {
+    public void addNotificacion(PushNotification notificacion) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_TITLE, notificacion.getTitle());
         values.put(COLUMN_DESCRIPTION, notificacion.getDescription());
