@@ -171,7 +171,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
         image_circulacion=(Button)findViewById(R.id.image_circulacion);
         image_rtv=(Button)findViewById(R.id.image_rtv);
 
-        pref = getApplicationContext().getSharedPreferences("misesion",0);
+        pref = getApplicationContext().getSharedPreferences("misesion",Context.MODE_PRIVATE);
         storage=FirebaseStorage.getInstance();
         storageReference=storage.getReference();
 
@@ -560,11 +560,11 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
 
                         imagen_perfil.setImageBitmap(decoded_perfil);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        Bitmap decoded= Bitmap.createScaledBitmap(decoded_perfil, 800, 800, true);
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        Bitmap resized= Bitmap.createScaledBitmap(decoded_perfil, 800, 800, true);
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
+                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "IMG_" + Calendar.getInstance().getTime(), null);
                             uri_perfil = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_perfil);
 
                         } else {
@@ -581,11 +581,11 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                 result.getUri());
                         imagen_vehiculo.setImageBitmap(decoded_vehiculo);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        Bitmap decoded= Bitmap.createScaledBitmap(decoded_vehiculo, 800, 800, true);
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        Bitmap resized= Bitmap.createScaledBitmap(decoded_vehiculo, 800, 800, true);
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
+                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "IMG_" + Calendar.getInstance().getTime(), null);
                             uri_vehiculo = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_vehiculo);
                         }else {
                             uri_vehiculo = bitmapToUriConverter(decoded_vehiculo);
@@ -603,11 +603,11 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                 result.getUri());
                         imagen_licencia.setImageBitmap(decoded_licencia);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        Bitmap decoded= Bitmap.createScaledBitmap(decoded_licencia, 800, 800, true);
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        Bitmap resized= Bitmap.createScaledBitmap(decoded_licencia, 800, 800, true);
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
+                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "IMG_" + Calendar.getInstance().getTime(), null);
                             uri_licencia = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_licencia);
                         }else {
                             uri_licencia = bitmapToUriConverter(decoded_licencia);
@@ -625,11 +625,11 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                 result.getUri());
                         imagen_circulacion.setImageBitmap(decoded_circulacion);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        Bitmap decoded= Bitmap.createScaledBitmap(decoded_circulacion, 800, 800, true);
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        Bitmap resized= Bitmap.createScaledBitmap(decoded_circulacion, 800, 800, true);
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
+                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "IMG_" + Calendar.getInstance().getTime(), null);
                             uri_circulacion = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_circulacion);
                         }else {
                             uri_circulacion = bitmapToUriConverter(decoded_circulacion);
@@ -647,11 +647,11 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                                 result.getUri());
                         imagen_rtv.setImageBitmap(decoded_rtv);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        Bitmap decoded= Bitmap.createScaledBitmap(decoded_rtv, 800, 800, true);
-                        decoded.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        Bitmap resized= Bitmap.createScaledBitmap(decoded_rtv, 800, 800, true);
+                        resized.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), decoded, "IMG_" + Calendar.getInstance().getTime(), null);
+                            String pathuri = MediaStore.Images.Media.insertImage(getContentResolver(), resized, "IMG_" + Calendar.getInstance().getTime(), null);
                             uri_rtv = pathuri != null ? Uri.parse(pathuri) : bitmapToUriConverter(decoded_rtv);
                         }else {
                             uri_rtv = bitmapToUriConverter(decoded_rtv);
@@ -675,18 +675,16 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             mBitmapOptions.inSampleSize = Common.calculateInSampleSize(mBitmapOptions, 100, 100);
             mBitmapOptions.inJustDecodeBounds = false;
 
-            Bitmap getBitmap = Bitmap.createScaledBitmap(mBitmap, 200, 200, true);
+            Bitmap newBitmap = Bitmap.createScaledBitmap(mBitmap, 200, 200, true);
             File mFile = new File(this.getFilesDir(), "Image" + new Random().nextInt() + ".jpeg");
             FileOutputStream fileOutputStream = openFileOutput(mFile.getName(), Context.MODE_PRIVATE);
 
-            getBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
             fileOutputStream.flush();
             fileOutputStream.close();
 
-            String uriString = mFile.getAbsolutePath();
-            File myFile = new File(uriString);
-            uri = Uri.fromFile(myFile);
+            uri = Uri.fromFile(new File(mFile.getAbsolutePath()));
         } catch (Exception e) {
             Log.e("Your Error Message", "" + e.getMessage());
         }
@@ -1046,7 +1044,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
 
-                List<String> listavacia = new ArrayList<String>();
+                List<String> listanombres = new ArrayList<String>();
                 List<String> listadetalles = new ArrayList<String>();
                 List<String> listacapacidades = new ArrayList<String>();
                 List<String> listaiconos = new ArrayList<String>();
@@ -1055,7 +1053,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                     boolean status=ds.child("Status").getValue(boolean.class);
                     if(status){
 
-                        listavacia.add(ds.child("Nombre").getValue(String.class));
+                        listanombres.add(ds.child("Nombre").getValue(String.class));
                         listadetalles.add(ds.child("Detalle").getValue(String.class));
                         listacapacidades.add(ds.child("Capacidad").getValue(String.class));
                         listaiconos.add(ds.child("Icono").getValue(String.class));
@@ -1063,8 +1061,8 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                     }
 
                 }
-                nombres = new String[listavacia.size()];
-                nombres = listavacia.toArray(nombres);
+                nombres = new String[listanombres.size()];
+                nombres = listanombres.toArray(nombres);
 
                 detalles = new String[listadetalles.size()];
                 detalles = listadetalles.toArray(detalles);
@@ -1170,8 +1168,8 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
 
     }
