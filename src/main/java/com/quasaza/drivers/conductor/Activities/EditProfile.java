@@ -78,13 +78,13 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
      * Marks which picture the pending crop is for: 1 is the profile photo, 2 is the vehicle photo.
      * It is read only when the crop result (203) arrives.
      */
-    int number;
+    int number_image;
 
     private Uri mCropImageUri;
     Uri pictureUri,uri_vehiculo, uri_perfil;
     Boolean isImageChanged = false;
     LinearLayout layoutName, layoutEmail, layoutMobile,layoutplaca,layoutmodelo,layoutcolor,layoutmarca;
-    EditProfile assa;
+    EditProfile editProfile;
     String foto_perfil,color_vehiculo,año_vehiculo,marca_vehiculo,modelo_vehiculo,placa_vehiculo,foto_vehiculo,nombres,
            telefono, telefono_vehiculo, nombre_conductor, email_conductor;
 
@@ -106,9 +106,9 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         deviceHeight = displayMetrics.heightPixels;
         deviceWidth = displayMetrics.widthPixels;
 
-        // Mode 0 is MODE_PRIVATE. The fields are read here before findViewByIdandInitialization,
+        // The fields are read here before findViewByIdandInitialization,
         // because that method copies them into the views.
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", Context.MODE_PRIVATE);
         foto_perfil = pref.getString(getString(R.string.fotografia_conductor), "");
         foto_vehiculo = pref.getString(getString(R.string.fotografia_vehiculo), "");
         nombre_conductor = pref.getString(getString(R.string.nombre_conductor), "");
@@ -122,7 +122,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         // Must run before the listeners below are attached, since it assigns backArrow,
         // profile_Image and vehiculo_Image.
         findViewByIdandInitialization();
-        assa = this;
+        editProfile = this;
 
         storage = FirebaseStorage.getInstance();
         storageReference = storage.getReference();
@@ -156,15 +156,15 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 if (!MobUtils.isRunningTest()) {
                     // Set before launching the picker so the crop result can be routed back to
                     // the profile image.
-                    number = 1;
+                    number_image = 1;
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
-                        ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
+                        ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
                     } else {
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
-                    decoded_perfil = MobUtils.generateBitmap(assa);
+                    decoded_perfil = MobUtils.generateBitmap(editProfile);
                     profile_Image.setImageBitmap(decoded_perfil);
                 }
             }
@@ -175,15 +175,15 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 if (!MobUtils.isRunningTest()) {
                     // Same flow as the profile image, tagged 2 so the crop result goes to the
                     // vehicle image.
-                    number = 2;
+                    number_image = 2;
                     if (CropImage.isExplicitCameraPermissionRequired(EditProfile.this)) {
                         //On Marshmallow+ request permissions when needed
-                        ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, 2011);
+                        ActivityCompat.requestPermissions(EditProfile.this, new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
                     } else {
                         CropImage.startPickImageActivity(EditProfile.this);
                     }
                 } else {
-                    decoded_vehiculo = MobUtils.generateBitmap(assa);
+                    decoded_vehiculo = MobUtils.generateBitmap(editProfile);
                     vehiculo_Image.setImageBitmap(decoded_vehiculo);
                 }
             }
@@ -298,7 +298,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         // 200 is the picker result. When reading the chosen URI needs storage permission, the URI
         // is kept in mCropImageUri so onRequestPermissionsResult (code 201) can resume the crop.
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 pictureUri = CropImage.getPickImageResultUri(this, data);
 
@@ -306,7 +306,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, pictureUri)) {
                     // request permissions and handle the result in onRequestPermissionsResult()
                     mCropImageUri = pictureUri;
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     // no permissions required or already granted, can start crop image activity
                     startCropImageActivity(pictureUri);
@@ -317,10 +317,10 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         // 203 is the crop result. The cropped file is decoded at full size for display. An 800x800
         // copy is stored through MediaStore on API 24 and later; older versions get a 200x200
         // private file.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                if(number == 1) {
+                if(number_image == 1) {
                     try {
                         decoded_perfil = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
                         profile_Image.setImageBitmap(decoded_perfil);
@@ -344,7 +344,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
-                if(number ==2){
+                if(number_image ==2){
                     try {
                         decoded_vehiculo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri());
                         vehiculo_Image.setImageBitmap(decoded_vehiculo);
@@ -410,7 +410,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // handle result of pick image chooser
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // required permissions granted, start pick image activity
@@ -422,7 +422,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
         }
 
         // handle result of the storage permission request
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             // mCropImageUri is non-null only if the picker result asked for storage permission
             // first.
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -462,7 +462,7 @@ public class EditProfile extends AppCompatActivity implements View.OnClickListen
 
     public void startCropImageActivity(Uri imageUri) {
         CropImage.activity(imageUri)
-                .setCropShape(Build.VERSION.SDK_INT >= 28 ? CropImageView.CropShape.RECTANGLE : CropImageView.CropShape.OVAL)
+                .setCropShape(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? CropImageView.CropShape.RECTANGLE : CropImageView.CropShape.OVAL)
                 .setFixAspectRatio(true)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setMultiTouchEnabled(true)
