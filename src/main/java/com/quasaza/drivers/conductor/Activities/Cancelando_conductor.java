@@ -43,7 +43,7 @@ public class Cancelando_conductor extends AppCompatActivity {
         btnCerrar = (Button) findViewById(R.id.btnCerrar);
 
         ctx = this;
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         conductor = pref.getString(getString(R.string.nombre_conductor), "");
         // A timer left running in Common could still fire after the trip is cleared, so it is
         // stopped before the stored trip fields are reset.

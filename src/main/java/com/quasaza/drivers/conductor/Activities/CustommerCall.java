@@ -80,9 +80,8 @@ public class CustommerCall extends AppCompatActivity {
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_custommer_call); ctx=this;
 
-        // Mode 0 is a private preferences file. Every value read from it falls back to "" or 0
-        // when missing.
-        pref=getApplicationContext().getSharedPreferences("misesion", 0);
+        // Every value read from the preferences falls back to "" or 0 when missing.
+        pref=getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         key_google= pref.getString(getString(R.string.key),"");
         nombre_conductor= pref.getString(getString(R.string.nombre_conductor),"");
         tokens_despachador= pref.getString(getString(R.string.tokens_despachador),"");

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         instances();
         ctx=this;
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.child("Setting").child("data").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

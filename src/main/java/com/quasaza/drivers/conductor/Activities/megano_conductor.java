@@ -35,7 +35,7 @@ public class megano_conductor extends AppCompatActivity {
         btnCerrar=(Button) findViewById(R.id.btnCerrar);
         ctx=this;
 
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         conductor=pref.getString(getString(R.string.nombre_conductor),"");
 
         // Any shared countdown left running is cancelled before this screen starts its own, so it
