@@ -49,7 +49,7 @@ import retrofit2.Response;
 public class CustommerCall extends AppCompatActivity {
 
     TextView txtnombre,txtpreciaso,txtmetodo,txtdireccion2;
-    double pepe;
+    double precio_numerico;
     TextView txtAddress, txtDistance, txtTime;
     TextView txtCountDown;
     SwipeButton btnAccept,btnCancel;
@@ -132,12 +132,12 @@ public class CustommerCall extends AppCompatActivity {
 
                 // A price of "0.00" is replaced by 8.00 for the balance check only. The stored
                 // precio keeps its original string.
-                if (precio.equals("0.00")){ pepe = 8.00;}else{pepe=Double.parseDouble(precio);}
+                if (precio.equals("0.00")){ precio_numerico = 8.00;}else{precio_numerico=Double.parseDouble(precio);}
 
                 // Accepting needs the driver's balance to be strictly greater than the commission
                 // percentage of the fare. For example, precio "20.00" with comision 10 gives 20 *
                 // 10 / 100 = 2.0, so comision_conductor "2.0" is refused and "2.5" passes.
-                if (Double.parseDouble(comision_conductor) > (pepe * comision)/100) {
+                if (Double.parseDouble(comision_conductor) > (precio_numerico * comision)/100) {
                     stopService(new Intent(getApplicationContext(), Service_audio.class));
                     // status holds the latest "estado" of the passenger node, delivered by the
                     // listener set up in onCreate. "libre" means no other driver has taken the
@@ -299,18 +299,18 @@ public class CustommerCall extends AppCompatActivity {
      * dispatcher token. The keys carry the driver's photo, id and name under the names the
      * receivers read.
      */
-    private void gano(String customerId,String customerz){
+    private void gano(String customerId,String customercentral){
         Common.cambio_solicitud(CustommerCall.this, "Conductor en camino", uid_pasajero);
         Common.enviamiinfo(nombre_conductor,uid_pasajero);
         Token token = new Token(customerId);
-        Token token2 = new Token(customerz);
+        Token tokenCentral = new Token(customercentral);
         Map<String, String> content = new HashMap<>();
         content.put("title", "gano");
         content.put("message", foto_conductor );
         content.put("cuerpo",id_conductor);
         content.put("precio",nombre_conductor);
         DataMessage dataMessage = new DataMessage(token.getToken(), content);
-        DataMessage dataMessage2 = new DataMessage(token2.getToken(), content);
+        DataMessage dataMessageCentral = new DataMessage(tokenCentral.getToken(), content);
 
         // A success of 1 from the passenger message closes this screen. DriverTracking has already
         // been started by the accept handler.
@@ -327,7 +327,7 @@ public class CustommerCall extends AppCompatActivity {
                     }
                 });
         // The dispatcher reply is read but does not change navigation.
-        mFCMService.sendMessage(dataMessage2)
+        mFCMService.sendMessage(dataMessageCentral)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -346,12 +346,12 @@ public class CustommerCall extends AppCompatActivity {
      */
     private void cancelBooking(String customerId,String customercentral) {
         Token token = new Token(customerId);
-        Token token2 = new Token(customercentral);
+        Token tokenCentral = new Token(customercentral);
         Map<String, String> content = new HashMap<>();
         content.put("title", "Cancelado");
         content.put("cuerpo",id_conductor);
         DataMessage dataMessage = new DataMessage(token.getToken(), content);
-        DataMessage dataMessage2 = new DataMessage(token2.getToken(), content);
+        DataMessage dataMessageCentral = new DataMessage(tokenCentral.getToken(), content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -369,7 +369,7 @@ public class CustommerCall extends AppCompatActivity {
                     }
                 });
 
-        mFCMService.sendMessage(dataMessage2)
+        mFCMService.sendMessage(dataMessageCentral)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
