@@ -48,7 +48,7 @@ public class TripDetail extends FragmentActivity implements OnMapReadyCallback {
             txtdescuentaso,txtgananciapordescuento,txtsaldoactual;
     double suma_codigo,cuponValor;
     TextView txtFrom, txtTo;
-    Button btnStartTrip2;
+    Button btnCerrar;
 Context ctx;
     Double restasaldo;
     int  comision;
@@ -125,9 +125,9 @@ Context ctx;
         txtEstimatedPayout = findViewById(R.id.txtEstimatedPayout);
         txtFrom = findViewById(R.id.txtFrom);
         txtTo = findViewById(R.id.txtTo);
-        btnStartTrip2 = findViewById(R.id.btncerrar);
+        btnCerrar = findViewById(R.id.btncerrar);
 
-        btnStartTrip2.setOnClickListener(new View.OnClickListener() {
+        btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -236,8 +236,7 @@ Context ctx;
                         cuponValor=dataSnapshot.child("cupon").getValue(double.class);
                         saldoactual=Double.parseDouble(recarga);
                         cant_viaje=cant_viaje+1;
-                        String value3 = recojoprecio.replace(",",".");
-                        double precio=Double.parseDouble(value3);
+                        double precio=Double.parseDouble(recojoprecio.replace(",","."));
 
 
                         if(!recojocupon.equals("0"))
@@ -312,10 +311,10 @@ Context ctx;
                         if (snapshot.exists()) {
                             for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
 
-                                Cupon usuario = dataSnapshot.getValue(Cupon.class);
+                                Cupon cupon = dataSnapshot.getValue(Cupon.class);
                                 String key = dataSnapshot.getKey();
 
-                                int cantidad=usuario.getCant()-1;
+                                int cantidad=cupon.getCant()-1;
                                 Map<String, Object> update = new HashMap<>();
                                 update.put("Cant", cantidad);
                                 FirebaseDatabase.getInstance().getReference("Cupones").child(key).updateChildren(update).addOnCompleteListener(new OnCompleteListener<Void>() {
