@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void recuperardata(String INR) {
+    private void recuperardata(String uid_conductor) {
         if (calificacion_vehiculo.equals("") || calificacion_vehiculo == null || calificacion_vehiculo == "") {
             Log.e("RECUPERO", "SI");
-            FirebaseDatabase.getInstance().getReference().child("Chofer").child(INR).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("Chofer").child(uid_conductor).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
