@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 
         instances();
         ctx=this;
-        pref = getApplicationContext().getSharedPreferences("misesion", 0);
+        pref = getApplicationContext().getSharedPreferences("misesion", MODE_PRIVATE);
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.child("Setting").child("data").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    private void recuperardata(String INR) {
+    private void recuperardata(String uid_conductor) {
         if (calificacion_vehiculo.equals("") || calificacion_vehiculo == null || calificacion_vehiculo == "") {
             Log.e("RECUPERO", "SI");
-            FirebaseDatabase.getInstance().getReference().child("Chofer").child(INR).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("Chofer").child(uid_conductor).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
