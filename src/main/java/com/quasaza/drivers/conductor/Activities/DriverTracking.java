@@ -157,7 +157,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     int cont=0;
     String fileName;
     double startTime,deltaTime;
-    AlertDialog dd=null;
+    AlertDialog dialogJustifica=null;
     MediaRecorder mRecorder;
     DatabaseReference mDatabase;
     ValueEventListener posicionListener;
@@ -166,7 +166,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     File outputFolder,output;
    boolean camara=true;
 private   boolean presionado=false;
-   AlertDialog aaq=null;
+   AlertDialog dialogDetalles=null;
 
     @Override
     protected void onDestroy() {
@@ -441,13 +441,13 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 txtaceptaps.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                       aaq.dismiss();
+                       dialogDetalles.dismiss();
                     }
                 });
                 AlertDialog.Builder builder = new AlertDialog.Builder(DriverTracking.this);
                 builder.setView(view);
-                aaq=builder.create() ;
-                aaq.show();
+                dialogDetalles=builder.create() ;
+                dialogDetalles.show();
 
             }
         });
@@ -616,15 +616,15 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         btncancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dd.dismiss();
+                dialogJustifica.dismiss();
             }
         });
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(DriverTracking.this);
         builder.setView(view);
         builder.setCancelable(false);
-        dd=builder.create() ;
-        dd.show();
+        dialogJustifica=builder.create() ;
+        dialogJustifica.show();
 
     }
     //libera al pasajero, notifica y registra la cancelacion
@@ -652,7 +652,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                startActivity(intent);
                // The dialog is dismissed only after everything above succeeded; on failure it
                // stays open so the driver can retry.
-               dd.dismiss();
+               dialogJustifica.dismiss();
                finish();
 
            } catch (Exception p) {
