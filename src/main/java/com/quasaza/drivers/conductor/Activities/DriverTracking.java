@@ -676,13 +676,13 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private  void notifica_cancelacion(String customerId,String dispatchertoken,String estado){
         Common.cambio_solicitud(this,estado,recojouidpasajero);
         Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
 
         Map<String,String> content=new HashMap<>();
         content.put("title","conductorcancela");
         content.put("message",customerId);
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -693,7 +693,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -743,12 +743,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private void sendArrivedNotification(String customerId, String dispatchertoken) {
         Common.cambio_solicitud(this,"Esperando al Cliente",recojouidpasajero);
         Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
         Map<String,String> content=new HashMap<>();
         content.put("title","LLEGO");
         content.put("message","El conductor llego y espera por ti");
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -759,7 +759,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -780,12 +780,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private void quitarinformacion(String customerId, String dispatchertoken) {
         Common.cambio_solicitud(this,"Transportando al Cliente",recojouidpasajero);
         final Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
         Map<String,String> content=new HashMap<>();
         content.put("title","ocultando");
         content.put("message",customerId);
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -796,7 +796,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
