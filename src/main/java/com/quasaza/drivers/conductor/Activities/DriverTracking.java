@@ -138,7 +138,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     LatLng location ;
     SwipeButton llegaste,btnStartTrip;
     MediaRecorder audioRecorder;
-    String[]fruits={"Ninguno","Waze","Maps"};
+    String[]navegadores={"Ninguno","Waze","Maps"};
     int[] images={ R.drawable.nav_button,R.drawable.waze,R.drawable.maps};
     int fm;
     private String archivoSalida;
@@ -318,7 +318,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if(fruits[position].equals("Waze")){
+            if(navegadores[position].equals("Waze")){
                 try {
                     // Waze opens by a universal link to the pickup point. If no app can handle it,
                     // the store page for Waze is opened instead.
@@ -332,7 +332,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     startActivity(intent);
                 }
             }
-            if(fruits[position].equals("Maps")){
+            if(navegadores[position].equals("Maps")){
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" +lt2+","+lg2);
                 Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // The Maps navigation intent is bound to the Google Maps package; it is not caught
@@ -347,7 +347,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         public void onNothingSelected(AdapterView<?> arg0) {
         }
     });
-    spinner.setAdapter(new Spinnernav(getApplicationContext(),images,fruits));
+    spinner.setAdapter(new Spinnernav(getApplicationContext(),images,navegadores));
 
         imagemasinfo=findViewById(R.id.imagemasinfo);
 
@@ -655,9 +655,9 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                dialogJustifica.dismiss();
                finish();
 
-           } catch (Exception p) {
+           } catch (Exception e) {
                Toast.makeText(getApplicationContext(), "Fallo el envio!", Toast.LENGTH_LONG).show();
-               p.printStackTrace();
+               e.printStackTrace();
            }
 
     }
@@ -722,9 +722,9 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         // The maximum zoom of 16 matches the zoom that setMarker animates to on every update.
         mMap.setMaxZoomPreference(16);
         subscribeToUpdates();
-        LatLng sydney = new LatLng(Double.parseDouble(riderLat), Double.parseDouble(riderLng));
+        LatLng recojo = new LatLng(Double.parseDouble(riderLat), Double.parseDouble(riderLng));
         markerDes = mMap.addMarker(new MarkerOptions()
-                .position(sydney)
+                .position(recojo)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.markerusuario)));
 
         markerDes.showInfoWindow();
@@ -1074,8 +1074,8 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                         Toast.makeText(DriverTracking.this, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
-    }catch(Exception rr){
-    rr.printStackTrace();
+    }catch(Exception e){
+    e.printStackTrace();
 }
 }
 
@@ -1217,12 +1217,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     }
     public boolean CheckPermissions() {
         int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int resultAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
         // Recording needs both grants, because the file goes to shared storage and the audio comes
         // from the microphone. From Android 10 the MediaStore insert needs no storage grant, and
         // from Android 13 that grant is never given.
         return result == PackageManager.PERMISSION_GRANTED &&
-                result1 == PackageManager.PERMISSION_GRANTED;
+                resultAudio == PackageManager.PERMISSION_GRANTED;
     }
     private void RequestPermissions() {
         ActivityCompat.requestPermissions(DriverTracking.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_AUDIO_PERMISSION_CODE);
