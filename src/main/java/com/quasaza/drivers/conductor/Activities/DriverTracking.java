@@ -138,7 +138,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     LatLng location ;
     SwipeButton llegaste,btnStartTrip;
     MediaRecorder audioRecorder;
-    String[]fruits={"Ninguno","Waze","Maps"};
+    String[]navegadores={"Ninguno","Waze","Maps"};
     int[] images={ R.drawable.nav_button,R.drawable.waze,R.drawable.maps};
     int fm;
     private String archivoSalida;
@@ -157,7 +157,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     int cont=0;
     String fileName;
     double startTime,deltaTime;
-    AlertDialog dd=null;
+    AlertDialog dialogJustifica=null;
     MediaRecorder mRecorder;
     DatabaseReference mDatabase;
     ValueEventListener posicionListener;
@@ -166,7 +166,7 @@ public class DriverTracking extends FragmentActivity implements OnMapReadyCallba
     File outputFolder,output;
    boolean camara=true;
 private   boolean presionado=false;
-   AlertDialog aaq=null;
+   AlertDialog dialogDetalles=null;
 
     @Override
     protected void onDestroy() {
@@ -318,7 +318,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if(fruits[position].equals("Waze")){
+            if(navegadores[position].equals("Waze")){
                 try {
                     // Waze opens by a universal link to the pickup point. If no app can handle it,
                     // the store page for Waze is opened instead.
@@ -332,7 +332,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     startActivity(intent);
                 }
             }
-            if(fruits[position].equals("Maps")){
+            if(navegadores[position].equals("Maps")){
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" +lt2+","+lg2);
                 Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // The Maps navigation intent is bound to the Google Maps package; it is not caught
@@ -347,7 +347,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         public void onNothingSelected(AdapterView<?> arg0) {
         }
     });
-    spinner.setAdapter(new Spinnernav(getApplicationContext(),images,fruits));
+    spinner.setAdapter(new Spinnernav(getApplicationContext(),images,navegadores));
 
         imagemasinfo=findViewById(R.id.imagemasinfo);
 
@@ -441,13 +441,13 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                 txtaceptaps.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                       aaq.dismiss();
+                       dialogDetalles.dismiss();
                     }
                 });
                 AlertDialog.Builder builder = new AlertDialog.Builder(DriverTracking.this);
                 builder.setView(view);
-                aaq=builder.create() ;
-                aaq.show();
+                dialogDetalles=builder.create() ;
+                dialogDetalles.show();
 
             }
         });
@@ -616,15 +616,15 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         btncancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dd.dismiss();
+                dialogJustifica.dismiss();
             }
         });
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(DriverTracking.this);
         builder.setView(view);
         builder.setCancelable(false);
-        dd=builder.create() ;
-        dd.show();
+        dialogJustifica=builder.create() ;
+        dialogJustifica.show();
 
     }
     //libera al pasajero, notifica y registra la cancelacion
@@ -652,12 +652,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                startActivity(intent);
                // The dialog is dismissed only after everything above succeeded; on failure it
                // stays open so the driver can retry.
-               dd.dismiss();
+               dialogJustifica.dismiss();
                finish();
 
-           } catch (Exception p) {
+           } catch (Exception e) {
                Toast.makeText(getApplicationContext(), "Fallo el envio!", Toast.LENGTH_LONG).show();
-               p.printStackTrace();
+               e.printStackTrace();
            }
 
     }
@@ -676,13 +676,13 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private  void notifica_cancelacion(String customerId,String dispatchertoken,String estado){
         Common.cambio_solicitud(this,estado,recojouidpasajero);
         Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
 
         Map<String,String> content=new HashMap<>();
         content.put("title","conductorcancela");
         content.put("message",customerId);
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -693,7 +693,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -722,9 +722,9 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
         // The maximum zoom of 16 matches the zoom that setMarker animates to on every update.
         mMap.setMaxZoomPreference(16);
         subscribeToUpdates();
-        LatLng sydney = new LatLng(Double.parseDouble(riderLat), Double.parseDouble(riderLng));
+        LatLng recojo = new LatLng(Double.parseDouble(riderLat), Double.parseDouble(riderLng));
         markerDes = mMap.addMarker(new MarkerOptions()
-                .position(sydney)
+                .position(recojo)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.markerusuario)));
 
         markerDes.showInfoWindow();
@@ -743,12 +743,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private void sendArrivedNotification(String customerId, String dispatchertoken) {
         Common.cambio_solicitud(this,"Esperando al Cliente",recojouidpasajero);
         Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
         Map<String,String> content=new HashMap<>();
         content.put("title","LLEGO");
         content.put("message","El conductor llego y espera por ti");
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -759,7 +759,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -780,12 +780,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     private void quitarinformacion(String customerId, String dispatchertoken) {
         Common.cambio_solicitud(this,"Transportando al Cliente",recojouidpasajero);
         final Token token=new Token(customerId);
-        Token token22=new Token(dispatchertoken);
+        Token tokenDespachador=new Token(dispatchertoken);
         Map<String,String> content=new HashMap<>();
         content.put("title","ocultando");
         content.put("message",customerId);
         DataMessage dataMessage=new DataMessage(token.getToken(),content);
-        DataMessage dataMessage22=new DataMessage(token22.getToken(),content);
+        DataMessage dataMessageDespachador=new DataMessage(tokenDespachador.getToken(),content);
         mFCMService.sendMessage(dataMessage)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
@@ -796,7 +796,7 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                     }
                 });
-        mFCMService.sendMessage(dataMessage22)
+        mFCMService.sendMessage(dataMessageDespachador)
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -1074,8 +1074,8 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                         Toast.makeText(DriverTracking.this, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
-    }catch(Exception rr){
-    rr.printStackTrace();
+    }catch(Exception e){
+    e.printStackTrace();
 }
 }
 
@@ -1217,12 +1217,12 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
     }
     public boolean CheckPermissions() {
         int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int resultAudio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
         // Recording needs both grants, because the file goes to shared storage and the audio comes
         // from the microphone. From Android 10 the MediaStore insert needs no storage grant, and
         // from Android 13 that grant is never given.
         return result == PackageManager.PERMISSION_GRANTED &&
-                result1 == PackageManager.PERMISSION_GRANTED;
+                resultAudio == PackageManager.PERMISSION_GRANTED;
     }
     private void RequestPermissions() {
         ActivityCompat.requestPermissions(DriverTracking.this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_AUDIO_PERMISSION_CODE);
