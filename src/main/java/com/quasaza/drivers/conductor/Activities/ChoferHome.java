@@ -371,7 +371,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             MapsInitializer.initialize(this);
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        pref = getApplicationContext().getSharedPreferences("misesion", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("misesion", Context.MODE_PRIVATE);
         numero_sos = pref.getString(getString(R.string.numero_sos), "");
         numero_personalizado = pref.getString(getString(R.string.numero_personalizado), "");
         version_conductor = pref.getString(getString(R.string.version_conductor), "");
@@ -1549,8 +1549,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         aler.setPositiveButton("RECARGAR", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent irr = new Intent(ChoferHome.this, Pagos.class);
-                startActivity(irr);
+                startActivity(new Intent(ChoferHome.this, Pagos.class));
             }
         });
 
@@ -1785,7 +1784,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         // becomes 90.
         float targetRotation = (float) (getAngle(beginLatLng, endLatLng) * 180 / Math.PI);
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) targetRotation);
+        matrix.postRotate(targetRotation);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                 mMarkerIcon.getHeight(), matrix, true)));
         handler.post(new Runnable() {
@@ -1848,7 +1847,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         final Interpolator interpolator = new LinearInterpolator();
         final float deltaAngle = endAngle - startAngle;
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) startAngle);
+        matrix.postRotate(startAngle);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                 mMarkerIcon.getHeight(), matrix, true)));
 
@@ -1858,9 +1857,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
                 float rot = t * deltaAngle + startAngle;
-                float rotationFinal = (float) rot;
                 Matrix matrix = new Matrix();
-                matrix.postRotate(rotationFinal);
+                matrix.postRotate(rot);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                         mMarkerIcon.getHeight(), matrix, true)));
                 if (t < 1.0) {
