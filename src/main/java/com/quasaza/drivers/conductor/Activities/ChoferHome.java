@@ -5,10 +5,10 @@
  * then loads the "Chofer" record, caches it in preferences keyed by "timeModificacion", and turns
  * the switch on for an active status. Switching on or off writes the status through
  * Common.cambio_estado and shows or hides the working controls. Each "Disponible" snapshot passes
- * through setMarker, which stores the position of the driver's own node (latilati, lnglng, coco,
- * va_g); the panic and offline paths read that position back. A recorded clip is uploaded to
- * Firebase Storage, its URL is pushed under "Audios", and an FCM data message carries it to every
- * other available driver.
+ * through setMarker, which stores the position of the driver's own node (latitud_conductor,
+ * longitud_conductor, l_conductor, g_conductor); the panic and offline paths read that position
+ * back. A recorded clip is uploaded to Firebase Storage, its URL is pushed under "Audios", and an
+ * FCM data message carries it to every other available driver.
  */
 package com.quasaza.drivers.conductor.Activities;
 
@@ -207,7 +207,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Copies of the "g" string and the "l" coordinate list from the driver's own node, the last
      * time setMarker handled it. nodonodisponible writes them back unchanged under "NoDisponible".
      */
-    String va_g;List coco;
+    String g_conductor;List l_conductor;
     private double llat, llng;
     boolean isdisponible;
     String muestra_base,muestra_distancia,muestra_tiempo,muestra_minimo;
@@ -235,7 +235,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Latitude and longitude from the driver's own node, the last time setMarker handled it. The
      * panic alert and nodonodisponible send them as the position.
      */
-    double latilati, lnglng;
+    double latitud_conductor, longitud_conductor;
     /**
      * Map markers keyed by the child key under "Trabajando/Disponible". A key that is present is
      * animated; a missing key gets a new marker.
@@ -285,7 +285,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     ValueEventListener onlineListener;
     TextView tvUpdateNow,textobotonactualizar,textobotonsos;
     ImageView panico,btnaudio,panicoactivado,btnactualizar;
-    cBroadcastReciverLocation oB;
+    cBroadcastReciverLocation locationReceiver;
     private Chronometer chronometer;
     Intent serviceIntent;
     AsyncTask trazo;
@@ -581,8 +581,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     mDatabase.child("telefono").setValue(telefono_conductor);
                     // These are the coordinates of the driver's own node as setMarker last
                     // handled it, not a fresh GPS fix.
-                    mDatabase.child("location").child("latitud").setValue(latilati);
-                    mDatabase.child("location").child("longitud").setValue(lnglng);
+                    mDatabase.child("location").child("latitud").setValue(latitud_conductor);
+                    mDatabase.child("location").child("longitud").setValue(longitud_conductor);
                     mDatabase.child("status").setValue("true");
                     Toast.makeText(getApplicationContext(), "Mensaje Enviado a la central correctamente!", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -693,9 +693,9 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // Reconnects the database, which the off branch takes offline with goOffline.
                     FirebaseDatabase.getInstance().goOnline();
                 } else {
-                    // Relies on iniciarService having assigned oB earlier, when the switch turned
-                    // on.
-                    oB.cerrar();
+                    // Relies on iniciarService having assigned locationReceiver earlier, when the
+                    // switch turned on.
+                    locationReceiver.cerrar();
                     btnaudio.setVisibility(View.GONE);
                     chronometer.setVisibility(View.GONE);
                     ere.setVisibility(View.GONE);
@@ -1119,8 +1119,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         // closed, and the screen is replaced by SuspendidoChofer, which receives
                         // the name.
                         if(estado.equals("Suspendido")){
-                            if(oB!=null){
-                                oB.cerrar();
+                            if(locationReceiver!=null){
+                                locationReceiver.cerrar();
                             }
                             situacion = "Suspendido";
                             Common.esti = situacion;
@@ -1202,12 +1202,12 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         ddqdd.setCancelable(false);
     }
     /**
-     * A new instance replaces oB each time; nothing here closes the previous one.
+     * A new instance replaces locationReceiver each time; nothing here closes the previous one.
      */
     private void iniciarService(){
-        oB = new cBroadcastReciverLocation();
-        oB.setContext(getApplicationContext());
-        oB.iniciar();
+        locationReceiver = new cBroadcastReciverLocation();
+        locationReceiver.setContext(getApplicationContext());
+        locationReceiver.iniciar();
     }
     /**
      * When the screen leaves the foreground while ready and the switch is on, the floating widget
@@ -1236,11 +1236,11 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     private void nodonodisponible(String situacionActual) {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Trabajando").child("NoDisponible").child(uid_conductor);
         reference.child("conductor").setValue(cu_nombre.getText().toString());
-        reference.child("l").setValue(coco);
-        reference.child("g").setValue(va_g);
+        reference.child("l").setValue(l_conductor);
+        reference.child("g").setValue(g_conductor);
         reference.child("estado").setValue(situacionActual);
-        reference.child("latitud_old").setValue(latilati);
-        reference.child("longitud_old").setValue(lnglng);
+        reference.child("latitud_old").setValue(latitud_conductor);
+        reference.child("longitud_old").setValue(longitud_conductor);
         reference.child("tipo").setValue(vehiculo_conductor);
     }
     /**
@@ -1277,14 +1277,14 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             if(key.equals(uid_conductor)){
                 // Only the driver's own node sets the shared fields that the panic and
                 // nodonodisponible send.
-                coco = l;
-                va_g = g;
-                latilati = end.latitude;
-                lnglng = end.longitude;
-                llat = latilati;
-                llng = lnglng;
+                l_conductor = l;
+                g_conductor = g;
+                latitud_conductor = end.latitude;
+                longitud_conductor = end.longitude;
+                llat = latitud_conductor;
+                llng = longitud_conductor;
                 // Zoom 16 matches the maximum zoom set in setupMap.
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latilati, lnglng), 16));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud_conductor, longitud_conductor), 16));
             }
             if(!mMarkers.containsKey(key)) {
                 // New key: the marker is added at the end position with its anchor at the icon
