@@ -176,10 +176,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      */
     SharedPreferences pref;
     private IGoogleAPI mService;
-    IFCMService mServiceq;
+    IFCMService mFCMService;
 
     FirebaseDatabase db;
-    DatabaseReference users,eeee;
+    DatabaseReference users,serviciosRef;
     TextView cu_modelo,cu_saldo,cu_nombre,cu_ganancia,cu_ganancia_cupon, txtsaldo,cu_viaje,txtviaje;
     CircleImageView cu_imagen;
     CircleImageView imageAvatar;
@@ -217,13 +217,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Fare dialog built by Tarifasfijas; its accept button dismisses this field, which is assigned
      * before the dialog is shown.
      */
-    AlertDialog aaq = null;
-    View ere,lacalle;
+    AlertDialog dialogTarifas = null;
+    View panelaudio,lacalle;
     /**
      * The "timeModificacion" value that was current when the profile was last cached. It defaults
      * to 0, so the first onStart always takes the network values and caches them.
      */
-    int fm;
+    int modificacion_guardada;
     /**
      * situacion holds the status this screen last wrote ("Disponible", "No Disponible" or
      * "Suspendido"); estado holds the status read from the server in onStart.
@@ -245,10 +245,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     String finlatitud,finlongitud;
     String TAG = getClass().getName();
     /**
-     * ddq is the SOS-number dialog from emergency(); ddqdd is the non-cancelable update dialog
-     * from actualizar_aplicacion().
+     * dialogEmergencia is the SOS-number dialog from emergency(); ddqdd is the non-cancelable
+     * update dialog from actualizar_aplicacion().
      */
-    AlertDialog ddq = null, ddqdd = null;
+    AlertDialog dialogEmergencia = null, ddqdd = null;
     private Marker marker;
     Marker currentMarker;
     /**
@@ -262,7 +262,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      */
     boolean twice = false;
     DatabaseReference gananciaDetailRef;
-    DatabaseReference mDatabase,emergenciaconductor,bbdd;
+    DatabaseReference mDatabase,emergenciaconductor,emergenciaRef;
     private StorageReference mStorage;
     String uid_conductor;
     TextView txtacep,btnguardaservicio,btnnumeroemergencia;
@@ -359,7 +359,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         mapFragment.getMapAsync(this);
         mStorage = FirebaseStorage.getInstance().getReference();
         mProgress = new ProgressDialog(this);
-        mServiceq = Common.getFCMService();
+        mFCMService = Common.getFCMService();
         // From Marshmallow on, location must be granted at runtime. Request code 1 is handled in
         // onRequestPermissionsResult, which sets up the map once it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -381,7 +381,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
 
         // Cached profile revision; onStart compares it with the server's "timeModificacion" to
         // decide whether to refresh the cache.
-        fm = pref.getInt(getString(R.string.fm), 0); //0 is the default value.
+        modificacion_guardada = pref.getInt(getString(R.string.fm), 0); //0 is the default value.
         uid_conductor = pref.getString(getString(R.string.id_conductor), "");
         // With no cached id, the id comes from the launching intent and the header views are
         // filled once from "Chofer/<id>". The listener expects every listed child to be present,
@@ -434,7 +434,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         // because uiXML assigns estado_servicio.
         instancia();
         uiXML();
-        mServiceq = Common.getFCMService();
+        mFCMService = Common.getFCMService();
         setFinishOnTouchOutside(true);
         users = db.getReference("Chofer");
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -459,7 +459,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         cu_placa = findViewById(R.id.cu_placa);
         cu_ratingBar = findViewById(R.id.cu_ratingBar);
         cu_modelo = findViewById(R.id.cu_modelo);
-        ere = findViewById(R.id.ere);
+        panelaudio = findViewById(R.id.ere);
         chronometer = findViewById(R.id.tiempito_cro);
         // "%s" shows plain elapsed time. The base starts at the current clock so the display
         // starts at zero.
@@ -626,10 +626,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 if (vibrator.hasVibrator()) {
                     vibrator.vibrate(1000);
                 }
-                bbdd = FirebaseDatabase.getInstance().getReference("Emergencia").child(uid_conductor);
+                emergenciaRef = FirebaseDatabase.getInstance().getReference("Emergencia").child(uid_conductor);
                 // Finds every alert of this driver whose status is the string "true" and sets each
                 // to "false", so one tap cancels all open alerts.
-                bbdd.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
+                emergenciaRef.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot alerta: dataSnapshot.getChildren()) {
@@ -671,7 +671,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // off duty.
                     DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Trabajando").child("NoDisponible").child(uid_conductor);
                     reference.removeValue();
-                    ere.setVisibility(View.VISIBLE);
+                    panelaudio.setVisibility(View.VISIBLE);
                     btnaudio.setVisibility(View.VISIBLE);
                     chronometer.setVisibility(View.VISIBLE);
                     panico.setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     locationReceiver.cerrar();
                     btnaudio.setVisibility(View.GONE);
                     chronometer.setVisibility(View.GONE);
-                    ere.setVisibility(View.GONE);
+                    panelaudio.setVisibility(View.GONE);
                     panico.setVisibility(View.GONE);
                     textobotonsos.setVisibility(View.GONE);
                     btnactualizar.setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     datasend.put("solicitud", "voz");
                     DataMessage dataMessage = new DataMessage(token.getToken(), datasend);
 
-                    mServiceq.sendMessage(dataMessage)
+                    mFCMService.sendMessage(dataMessage)
                             .enqueue(new Callback<FCMResponse>() {
                                 @Override
                                 public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -1012,10 +1012,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         });
     }
     /**
-     * Reads "Chofer/<uid>" once. When the server's "timeModificacion" differs from the cached fm,
-     * it takes the profile from the snapshot and rewrites the cache; otherwise it reads the cache.
-     * It then fills the labels, opens SuspendidoChofer for a suspended driver, and turns the
-     * switch on for "Disponible" or "Ocupado".
+     * Reads "Chofer/<uid>" once. When the server's "timeModificacion" differs from the cached
+     * modificacion_guardada, it takes the profile from the snapshot and rewrites the cache;
+     * otherwise it reads the cache. It then fills the labels, opens SuspendidoChofer for a
+     * suspended driver, and turns the switch on for "Disponible" or "Ocupado".
      */
     @Override
     public void onStart() {
@@ -1031,11 +1031,11 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         double cupon = dataSnapshot.child("cupon").getValue(double.class);
                         estado = dataSnapshot.child("estado").getValue().toString();
                         String venta = dataSnapshot.child("rates").getValue().toString();
-                        int fmm = dataSnapshot.child("timeModificacion").getValue(int.class);
-                        // Example: the cache holds fm = 3 and the server holds 5, so the profile
-                        // comes from the snapshot and fm becomes 5. Starting again with 5 on both
-                        // sides reads the cached values instead.
-                        if(fm != fmm){
+                        int modificacion_servidor = dataSnapshot.child("timeModificacion").getValue(int.class);
+                        // Example: the cache holds modificacion_guardada = 3 and the server holds 5,
+                        // so the profile comes from the snapshot and modificacion_guardada becomes 5.
+                        // Starting again with 5 on both sides reads the cached values instead.
+                        if(modificacion_guardada != modificacion_servidor){
                             nombre_conductor = dataSnapshot.child("name").getValue().toString();
                             vehiculo_conductor = dataSnapshot.child("tipo").getValue().toString();
                             if(!vehiculo_conductor.equals("Premium")) {
@@ -1055,7 +1055,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             viaje_conductor = String.valueOf(dataSnapshot.child("viaje").getValue(int.class));
                             // Saving the new revision with the profile means the next start with
                             // the same server value skips the network copy.
-                            fm = dataSnapshot.child("timeModificacion").getValue(int.class);
+                            modificacion_guardada = dataSnapshot.child("timeModificacion").getValue(int.class);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString(getString(R.string.comision_conductor), comision_conductor);
                             editor.putString(getString(R.string.nombre_conductor), nombre_conductor);
@@ -1072,7 +1072,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             editor.putString(getString(R.string.despacho), despacho);
                             editor.putString(getString(R.string.viaje_conductor), viaje_conductor);
                             editor.putString(getString(R.string.calificacion_conductor), venta);
-                            editor.putInt(getString(R.string.fm),fm);
+                            editor.putInt(getString(R.string.fm),modificacion_guardada);
                             // commit writes synchronously, so the cache is complete before the
                             // labels below are filled.
                             editor.commit();
@@ -1497,8 +1497,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         txttiempo = (TextView)vw.findViewById(R.id.txttiempo);
         txtminimo = (TextView)vw.findViewById(R.id.txtminimo);
         txtacep = vw.findViewById(R.id.btnacep);
-        eeee = FirebaseDatabase.getInstance().getReference("Servicios");
-        eeee.orderByChild("Nombre")
+        serviciosRef = FirebaseDatabase.getInstance().getReference("Servicios");
+        serviciosRef.orderByChild("Nombre")
                 .equalTo(vehiculo_conductor)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -1527,14 +1527,14 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         txtacep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aaq.dismiss();
+                dialogTarifas.dismiss();
 
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(ChoferHome.this);
         builder.setView(vw);
-        aaq = builder.create();
-        aaq.show();
+        dialogTarifas = builder.create();
+        dialogTarifas.show();
     }
     /**
      * Top-up dialog: the positive button opens Pagos, and the negative button only closes the
@@ -1924,7 +1924,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     editor.putString(getString(R.string.numero_sos), numero_sos);
                     editor.commit();
                     Toast.makeText(ChoferHome.this, "Boton personalizado correctamente", Toast.LENGTH_SHORT).show();
-                    ddq.dismiss();
+                    dialogEmergencia.dismiss();
                 } else {
                     Toast.makeText(ChoferHome.this, "Ingrese N° celular valido de 9 digitos", Toast.LENGTH_SHORT).show();
                 }
@@ -1933,8 +1933,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         });
             AlertDialog.Builder builder = new AlertDialog.Builder(ChoferHome.this);
             builder.setView(vi);
-            ddq = builder.create();
-            ddq.show();
+            dialogEmergencia = builder.create();
+            dialogEmergencia.show();
     }
     /**
      * Asks the fused provider for one balanced-accuracy fix, only when fine location is granted
