@@ -392,8 +392,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String nombre = dataSnapshot.child("name").getValue().toString();
-                    String blogfoto = dataSnapshot.child("avatarperfil").getValue().toString();
-                    String añofoto = dataSnapshot.child("año").getValue().toString();
+                    String foto = dataSnapshot.child("avatarperfil").getValue().toString();
+                    String año = dataSnapshot.child("año").getValue().toString();
                     String marca = dataSnapshot.child("marca").getValue().toString();
                     String modelo = dataSnapshot.child("modelo").getValue().toString();
                     String placa = dataSnapshot.child("placa").getValue().toString();
@@ -402,13 +402,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // views assigned further down are set by the time it runs.
                     txtName.setText(nombre);
                     cu_nombre.setText(nombre);
-                    cu_modelo.setText(marca +" "+ modelo +"-"+ añofoto);
+                    cu_modelo.setText(marca +" "+ modelo +"-"+ año);
                     cu_placa.setText(placa);
                     cu_viaje.setText(viaje);
                     txtviaje.setText("Viajes: "+ viaje);
-                    if(blogfoto!=null && !TextUtils.isEmpty(blogfoto)) {
-                        Picasso.get().load(blogfoto).into(imageAvatar);
-                        Picasso.get().load(blogfoto).into(cu_imagen);
+                    if(foto!=null && !TextUtils.isEmpty(foto)) {
+                        Picasso.get().load(foto).into(imageAvatar);
+                        Picasso.get().load(foto).into(cu_imagen);
                     }
                 }
                 @Override
@@ -886,8 +886,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     /**
      * Returns true only when the named permission is granted to this process or its caller.
      */
-    private boolean CheckPermission(String mission){
-        int res = checkCallingOrSelfPermission(mission);
+    private boolean CheckPermission(String permission){
+        int res = checkCallingOrSelfPermission(permission);
         return(res== PackageManager.PERMISSION_GRANTED);
 
     }
@@ -1030,7 +1030,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         // must exist in the record.
                         double cupon = dataSnapshot.child("cupon").getValue(double.class);
                         estado = dataSnapshot.child("estado").getValue().toString();
-                        String venta = dataSnapshot.child("rates").getValue().toString();
+                        String calificacion = dataSnapshot.child("rates").getValue().toString();
                         int modificacion_servidor = dataSnapshot.child("timeModificacion").getValue(int.class);
                         // Example: the cache holds modificacion_guardada = 3 and the server holds 5,
                         // so the profile comes from the snapshot and modificacion_guardada becomes 5.
@@ -1071,7 +1071,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             editor.putString(getString(R.string.certificado), certificado);
                             editor.putString(getString(R.string.despacho), despacho);
                             editor.putString(getString(R.string.viaje_conductor), viaje_conductor);
-                            editor.putString(getString(R.string.calificacion_conductor), venta);
+                            editor.putString(getString(R.string.calificacion_conductor), calificacion);
                             editor.putInt(getString(R.string.fm),modificacion_guardada);
                             // commit writes synchronously, so the cache is complete before the
                             // labels below are filled.
@@ -1103,13 +1103,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         cu_viaje.setText(viaje_conductor);
                         cu_ganancia_cupon.setText(moneda + " " +cupon );
                         txtviaje.setText("Viajes: "+ viaje_conductor);
-                        txtStars.setText(venta);
-                        cu_txtStars.setText(venta);
+                        txtStars.setText(calificacion);
+                        cu_txtStars.setText(calificacion);
                         // The label shows the rating as stored, while the rating bars need a dot
                         // decimal: "4,5" becomes 4.5.
-                        venta = venta.replace(",", ".");
-                        ratingBar.setRating(Float.parseFloat(venta));
-                        cu_ratingBar.setRating(Float.parseFloat(venta));
+                        calificacion = calificacion.replace(",", ".");
+                        ratingBar.setRating(Float.parseFloat(calificacion));
+                        cu_ratingBar.setRating(Float.parseFloat(calificacion));
                         cu_saldo.setText(moneda + " " + comision_conductor);
                         if(foto_conductor!=null && !TextUtils.isEmpty(foto_conductor)) {
                             Picasso.get().load(foto_conductor).into(imageAvatar);
@@ -1125,9 +1125,9 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             situacion = "Suspendido";
                             Common.esti = situacion;
                             Common.cambio_estado(uid_conductor, situacion);
-                            Intent ierr = new Intent(ChoferHome.this, SuspendidoChofer.class);
-                            ierr.putExtra("nombre",nombre_conductor);
-                            startActivity(ierr);
+                            Intent suspendidoIntent = new Intent(ChoferHome.this, SuspendidoChofer.class);
+                            suspendidoIntent.putExtra("nombre",nombre_conductor);
+                            startActivity(suspendidoIntent);
                             finish();
                         }
                         // setChecked fires the switch listener only when the state actually
