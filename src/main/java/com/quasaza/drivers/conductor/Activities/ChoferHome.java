@@ -5,10 +5,10 @@
  * then loads the "Chofer" record, caches it in preferences keyed by "timeModificacion", and turns
  * the switch on for an active status. Switching on or off writes the status through
  * Common.cambio_estado and shows or hides the working controls. Each "Disponible" snapshot passes
- * through setMarker, which stores the position of the driver's own node (latilati, lnglng, coco,
- * va_g); the panic and offline paths read that position back. A recorded clip is uploaded to
- * Firebase Storage, its URL is pushed under "Audios", and an FCM data message carries it to every
- * other available driver.
+ * through setMarker, which stores the position of the driver's own node (latitud_conductor,
+ * longitud_conductor, l_conductor, g_conductor); the panic and offline paths read that position
+ * back. A recorded clip is uploaded to Firebase Storage, its URL is pushed under "Audios", and an
+ * FCM data message carries it to every other available driver.
  */
 package com.quasaza.drivers.conductor.Activities;
 
@@ -176,10 +176,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      */
     SharedPreferences pref;
     private IGoogleAPI mService;
-    IFCMService mServiceq;
+    IFCMService mFCMService;
 
     FirebaseDatabase db;
-    DatabaseReference users,eeee;
+    DatabaseReference users,serviciosRef;
     TextView cu_modelo,cu_saldo,cu_nombre,cu_ganancia,cu_ganancia_cupon, txtsaldo,cu_viaje,txtviaje;
     CircleImageView cu_imagen;
     CircleImageView imageAvatar;
@@ -207,7 +207,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Copies of the "g" string and the "l" coordinate list from the driver's own node, the last
      * time setMarker handled it. nodonodisponible writes them back unchanged under "NoDisponible".
      */
-    String va_g;List coco;
+    String g_conductor;List l_conductor;
     private double llat, llng;
     boolean isdisponible;
     String muestra_base,muestra_distancia,muestra_tiempo,muestra_minimo;
@@ -217,13 +217,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Fare dialog built by Tarifasfijas; its accept button dismisses this field, which is assigned
      * before the dialog is shown.
      */
-    AlertDialog aaq = null;
-    View ere,lacalle;
+    AlertDialog dialogTarifas = null;
+    View panelaudio,lacalle;
     /**
      * The "timeModificacion" value that was current when the profile was last cached. It defaults
      * to 0, so the first onStart always takes the network values and caches them.
      */
-    int fm;
+    int modificacion_guardada;
     /**
      * situacion holds the status this screen last wrote ("Disponible", "No Disponible" or
      * "Suspendido"); estado holds the status read from the server in onStart.
@@ -235,7 +235,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      * Latitude and longitude from the driver's own node, the last time setMarker handled it. The
      * panic alert and nodonodisponible send them as the position.
      */
-    double latilati, lnglng;
+    double latitud_conductor, longitud_conductor;
     /**
      * Map markers keyed by the child key under "Trabajando/Disponible". A key that is present is
      * animated; a missing key gets a new marker.
@@ -245,10 +245,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     String finlatitud,finlongitud;
     String TAG = getClass().getName();
     /**
-     * ddq is the SOS-number dialog from emergency(); ddqdd is the non-cancelable update dialog
-     * from actualizar_aplicacion().
+     * dialogEmergencia is the SOS-number dialog from emergency(); ddqdd is the non-cancelable
+     * update dialog from actualizar_aplicacion().
      */
-    AlertDialog ddq = null, ddqdd = null;
+    AlertDialog dialogEmergencia = null, ddqdd = null;
     private Marker marker;
     Marker currentMarker;
     /**
@@ -262,7 +262,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
      */
     boolean twice = false;
     DatabaseReference gananciaDetailRef;
-    DatabaseReference mDatabase,emergenciaconductor,bbdd;
+    DatabaseReference mDatabase,emergenciaconductor,emergenciaRef;
     private StorageReference mStorage;
     String uid_conductor;
     TextView txtacep,btnguardaservicio,btnnumeroemergencia;
@@ -285,7 +285,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     ValueEventListener onlineListener;
     TextView tvUpdateNow,textobotonactualizar,textobotonsos;
     ImageView panico,btnaudio,panicoactivado,btnactualizar;
-    cBroadcastReciverLocation oB;
+    cBroadcastReciverLocation locationReceiver;
     private Chronometer chronometer;
     Intent serviceIntent;
     AsyncTask trazo;
@@ -359,7 +359,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         mapFragment.getMapAsync(this);
         mStorage = FirebaseStorage.getInstance().getReference();
         mProgress = new ProgressDialog(this);
-        mServiceq = Common.getFCMService();
+        mFCMService = Common.getFCMService();
         // From Marshmallow on, location must be granted at runtime. Request code 1 is handled in
         // onRequestPermissionsResult, which sets up the map once it is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -371,7 +371,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             MapsInitializer.initialize(this);
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        pref = getApplicationContext().getSharedPreferences("misesion", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("misesion", Context.MODE_PRIVATE);
         numero_sos = pref.getString(getString(R.string.numero_sos), "");
         numero_personalizado = pref.getString(getString(R.string.numero_personalizado), "");
         version_conductor = pref.getString(getString(R.string.version_conductor), "");
@@ -381,7 +381,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
 
         // Cached profile revision; onStart compares it with the server's "timeModificacion" to
         // decide whether to refresh the cache.
-        fm = pref.getInt(getString(R.string.fm), 0); //0 is the default value.
+        modificacion_guardada = pref.getInt(getString(R.string.fm), 0); //0 is the default value.
         uid_conductor = pref.getString(getString(R.string.id_conductor), "");
         // With no cached id, the id comes from the launching intent and the header views are
         // filled once from "Chofer/<id>". The listener expects every listed child to be present,
@@ -392,8 +392,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String nombre = dataSnapshot.child("name").getValue().toString();
-                    String blogfoto = dataSnapshot.child("avatarperfil").getValue().toString();
-                    String añofoto = dataSnapshot.child("año").getValue().toString();
+                    String foto = dataSnapshot.child("avatarperfil").getValue().toString();
+                    String año = dataSnapshot.child("año").getValue().toString();
                     String marca = dataSnapshot.child("marca").getValue().toString();
                     String modelo = dataSnapshot.child("modelo").getValue().toString();
                     String placa = dataSnapshot.child("placa").getValue().toString();
@@ -402,13 +402,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // views assigned further down are set by the time it runs.
                     txtName.setText(nombre);
                     cu_nombre.setText(nombre);
-                    cu_modelo.setText(marca +" "+ modelo +"-"+ añofoto);
+                    cu_modelo.setText(marca +" "+ modelo +"-"+ año);
                     cu_placa.setText(placa);
                     cu_viaje.setText(viaje);
                     txtviaje.setText("Viajes: "+ viaje);
-                    if(blogfoto!=null && !TextUtils.isEmpty(blogfoto)) {
-                        Picasso.get().load(blogfoto).into(imageAvatar);
-                        Picasso.get().load(blogfoto).into(cu_imagen);
+                    if(foto!=null && !TextUtils.isEmpty(foto)) {
+                        Picasso.get().load(foto).into(imageAvatar);
+                        Picasso.get().load(foto).into(cu_imagen);
                     }
                 }
                 @Override
@@ -434,7 +434,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         // because uiXML assigns estado_servicio.
         instancia();
         uiXML();
-        mServiceq = Common.getFCMService();
+        mFCMService = Common.getFCMService();
         setFinishOnTouchOutside(true);
         users = db.getReference("Chofer");
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -459,7 +459,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         cu_placa = findViewById(R.id.cu_placa);
         cu_ratingBar = findViewById(R.id.cu_ratingBar);
         cu_modelo = findViewById(R.id.cu_modelo);
-        ere = findViewById(R.id.ere);
+        panelaudio = findViewById(R.id.ere);
         chronometer = findViewById(R.id.tiempito_cro);
         // "%s" shows plain elapsed time. The base starts at the current clock so the display
         // starts at zero.
@@ -581,8 +581,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     mDatabase.child("telefono").setValue(telefono_conductor);
                     // These are the coordinates of the driver's own node as setMarker last
                     // handled it, not a fresh GPS fix.
-                    mDatabase.child("location").child("latitud").setValue(latilati);
-                    mDatabase.child("location").child("longitud").setValue(lnglng);
+                    mDatabase.child("location").child("latitud").setValue(latitud_conductor);
+                    mDatabase.child("location").child("longitud").setValue(longitud_conductor);
                     mDatabase.child("status").setValue("true");
                     Toast.makeText(getApplicationContext(), "Mensaje Enviado a la central correctamente!", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -626,10 +626,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 if (vibrator.hasVibrator()) {
                     vibrator.vibrate(1000);
                 }
-                bbdd = FirebaseDatabase.getInstance().getReference("Emergencia").child(uid_conductor);
+                emergenciaRef = FirebaseDatabase.getInstance().getReference("Emergencia").child(uid_conductor);
                 // Finds every alert of this driver whose status is the string "true" and sets each
                 // to "false", so one tap cancels all open alerts.
-                bbdd.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
+                emergenciaRef.orderByChild("status").equalTo("true").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot alerta: dataSnapshot.getChildren()) {
@@ -671,7 +671,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // off duty.
                     DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Trabajando").child("NoDisponible").child(uid_conductor);
                     reference.removeValue();
-                    ere.setVisibility(View.VISIBLE);
+                    panelaudio.setVisibility(View.VISIBLE);
                     btnaudio.setVisibility(View.VISIBLE);
                     chronometer.setVisibility(View.VISIBLE);
                     panico.setVisibility(View.VISIBLE);
@@ -693,12 +693,12 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     // Reconnects the database, which the off branch takes offline with goOffline.
                     FirebaseDatabase.getInstance().goOnline();
                 } else {
-                    // Relies on iniciarService having assigned oB earlier, when the switch turned
-                    // on.
-                    oB.cerrar();
+                    // Relies on iniciarService having assigned locationReceiver earlier, when the
+                    // switch turned on.
+                    locationReceiver.cerrar();
                     btnaudio.setVisibility(View.GONE);
                     chronometer.setVisibility(View.GONE);
-                    ere.setVisibility(View.GONE);
+                    panelaudio.setVisibility(View.GONE);
                     panico.setVisibility(View.GONE);
                     textobotonsos.setVisibility(View.GONE);
                     btnactualizar.setVisibility(View.GONE);
@@ -886,8 +886,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     /**
      * Returns true only when the named permission is granted to this process or its caller.
      */
-    private boolean CheckPermission(String mission){
-        int res = checkCallingOrSelfPermission(mission);
+    private boolean CheckPermission(String permission){
+        int res = checkCallingOrSelfPermission(permission);
         return(res== PackageManager.PERMISSION_GRANTED);
 
     }
@@ -984,7 +984,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     datasend.put("solicitud", "voz");
                     DataMessage dataMessage = new DataMessage(token.getToken(), datasend);
 
-                    mServiceq.sendMessage(dataMessage)
+                    mFCMService.sendMessage(dataMessage)
                             .enqueue(new Callback<FCMResponse>() {
                                 @Override
                                 public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
@@ -1012,10 +1012,10 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         });
     }
     /**
-     * Reads "Chofer/<uid>" once. When the server's "timeModificacion" differs from the cached fm,
-     * it takes the profile from the snapshot and rewrites the cache; otherwise it reads the cache.
-     * It then fills the labels, opens SuspendidoChofer for a suspended driver, and turns the
-     * switch on for "Disponible" or "Ocupado".
+     * Reads "Chofer/<uid>" once. When the server's "timeModificacion" differs from the cached
+     * modificacion_guardada, it takes the profile from the snapshot and rewrites the cache;
+     * otherwise it reads the cache. It then fills the labels, opens SuspendidoChofer for a
+     * suspended driver, and turns the switch on for "Disponible" or "Ocupado".
      */
     @Override
     public void onStart() {
@@ -1030,12 +1030,12 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         // must exist in the record.
                         double cupon = dataSnapshot.child("cupon").getValue(double.class);
                         estado = dataSnapshot.child("estado").getValue().toString();
-                        String venta = dataSnapshot.child("rates").getValue().toString();
-                        int fmm = dataSnapshot.child("timeModificacion").getValue(int.class);
-                        // Example: the cache holds fm = 3 and the server holds 5, so the profile
-                        // comes from the snapshot and fm becomes 5. Starting again with 5 on both
-                        // sides reads the cached values instead.
-                        if(fm != fmm){
+                        String calificacion = dataSnapshot.child("rates").getValue().toString();
+                        int modificacion_servidor = dataSnapshot.child("timeModificacion").getValue(int.class);
+                        // Example: the cache holds modificacion_guardada = 3 and the server holds 5,
+                        // so the profile comes from the snapshot and modificacion_guardada becomes 5.
+                        // Starting again with 5 on both sides reads the cached values instead.
+                        if(modificacion_guardada != modificacion_servidor){
                             nombre_conductor = dataSnapshot.child("name").getValue().toString();
                             vehiculo_conductor = dataSnapshot.child("tipo").getValue().toString();
                             if(!vehiculo_conductor.equals("Premium")) {
@@ -1055,7 +1055,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             viaje_conductor = String.valueOf(dataSnapshot.child("viaje").getValue(int.class));
                             // Saving the new revision with the profile means the next start with
                             // the same server value skips the network copy.
-                            fm = dataSnapshot.child("timeModificacion").getValue(int.class);
+                            modificacion_guardada = dataSnapshot.child("timeModificacion").getValue(int.class);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString(getString(R.string.comision_conductor), comision_conductor);
                             editor.putString(getString(R.string.nombre_conductor), nombre_conductor);
@@ -1071,8 +1071,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                             editor.putString(getString(R.string.certificado), certificado);
                             editor.putString(getString(R.string.despacho), despacho);
                             editor.putString(getString(R.string.viaje_conductor), viaje_conductor);
-                            editor.putString(getString(R.string.calificacion_conductor), venta);
-                            editor.putInt(getString(R.string.fm),fm);
+                            editor.putString(getString(R.string.calificacion_conductor), calificacion);
+                            editor.putInt(getString(R.string.fm),modificacion_guardada);
                             // commit writes synchronously, so the cache is complete before the
                             // labels below are filled.
                             editor.commit();
@@ -1103,13 +1103,13 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         cu_viaje.setText(viaje_conductor);
                         cu_ganancia_cupon.setText(moneda + " " +cupon );
                         txtviaje.setText("Viajes: "+ viaje_conductor);
-                        txtStars.setText(venta);
-                        cu_txtStars.setText(venta);
+                        txtStars.setText(calificacion);
+                        cu_txtStars.setText(calificacion);
                         // The label shows the rating as stored, while the rating bars need a dot
                         // decimal: "4,5" becomes 4.5.
-                        venta = venta.replace(",", ".");
-                        ratingBar.setRating(Float.parseFloat(venta));
-                        cu_ratingBar.setRating(Float.parseFloat(venta));
+                        calificacion = calificacion.replace(",", ".");
+                        ratingBar.setRating(Float.parseFloat(calificacion));
+                        cu_ratingBar.setRating(Float.parseFloat(calificacion));
                         cu_saldo.setText(moneda + " " + comision_conductor);
                         if(foto_conductor!=null && !TextUtils.isEmpty(foto_conductor)) {
                             Picasso.get().load(foto_conductor).into(imageAvatar);
@@ -1119,15 +1119,15 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                         // closed, and the screen is replaced by SuspendidoChofer, which receives
                         // the name.
                         if(estado.equals("Suspendido")){
-                            if(oB!=null){
-                                oB.cerrar();
+                            if(locationReceiver!=null){
+                                locationReceiver.cerrar();
                             }
                             situacion = "Suspendido";
                             Common.esti = situacion;
                             Common.cambio_estado(uid_conductor, situacion);
-                            Intent ierr = new Intent(ChoferHome.this, SuspendidoChofer.class);
-                            ierr.putExtra("nombre",nombre_conductor);
-                            startActivity(ierr);
+                            Intent suspendidoIntent = new Intent(ChoferHome.this, SuspendidoChofer.class);
+                            suspendidoIntent.putExtra("nombre",nombre_conductor);
+                            startActivity(suspendidoIntent);
                             finish();
                         }
                         // setChecked fires the switch listener only when the state actually
@@ -1202,12 +1202,12 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         ddqdd.setCancelable(false);
     }
     /**
-     * A new instance replaces oB each time; nothing here closes the previous one.
+     * A new instance replaces locationReceiver each time; nothing here closes the previous one.
      */
     private void iniciarService(){
-        oB = new cBroadcastReciverLocation();
-        oB.setContext(getApplicationContext());
-        oB.iniciar();
+        locationReceiver = new cBroadcastReciverLocation();
+        locationReceiver.setContext(getApplicationContext());
+        locationReceiver.iniciar();
     }
     /**
      * When the screen leaves the foreground while ready and the switch is on, the floating widget
@@ -1236,11 +1236,11 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
     private void nodonodisponible(String situacionActual) {
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("Trabajando").child("NoDisponible").child(uid_conductor);
         reference.child("conductor").setValue(cu_nombre.getText().toString());
-        reference.child("l").setValue(coco);
-        reference.child("g").setValue(va_g);
+        reference.child("l").setValue(l_conductor);
+        reference.child("g").setValue(g_conductor);
         reference.child("estado").setValue(situacionActual);
-        reference.child("latitud_old").setValue(latilati);
-        reference.child("longitud_old").setValue(lnglng);
+        reference.child("latitud_old").setValue(latitud_conductor);
+        reference.child("longitud_old").setValue(longitud_conductor);
         reference.child("tipo").setValue(vehiculo_conductor);
     }
     /**
@@ -1277,14 +1277,14 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
             if(key.equals(uid_conductor)){
                 // Only the driver's own node sets the shared fields that the panic and
                 // nodonodisponible send.
-                coco = l;
-                va_g = g;
-                latilati = end.latitude;
-                lnglng = end.longitude;
-                llat = latilati;
-                llng = lnglng;
+                l_conductor = l;
+                g_conductor = g;
+                latitud_conductor = end.latitude;
+                longitud_conductor = end.longitude;
+                llat = latitud_conductor;
+                llng = longitud_conductor;
                 // Zoom 16 matches the maximum zoom set in setupMap.
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latilati, lnglng), 16));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud_conductor, longitud_conductor), 16));
             }
             if(!mMarkers.containsKey(key)) {
                 // New key: the marker is added at the end position with its anchor at the icon
@@ -1497,8 +1497,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         txttiempo = (TextView)vw.findViewById(R.id.txttiempo);
         txtminimo = (TextView)vw.findViewById(R.id.txtminimo);
         txtacep = vw.findViewById(R.id.btnacep);
-        eeee = FirebaseDatabase.getInstance().getReference("Servicios");
-        eeee.orderByChild("Nombre")
+        serviciosRef = FirebaseDatabase.getInstance().getReference("Servicios");
+        serviciosRef.orderByChild("Nombre")
                 .equalTo(vehiculo_conductor)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -1527,14 +1527,14 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         txtacep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                aaq.dismiss();
+                dialogTarifas.dismiss();
 
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(ChoferHome.this);
         builder.setView(vw);
-        aaq = builder.create();
-        aaq.show();
+        dialogTarifas = builder.create();
+        dialogTarifas.show();
     }
     /**
      * Top-up dialog: the positive button opens Pagos, and the negative button only closes the
@@ -1549,8 +1549,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         aler.setPositiveButton("RECARGAR", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent irr = new Intent(ChoferHome.this, Pagos.class);
-                startActivity(irr);
+                startActivity(new Intent(ChoferHome.this, Pagos.class));
             }
         });
 
@@ -1785,7 +1784,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         // becomes 90.
         float targetRotation = (float) (getAngle(beginLatLng, endLatLng) * 180 / Math.PI);
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) targetRotation);
+        matrix.postRotate(targetRotation);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                 mMarkerIcon.getHeight(), matrix, true)));
         handler.post(new Runnable() {
@@ -1848,7 +1847,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         final Interpolator interpolator = new LinearInterpolator();
         final float deltaAngle = endAngle - startAngle;
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) startAngle);
+        matrix.postRotate(startAngle);
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                 mMarkerIcon.getHeight(), matrix, true)));
 
@@ -1858,9 +1857,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                 long elapsed = SystemClock.uptimeMillis() - startTime;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
                 float rot = t * deltaAngle + startAngle;
-                float rotationFinal = (float) rot;
                 Matrix matrix = new Matrix();
-                matrix.postRotate(rotationFinal);
+                matrix.postRotate(rot);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(mMarkerIcon, 0, 0, mMarkerIcon.getWidth(),
                         mMarkerIcon.getHeight(), matrix, true)));
                 if (t < 1.0) {
@@ -1926,7 +1924,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     editor.putString(getString(R.string.numero_sos), numero_sos);
                     editor.commit();
                     Toast.makeText(ChoferHome.this, "Boton personalizado correctamente", Toast.LENGTH_SHORT).show();
-                    ddq.dismiss();
+                    dialogEmergencia.dismiss();
                 } else {
                     Toast.makeText(ChoferHome.this, "Ingrese N° celular valido de 9 digitos", Toast.LENGTH_SHORT).show();
                 }
@@ -1935,8 +1933,8 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
         });
             AlertDialog.Builder builder = new AlertDialog.Builder(ChoferHome.this);
             builder.setView(vi);
-            ddq = builder.create();
-            ddq.show();
+            dialogEmergencia = builder.create();
+            dialogEmergencia.show();
     }
     /**
      * Asks the fused provider for one balanced-accuracy fix, only when fine location is granted
