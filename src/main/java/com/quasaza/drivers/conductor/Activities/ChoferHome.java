@@ -687,7 +687,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     mediaPlayer.setLooping(false);
                     mediaPlayer.start();
                     situacion = "Disponible";
-                    Common.esti = situacion;
+                    Common.estado_conductor = situacion;
                     Common.cambio_estado(uid_conductor, situacion);
                     estadin.setText("Disponible");
                     // Reconnects the database, which the off branch takes offline with goOffline.
@@ -707,7 +707,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                     mediaPlayer2.setLooping(false);
                     mediaPlayer2.start();
                     situacion = "No Disponible";
-                    Common.esti = situacion;
+                    Common.estado_conductor = situacion;
                     Common.cambio_estado(uid_conductor, situacion);
                     estadin.setText("No Disponible");
                     // The dialog covers the 1.5 s before goOffline. nodonodisponible below runs at
@@ -1123,7 +1123,7 @@ public class ChoferHome extends AppCompatActivity implements NavigationView.OnNa
                                 locationReceiver.cerrar();
                             }
                             situacion = "Suspendido";
-                            Common.esti = situacion;
+                            Common.estado_conductor = situacion;
                             Common.cambio_estado(uid_conductor, situacion);
                             Intent suspendidoIntent = new Intent(ChoferHome.this, SuspendidoChofer.class);
                             suspendidoIntent.putExtra("nombre",nombre_conductor);

@@ -269,9 +269,9 @@ private   boolean presionado=false;
 
         editor.commit();
         //cambia estado auto
-        Common.esti="Ocupado";
-        // Common.esti is set first because it is the value passed on.
-        Common.cambio_estado(uid_conductor,Common.esti);
+        Common.estado_conductor="Ocupado";
+        // Common.estado_conductor is set first because it is the value passed on.
+        Common.cambio_estado(uid_conductor,Common.estado_conductor);
         ContextCompat.startForegroundService(DriverTracking.this, new Intent(DriverTracking.this,ServicioSegundo2.class));
 
         String idCustomer=pref.getString(getString(R.string.id),"");
@@ -643,8 +643,8 @@ chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListen
                Common.cambio_estado_usuario(recojouidpasajero, usuti, "libre");
                notifica_cancelacion(customerId, tokens_despachador, estado);
                registrar_cancelacion(mensaje);
-               Common.esti = "Disponible";
-               Common.cambio_estado(uid_conductor, Common.esti);
+               Common.estado_conductor = "Disponible";
+               Common.cambio_estado(uid_conductor, Common.estado_conductor);
                Toast.makeText(getApplicationContext(), "Reporte enviado a la central", Toast.LENGTH_LONG).show();
 
                final Intent intent = new Intent(getBaseContext(), ChoferHome.class);

@@ -163,8 +163,8 @@ Context ctx;
 
                 historia_cliente();
 
-                Common.esti="Disponible";
-                Common.cambio_estado(uid_conductor, Common.esti);
+                Common.estado_conductor="Disponible";
+                Common.cambio_estado(uid_conductor, Common.estado_conductor);
 
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt(getString(R.string.posicion),1);

@@ -36,7 +36,7 @@ public class Common {
      * The driver's status as the screens last wrote it: "Disponible", "No Disponible", "Ocupado"
      * or "Suspendido".
      */
-    public static String esti;
+    public static String estado_conductor;
     public static String TOKEN_FB;
     public static String moneda;
     public static CountDownTimer countDownTimer;

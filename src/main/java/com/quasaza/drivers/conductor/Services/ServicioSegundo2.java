@@ -22,7 +22,7 @@ public class ServicioSegundo2 extends Service {
 
     private static final String CHANNEL_ID = "com.quasaza.drivers.viaje";
     private static final int NOTIFICACION_ID = 2;
-    private cBroadcastReciverLocation oB;
+    private cBroadcastReciverLocation locationReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -47,9 +47,9 @@ public class ServicioSegundo2 extends Service {
                 .setOngoing(true)
                 .build();
         startForeground(NOTIFICACION_ID, notification);
-        oB = new cBroadcastReciverLocation();
-        oB.setContext(getApplicationContext());
-        oB.iniciar();
+        locationReceiver = new cBroadcastReciverLocation();
+        locationReceiver.setContext(getApplicationContext());
+        locationReceiver.iniciar();
     }
 
     @Override
@@ -60,8 +60,8 @@ public class ServicioSegundo2 extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (oB != null) {
-            oB.cerrar();
+        if (locationReceiver != null) {
+            locationReceiver.cerrar();
         }
     }
 }
