@@ -684,7 +684,7 @@ public class MainRegister extends AppCompatActivity implements GoogleApiClient.O
             fileOutputStream.flush();
             fileOutputStream.close();
 
-            uri = Uri.fromFile(new File(mFile.getAbsolutePath()));
+            uri = Uri.fromFile(mFile);
         } catch (Exception e) {
             Log.e("Your Error Message", "" + e.getMessage());
         }
